@@ -1,0 +1,1 @@
+package com.ibm.voice.server.recognizer;

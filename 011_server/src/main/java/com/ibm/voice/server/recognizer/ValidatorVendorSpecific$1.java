@@ -1,0 +1,4 @@
+package com.ibm.voice.server.recognizer;
+
+class ValidatorVendorSpecific$1 {
+}

@@ -1,0 +1,74 @@
+package com.ibm.voice.server.amt;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class NativeExecuter {
+	
+	public interface OutputHandler {
+		public void handle(String line);
+	}
+	
+	/**
+	 * Every stdout line of the command is logged at INFO.
+	 */
+	public static int execAndLog(String cmd) {
+		return exec(cmd, new OutputHandler() {
+			public void handle(String line) {
+				Log.info(line);				
+			}
+		});
+		
+	}
+
+	/**
+	 * Only stdout is read, to its end before waiting. Returns the exit value, or -1 if anything
+	 * throws.
+	 */
+	public static int exec(String cmd, OutputHandler logger) {
+
+		Process proc;
+		String line = null;
+		int exitValue;
+
+		try {
+			proc = exec(cmd);												
+			// Obtain the process output.
+			BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+
+			// Read the output.
+			while ((line = in.readLine()) != null) {
+				if (logger != null) {
+					logger.handle(line);
+				}
+			}
+			// Close the BufferedReader.
+			in.close();
+			proc.waitFor();
+			exitValue = proc.exitValue();
+			Log.trace("Execution finished with exit value: " + exitValue);
+			return exitValue;
+
+		} catch (Exception e) {
+			Log.error(e.getMessage());
+		}
+		return -1;
+	}
+
+	private static Process exec(String cmd) throws IOException {
+		String os = System.getProperty("os.name").toLowerCase();
+		String command = "";
+		if (os.contains("windows")) {
+			// Commands are wrapped in cmd.exe /c on Windows so that shell built-ins work. The
+			// string is split on whitespace, so quoting is not honoured.
+			command = "cmd.exe /c " + cmd;
+		} else {
+			command = cmd;
+		}		
+		Log.trace("Executing: " + command);
+
+		return Runtime.getRuntime().exec(command);
+	}
+
+}
