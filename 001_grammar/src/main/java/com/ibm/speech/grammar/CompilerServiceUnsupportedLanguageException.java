@@ -1,0 +1,12 @@
+package com.ibm.speech.grammar;
+
+/**
+ * The compiler service has no support for the language asked for.
+ */
+public class CompilerServiceUnsupportedLanguageException extends CompilerServiceNotSupportedException
+{
+    public CompilerServiceUnsupportedLanguageException(String msg)
+    {
+        super(msg);
+    }
+}
