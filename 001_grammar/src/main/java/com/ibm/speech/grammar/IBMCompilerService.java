@@ -613,7 +613,11 @@ public class IBMCompilerService implements CompilerService, CommDefs
             if (x instanceof Item && !((Item) x).isRepeated() && ((Item) x).size() == 1
                 && ((Item) x).get(0) instanceof OneOf)
                 x = ((Item) x).get(0);
-            if (x instanceof OneOf) {
+            if (x instanceof OneOf && ((OneOf) x).size() == 0) {
+                bgf.AddAlt(1.0f);
+                bgf.AddVOID();
+                bgf.EndAlt();
+            } else if (x instanceof OneOf) {
                 OneOf o = (OneOf) x;
                 for (int i = 0; i < o.size(); i++) {
                     Item alt = (Item) o.get(i);

@@ -122,8 +122,6 @@ final class SRGSXMLReader
                         throw new CompilerServiceGrammarException("text in <one-of>: " + c.getNodeValue().trim());
                     }
                 }
-                if (o.size() == 0)
-                    throw new CompilerServiceGrammarException("empty <one-of>");
                 seq.add(o);
             } else if (name.equals("ruleref")) {
                 seq.add(ruleref(e));

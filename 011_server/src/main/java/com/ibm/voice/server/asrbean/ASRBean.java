@@ -12,6 +12,7 @@ import com.ibm.voice.server.ip.ProcessorStateException;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,6 +34,7 @@ public class ASRBean extends ASRContext {
 	private LoadedGrammars loadedGrammars;				// LRU grammar pool of loaded grammars
 	private HashMap params;								// parameter cache
 	private CacheListener cacheListener;				// param cache listener
+	private Map adaptedAMs;								// adapted acoustic models by locale
 	private static final String CN = "ASRBean";			// classname
 
 	//
@@ -44,16 +46,18 @@ public class ASRBean extends ASRContext {
 	 *
 	 *@param  locales	array of locales for ASR server
 	 *@param  resId		resource id of the ASR resource
+	 *@param  adaptedAMs	adapted acoustic models by locale, or null
 	 *@exception  IOException  Description of the Exception
 	 */
-	public ASRBean(Locale[] locales, int resId)
+	public ASRBean(Locale[] locales, int resId, Map adaptedAMs)
 		throws IOException {
 		super(resId);
 		this.locales = locales;
+		this.adaptedAMs = adaptedAMs;
 		params = new HashMap();
 		// The pool capacity comes from configuration, and loadGrammar unloads whatever the pool
 		// evicts beyond it.
-		loadedGrammars = new LoadedGrammars(Config.getGrammarPoolCapacity());
+		loadedGrammars = new LoadedGrammars(Config.getMaxGrammarsLoaded());
 		cacheListener = null;
 	}
 
@@ -76,7 +80,7 @@ public class ASRBean extends ASRContext {
 			if (getState() == 2) {
 				try {
 					// build and send request
-					Map nCfg = Config.getNativeConfigParms(locales);
+					Map nCfg = Config.getNativeConfigParms(locales, adaptedAMs);
 					nCfg.put((Object) "asr-resource-id", String.valueOf(getResourceId()));
 					connect(id, nCfg);
 					setState(1);	// available
@@ -480,6 +484,45 @@ public class ASRBean extends ASRContext {
 		}
 
 		RAS.exit(id, CN, MN);
+	}
+
+	/**
+	 * Unloads grammars the grammar cache no longer holds, if this resource has them loaded.
+	 * @param id		session id
+	 * @param gds		the grammars (ip.Grammar)
+	 */
+	public void unloadGrammars(ID id, ArrayList gds) {
+		synchronized (stateLock) {
+			for (int i = 0; i < gds.size(); i++) {
+				Grammar g = (Grammar) gds.get(i);
+				if (loadedGrammars.unload(g))
+					unloadGrammar(id, g);
+			}
+		}
+	}
+
+	/**
+	 * Ends a recognition whose result came from elsewhere (DTMF during a voice recognition):
+	 * the engine is stopped and the resource made available, with no event to the listener.
+	 * @param id		session id
+	 */
+	public void endRecognition(ID id) {
+		synchronized (stateLock) {
+			if (getState() == 3) {
+				try {
+					request(id, ControlMsg.createRequest("STOP", id), 10000);
+				}
+				catch (ProcessorException e) {
+					RAS.l1(id, CN, "endRecognition", "STOP failed, ignored: " + e);
+				}
+				finally {
+					recoID = null;
+					gdsList = null;
+					ipList = null;
+					setState(1);
+				}
+			}
+		}
 	}
 
 	/**

@@ -56,6 +56,14 @@ class LoadedGrammars {
 	}
 
 	/**
+	 * Removes a grammar from the cache.
+	 * @return true if it was loaded
+	 */
+	boolean unload( Grammar grammar ) {
+		return loadedGrammars.remove( grammar.getCompiledURI() ) != null;
+	}
+
+	/**
 	 * add loaded grammar to LRU cache of the grammars.
 	 * Note: must be done only for loaded compiled grammars.
 	 * 

@@ -34,6 +34,12 @@ public class DTMFBean extends DTMFContext {
 
         private static final String CNAME = SHORT_NAME;
 
+        // The bean and recognition states, as InputProcessor and DTMFContext name them
+        static final int ALLOCATED = STATE_ALLOCATED, DEALLOCATED = STATE_DEALLOCATED, PROCESSING = STATE_PROCESSING;
+        static final int DTMF_RECO_READY = READY, DTMF_RECO_IN_PROGRESS = IN_PROGRESS,
+            DTMF_RECO_IN_PROGRESS_TIMEOUT = IN_PROGRESS_TIMEOUT, DTMF_RECO_NOINPUT = NOINPUT,
+            DTMF_RECO_NOMATCH = NOMATCH, DTMF_RECO_ERROR = ERROR, DTMF_RECO_HALTED = HALTED, DTMF_RECO_MATCH = MATCH;
+
         private static final ITracer tracer = LogFactory.createTracer(GROUP_NAME, COMP_NAME);
         private static final ILogger logger = LogFactory.createTextLogger(GROUP_NAME, COMP_NAME, CNAME);
 

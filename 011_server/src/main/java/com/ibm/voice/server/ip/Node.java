@@ -17,6 +17,27 @@ abstract class Node extends NodeType implements Serializable {
     protected short  type;
     protected Node   p    = null;
     protected short  clas;
+    /**
+     * The text with the characters XML gives a meaning (&amp; &lt; &gt; " ') written as entities.
+     */
+    static String xmlEncode(String s) {
+        if (s == null)
+            return null;
+        StringBuffer sb = new StringBuffer(s.length() + 16);
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            switch (ch) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&apos;"); break;
+            default: sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
+
     protected Node() {
         // Type and clas default to 0.
         this((short) 0, (short) 0);

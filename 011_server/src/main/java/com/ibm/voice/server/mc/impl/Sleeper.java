@@ -9,4 +9,9 @@ abstract class Sleeper {
 	 * Implementations sleep for ms milliseconds; JRESleeper returns ms unchanged.
 	 */
 	abstract long _sleep(long ms);
+
+	/**
+	 * The current time in milliseconds.
+	 */
+	abstract long _timeStampMillis();
 }

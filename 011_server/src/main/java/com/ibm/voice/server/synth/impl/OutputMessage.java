@@ -35,6 +35,21 @@ class OutputMessage extends CtrlMessage implements MRCPConstants{
 	
 	 protected static final String UTF8 = "UTF-8";
 
+	// Keys of the engine messages: the MRCP headers passed on to the engine, and the engine's own.
+	static final String SPEECH_LANGUAGE = HEADER_SPEECH_LANGUAGE, VOICE_NAME = HEADER_VOICE_NAME,
+		VOICE_AGE = HEADER_VOICE_AGE, VOICE_VARIANT = HEADER_VOICE_VARIANT, VOICE_GENDER = HEADER_VOICE_GENDER,
+		PROSODY_PITCH = HEADER_PROSODY_PITCH, PROSODY_RANGE = HEADER_PROSODY_RANGE, PROSODY_RATE = HEADER_PROSODY_RATE,
+		PROSODY_VOLUME = HEADER_PROSODY_VOLUME, CONTENT_BASE = HEADER_CONTENT_BASE, CACHE_CONTROL = HEADER_CACHE_CONTROL,
+		FETCH_HINT = HEADER_FETCH_HINT, FETCH_TIMEOUT = HEADER_FETCH_TIMEOUT, AUDIO_FETCH_HINT = HEADER_AUDIO_FETCH_HINT,
+		KILL_ON_BARGE_IN = HEADER_KILL_ON_BARGE_IN, LOGGING_TAG = HEADER_LOGGING_TAG;
+	static final String MC_CONTROL_PORT = "mc-control-port", MC_AUDIO_PORT = "mc-audio-port", TURN_ID = "turn-id",
+		URI_LIST = "uri-list", SSML_CONTENT_LENGTH = "ssml-content-length", PLAIN_CONTENT_LENGTH = "plain-content-length",
+		SSML_TEXT = "ssml-text", PLAIN_TEXT = "plain-text", COMPONENT = "component", LEVEL = "level",
+		CURR_SPEECH_LANGUAGE = "current-speech-language", CURR_VOICE_NAME = "current-voice-name",
+		CURR_VOICE_GENDER = "current-voice-gender", CURR_VOICE_AGE = "current-voice-age",
+		CURR_VOICE_VARIANT = "current-voice-variant", AUDIO_BUFFER_SIZE = Config.SYNTH_AUDIO_BUFFER_SIZE,
+		SEGMENT_INFO = SessionProperties.HEADER_SEGMENT_INFO;
+
 
 	OutputMessage(ID id, int type){
 		super(id, type);
