@@ -1,0 +1,23 @@
+package com.ibm.voice.server;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Runs the web app as mvn jetty:run does: the shipped web.xml in Jetty, with the classes on this
+ * JVM's class path. Arguments: webapp folder, HTTP port.
+ */
+public class WebServer
+{
+    public static void main(String[] args) throws Exception
+    {
+        Server server = new Server(Integer.parseInt(args[1]));
+        WebAppContext app = new WebAppContext(args[0], "/");
+        app.setParentLoaderPriority(true);
+        server.setHandler(app);
+        server.setStopAtShutdown(true);
+        server.start();
+        System.out.println("WEBSERVER STARTED");
+        server.join();
+    }
+}
