@@ -45,6 +45,9 @@ public class ServerProcess implements AutoCloseable
         cmd.add(System.getProperty("java.class.path"));
         cmd.add("-DWVS_ROOT=" + new File(dir, "wvsroot").getAbsolutePath());
         cmd.add("-Dwvs.runtime.mode=" + mode);
+        // the stand-in engines, from the build's classes
+        String classes = new File("target/classes").getAbsolutePath();
+        cmd.add("-Dtts.exe=" + System.getProperty("java.home") + "/bin/java -cp " + classes + " standin.TtsEngine");
         cmd.addAll(Arrays.asList(sysProps));
         cmd.add(WebServer.class.getName());
         cmd.add(new File("006_server/src/main/webapp").getAbsolutePath());
