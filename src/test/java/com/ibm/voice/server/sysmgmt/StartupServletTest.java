@@ -83,6 +83,10 @@ public class StartupServletTest
             r = rtsp.request("SETUP", "recognizer", "Transport: RTP/AVP;unicast;client_port=40000-40001\r\n", null);
             assertTrue(r, r.startsWith("RTSP/1.0 200") && rtsp.session != null);
             assertTrue(r, r.matches("(?s).*transport: RTP/AVP;unicast;client_port=40000-40001;server_port=\\d+;destination=127.0.0.1.*"));
+            r = rtsp.request("SETUP", "synthesizer", "Transport: RTP/AVP;unicast;client_port=40000-40001\r\n", null);
+            assertTrue(r, r.startsWith("RTSP/1.0 200"));
+            r = rtsp.request("SETUP", "speakverify", "Transport: RTP/AVP;unicast;client_port=40000-40001\r\n", null);
+            assertTrue(r, r.startsWith("RTSP/1.0 200"));
             r = rtsp.request("TEARDOWN", "recognizer", null, null);
             assertTrue(r, r.startsWith("RTSP/1.0 200"));
         }
@@ -210,6 +214,6 @@ public class StartupServletTest
         r = JavaRun.run(null, null, Arrays.asList(wvs), "standin.AdminServices", "WVSAdminApp", "getASRLanguages");
         assertTrue(r.out, r.out.contains("RESULT en_US"));
         r = JavaRun.run(null, null, Arrays.asList(wvs), "standin.AdminServices", "WVSAdminApp", "isTTSInstalled");
-        assertTrue(r.out, r.out.contains("RESULT false"));
+        assertTrue(r.out, r.out.contains("RESULT true"));
     }
 }
