@@ -45,9 +45,13 @@ public class ServerProcess implements AutoCloseable
         cmd.add(System.getProperty("java.class.path"));
         cmd.add("-DWVS_ROOT=" + new File(dir, "wvsroot").getAbsolutePath());
         cmd.add("-Dwvs.runtime.mode=" + mode);
-        // the stand-in engines, from the build's classes
-        String classes = new File("target/classes").getAbsolutePath();
-        cmd.add("-Dtts.exe=" + System.getProperty("java.home") + "/bin/java -cp " + classes + " standin.TtsEngine");
+        cmd.add("-Djava.util.logging.config.file=" + new File(dir, "wvsroot/config/logging.properties").getAbsolutePath());
+        // the stand-in engines run from the build's classes, wherever the server runs
+        Path engines = dir.toPath().resolve("wvsroot/config/.cwvp.properties");
+        String cwvp = new String(Files.readAllBytes(engines), "ISO-8859-1");
+        Files.write(engines, cwvp.replace("java -cp target/classes", System.getProperty("java.home") + "/bin/java -cp "
+            + new File("target/classes").getAbsolutePath()).getBytes("ISO-8859-1"));
+        cmd.add("-Dcom.ibm.speech.grammar.Compiler=com.ibm.speech.grammar.PackageBuilderStandIn");
         cmd.addAll(Arrays.asList(sysProps));
         cmd.add(WebServer.class.getName());
         cmd.add(new File("006_server/src/main/webapp").getAbsolutePath());

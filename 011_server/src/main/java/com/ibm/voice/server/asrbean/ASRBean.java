@@ -32,7 +32,7 @@ public class ASRBean extends ASRContext {
 
 	private Locale[] locales;							// languages for ASR server
 	private LoadedGrammars loadedGrammars;				// LRU grammar pool of loaded grammars
-	private HashMap params;								// parameter cache
+	// parameter cache: the params field of ASRContext
 	private CacheListener cacheListener;				// param cache listener
 	private Map adaptedAMs;								// adapted acoustic models by locale
 	private static final String CN = "ASRBean";			// classname

@@ -35,6 +35,8 @@ abstract class ASRContext extends Control implements InputProcessor, DictationCt
     public static void init() throws IOException, WorkException {
         final String MN = "init";
         RAS.enter(null, CN, MN);
+        // the engine settings, which the ASR beans read
+        Config.init();
         // Control channel listener
         if (ctrlChannelList == null) {
             synchronized (ASRContext.class) {
@@ -47,6 +49,7 @@ abstract class ASRContext extends Control implements InputProcessor, DictationCt
     }
 
     public static void destroy() {
+        Config.destroy();
         if (ctrlChannelList != null) {
             synchronized (ASRContext.class) {
                 if (ctrlChannelList != null) {
