@@ -1,0 +1,129 @@
+package com.ibm.voice.server.recognizer;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.voice.server.JavaRun;
+import com.ibm.voice.server.Rtsp;
+import com.ibm.voice.server.ServerProcess;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Grammars and recognition through the running server and the ASR stand-in. */
+public class RecognizerTest
+{
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    static ServerProcess server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        server = new ServerProcess(tmp.newFolder("run"), "j2se", 9080, "-DsimDTMF=true");
+        assertTrue(server.output(), server.waitFor("CWVSY2003I", 30000));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        server.close();
+    }
+
+    static final String CITIES = "<?xml version=\"1.0\"?><grammar version=\"1.0\" xml:lang=\"en-US\" root=\"main\" "
+        + "tag-format=\"semantics/1.0\" xmlns=\"http://www.w3.org/2001/06/grammar\"><rule id=\"main\"><one-of>"
+        + "<item>new york<tag>out.city=\"NY\"; out.state=\"New York\";</tag></item><item>boston</item></one-of></rule></grammar>";
+
+    static String define(int rid, String id, String type, String grammar)
+    {
+        return "DEFINE-GRAMMAR " + rid + " MRCP/1.0\r\nContent-Type: " + type + "\r\nContent-Id: " + id
+            + "\r\nContent-Length: " + grammar.length() + "\r\n\r\n" + grammar;
+    }
+
+    static String recognize(int rid, String type, String body)
+    {
+        return "RECOGNIZE " + rid + " MRCP/1.0\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+    }
+
+    private static Rtsp setup(int port) throws Exception
+    {
+        Rtsp rtsp = new Rtsp(5554);
+        String r = rtsp.request("SETUP", "recognizer", "Transport: RTP/AVP;unicast;client_port=" + port + "-" + (port + 1) + "\r\n", null);
+        assertTrue(r, r.startsWith("RTSP/1.0 200"));
+        return rtsp;
+    }
+
+    @Test
+    public void defineAndRecognize() throws Exception
+    {
+        try (Rtsp rtsp = setup(40030)) {
+            String r = rtsp.mrcp("recognizer", define(1, "cities@test", "application/srgs+xml", CITIES));
+            assertTrue(r, r.contains("MRCP/1.0 1 200 COMPLETE") && r.contains("000 success"));
+            r = rtsp.mrcp("recognizer", recognize(2, "text/uri-list", "session:cities@test"));
+            assertTrue(r, r.contains("MRCP/1.0 2 200 IN-PROGRESS"));
+            assertTrue(rtsp.event("START-OF-SPEECH 2").contains("IN-PROGRESS"));
+            r = rtsp.event("RECOGNITION-COMPLETE 2");
+            assertTrue(r, r.contains("000 success") && r.contains("new york") && r.matches("(?s).*<city[^>]*>\\s*NY\\s*</city>.*")
+                          && r.matches("(?s).*<state[^>]*>\\s*New York\\s*</state>.*"));
+            // GET-RESULT is answered as the recognizer does: not supported
+            r = rtsp.mrcp("recognizer", "GET-RESULT 3 MRCP/1.0\r\n\r\n");
+            assertTrue(r, r.contains("MRCP/1.0 3 401 COMPLETE"));
+
+            // an inline grammar of another form gives another result
+            String abnf = "#ABNF 1.0;\nlanguage en-US;\nroot $yes;\npublic $yes = (yes please | sure) {out=\"Y\"};\n";
+            r = rtsp.mrcp("recognizer", recognize(4, "application/srgs\r\nContent-Id: yes@test", abnf));
+            assertTrue(r, r.contains("MRCP/1.0 4 200 IN-PROGRESS"));
+            r = rtsp.event("RECOGNITION-COMPLETE 4");
+            assertTrue(r, r.contains("yes please") && r.matches("(?s).*<instance>\\s*Y\\s*</instance>.*"));
+        }
+    }
+
+    @Test
+    public void grammarByUriFromTheCacheAndAnError() throws Exception
+    {
+        File g = tmp.newFile("drinks.grxml");
+        Files.write(g.toPath(), CITIES.replace("new york", "coffee").replace("boston", "tea").getBytes("UTF-8"));
+        try (Rtsp rtsp = setup(40032)) {
+            String ref = g.toURI().toString();
+            String r = rtsp.mrcp("recognizer", recognize(1, "text/uri-list", ref));
+            assertTrue(r, r.contains("200 IN-PROGRESS"));
+            assertTrue(rtsp.event("RECOGNITION-COMPLETE 1").contains("coffee"));
+            r = rtsp.mrcp("recognizer", recognize(2, "text/uri-list", ref));
+            assertTrue(rtsp.event("RECOGNITION-COMPLETE 2").contains("coffee"));
+
+            r = rtsp.mrcp("recognizer", define(3, "bad@test", "application/srgs", "#ABNF 1.0;\nlanguage en-US;\npublic $a = (hi;\n"));
+            assertTrue(r, r.contains("MRCP/1.0 3 407 COMPLETE") && r.contains("completion-cause: 005 gram-comp-failure")
+                          && r.contains("line 3: ')' expected"));
+        }
+        JavaRun info = JavaRun.run(null, null, null, "com.ibm.voice.server.gm.GrammarCacheInfo",
+            "-f", new File(server.root, "wvsroot/cache/gm").getPath());
+        assertTrue(info.out, info.out.contains("drinks.grxml"));
+        info = JavaRun.run(null, null, null, "com.ibm.voice.server.gm.GrammarCacheInfo",
+            "-f", new File(server.root, "wvsroot/cache/gm").getPath(), "-r", "nothing-like-this");
+        assertTrue(info.out, !info.out.contains("drinks.grxml"));
+    }
+
+    @Test
+    public void stopTimersAndParams() throws Exception
+    {
+        try (Rtsp rtsp = setup(40034)) {
+            rtsp.mrcp("recognizer", define(1, "c@test", "application/srgs+xml", CITIES));
+            String r = rtsp.mrcp("recognizer", recognize(2, "text/uri-list", "session:c@test"));
+            assertTrue(r, r.contains("200 IN-PROGRESS"));
+            r = rtsp.mrcp("recognizer", "STOP 3 MRCP/1.0\r\n\r\n");
+            assertTrue(r, r.contains("MRCP/1.0 3 200 COMPLETE") && r.contains("active-request-id-list: 2"));
+            r = rtsp.mrcp("recognizer", "RECOGNITION-START-TIMERS 4 MRCP/1.0\r\n\r\n");
+            assertTrue(r, r.contains("MRCP/1.0 4 "));
+            r = rtsp.mrcp("recognizer", "SET-PARAMS 5 MRCP/1.0\r\nConfidence-Threshold: 70\r\n\r\n");
+            assertTrue(r, r.contains("MRCP/1.0 5 200 COMPLETE"));
+            r = rtsp.mrcp("recognizer", "GET-PARAMS 6 MRCP/1.0\r\nConfidence-Threshold:\r\n\r\n");
+            assertTrue(r, r.contains("confidence-threshold: 70"));
+            r = rtsp.mrcp("recognizer", "SET-PARAMS 7 MRCP/1.0\r\nConfidence-Threshold: 170\r\n\r\n");
+            assertTrue(r, r.contains("MRCP/1.0 7 4"));
+        }
+    }
+}
