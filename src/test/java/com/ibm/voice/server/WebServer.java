@@ -14,6 +14,11 @@ public class WebServer
         Server server = new Server(Integer.parseInt(args[1]));
         WebAppContext app = new WebAppContext(args[0], "/");
         app.setParentLoaderPriority(true);
+        // the naming environment of WEB-INF/jetty-env.xml, as jetty:run gives it
+        app.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
+            "org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.webapp.MetaInfConfiguration",
+            "org.eclipse.jetty.webapp.FragmentConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
+            "org.eclipse.jetty.plus.webapp.PlusConfiguration", "org.eclipse.jetty.webapp.JettyWebXmlConfiguration" });
         server.setHandler(app);
         server.setStopAtShutdown(true);
         server.start();

@@ -5,6 +5,8 @@
  * per repository and identifier, shared by all sessions; per session the mode, the claimed
  * voiceprint, the buffered utterances and the last result. A verify or verify-from-buffer ends in
  * a start-of-speech event and a verification-complete event carrying the result document.
+ * In j2ee mode the same connections come from the resource adapter bound at java:comp/env/eis/SivRA
+ * (ResourceAdapter, bound by WEB-INF/jetty-env.xml).
  */
 package com.ibm.voice.server.siv;
 
@@ -31,6 +33,22 @@ public class SivJ2SEAdapterFactory extends SivAdapterFactory
     protected synchronized SivConnection releaseConnectionHandle(String ckey)
     {
         return (SivConnection) connections.remove(ckey);
+    }
+
+    /** The verification resource adapter's connection factory, for the j2ee runtime. */
+    public static class ResourceAdapter implements SivConnectionFactory
+    {
+        private final SivJ2SEAdapterFactory connections = new SivJ2SEAdapterFactory();
+
+        public SivConnection getConnection(String ckey)
+        {
+            return connections.getConnectionHandle(ckey);
+        }
+
+        public SivConnection releaseConnection(String ckey)
+        {
+            return connections.releaseConnectionHandle(ckey);
+        }
     }
 
     static class Connection implements SivConnection
