@@ -111,6 +111,23 @@ public class SynthesizerTest
     }
 
     @Test
+    public void uriListPauseResumeAndThe22kHzCommand() throws Exception
+    {
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress()); Rtsp rtsp = setup(udp)) {
+            String r = rtsp.mrcp("synthesizer", speak(1, "text/uri-list", "http://127.0.0.1:9/nothing.ssml"));
+            // a uri-list body is refused, PAUSE and RESUME are not supported
+            assertTrue(r, r.contains("MRCP/1.0 1 409 COMPLETE"));
+            r = rtsp.mrcp("synthesizer", "PAUSE 2 MRCP/1.0\r\n\r\n");
+            assertTrue(r, r.contains("MRCP/1.0 2 401 COMPLETE"));
+            r = rtsp.mrcp("synthesizer", "RESUME 3 MRCP/1.0\r\n\r\n");
+            assertTrue(r, r.contains("MRCP/1.0 3 401 COMPLETE"));
+        }
+        com.ibm.voice.server.JavaRun run = com.ibm.voice.server.JavaRun.run(null, null, null,
+            "com.ibm.voice.server.synth.ttsregistry.TTSRegistry22KHzVoiceInstallationFix", tmp.getRoot().getPath(), "solaris");
+        assertTrue(run.out, run.exit == 1 && run.out.contains("Bad OS name in arg 2: solaris") && run.out.contains("Usage:"));
+    }
+
+    @Test
     public void setAndGetParams() throws Exception
     {
         try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress()); Rtsp rtsp = setup(udp)) {
