@@ -422,6 +422,19 @@ public class IBMCompilerService implements CompilerService, CommDefs
 
     public String getGrammarProperty(String name)
     {
+        if (session.precompiled != null) {
+            // a precompiled package tells its language and mode
+            try {
+                com.ibm.speech.pkg.PkgInfo pkg = new com.ibm.speech.pkg.PkgInfo(new ByteArrayInputStream(session.precompiled));
+                if (name.equals("language"))
+                    return pkg.getLanguage() == null || pkg.getLanguage().equals("NULL") ? null
+                           : pkg.getLanguage().replace('_', '-');
+                if (name.equals("mode"))
+                    return pkg.getGrammarHeader()[11] == 2 ? "dtmf" : "voice";
+            } catch (IOException e) {
+                return null;
+            }
+        }
         Grammar g = session.grammar;
         if (g == null)
             return null;

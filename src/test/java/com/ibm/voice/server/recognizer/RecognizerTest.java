@@ -108,6 +108,39 @@ public class RecognizerTest
     }
 
     @Test
+    public void precompiledPackageInTheOtherByteOrder() throws Exception
+    {
+        File src = tmp.newFile("pets.grxml");
+        Files.write(src.toPath(), CITIES.replace("new york", "cat").replace("boston", "dog").getBytes("UTF-8"));
+        File pkg = new File(tmp.getRoot(), "pets.pkg");
+        JavaRun.run(null, null, Arrays.asList("-Dcom.ibm.speech.grammar.Compiler=com.ibm.speech.grammar.PackageBuilderStandIn"),
+                    "JGCompile", "-out", pkg.getPath(), src.getPath());
+        java.nio.ByteOrder other = java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.BIG_ENDIAN
+            ? java.nio.ByteOrder.LITTLE_ENDIAN : java.nio.ByteOrder.BIG_ENDIAN;
+        File swapped = new File(tmp.getRoot(), "pets-other.pkg");
+        Files.copy(com.ibm.speech.pkg.PkgSwapStreamFactory.makeStream(new java.io.FileInputStream(pkg), other), swapped.toPath());
+        try (Rtsp rtsp = setup(40036)) {
+            String r = rtsp.mrcp("recognizer", recognize(1, "text/uri-list", swapped.toURI().toString()));
+            assertTrue(r, r.contains("200 IN-PROGRESS"));
+            r = rtsp.event("RECOGNITION-COMPLETE 1");
+            assertTrue(r, r.contains("000 success") && r.contains("cat") && r.matches("(?s).*<city[^>]*>\\s*NY\\s*</city>.*"));
+        }
+    }
+
+    @Test
+    public void auditLogRecordsTheTurn() throws Exception
+    {
+        try (Rtsp rtsp = setup(40038)) {
+            rtsp.mrcp("recognizer", define(1, "audit@test", "application/srgs+xml", CITIES));
+            String r = rtsp.mrcp("recognizer", recognize(2, "text/uri-list\r\nVendor-Specific-Parameters: logging-level=\"FINEST\"",
+                                                         "session:audit@test"));
+            assertTrue(r, r.contains("200 IN-PROGRESS"));
+            rtsp.event("RECOGNITION-COMPLETE 2");
+            assertTrue(server.output(), server.waitFor("CWVAU0002I,reco,", 5000) && server.output().contains("^new york^"));
+        }
+    }
+
+    @Test
     public void stopTimersAndParams() throws Exception
     {
         try (Rtsp rtsp = setup(40034)) {
