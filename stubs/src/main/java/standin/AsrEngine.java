@@ -174,7 +174,6 @@ public class AsrEngine
     static class Phrases
     {
         private final BgfGrammar g;
-        private final StringBuffer words = new StringBuffer();
 
         Phrases(BgfGrammar g)
         {
@@ -183,45 +182,30 @@ public class AsrEngine
 
         String[] phrase()
         {
-            String script = rule(g.root, 0);
+            StringBuffer words = new StringBuffer();
+            String script = BgfGrammar.script(expand(g.root, 0), words);
             return new String[] { words.toString().trim(), script };
         }
 
-        /** The script of a rule: a function of its tags, returning its out (or its words without tags). */
-        private String rule(String key, int depth)
-        {
-            int start = words.length();
-            StringBuffer body = new StringBuffer();
-            boolean[] tagged = { false };
-            expand(key, body, tagged, depth);
-            String text = words.substring(start).trim().replace("\\", "\\\\").replace("\"", "\\\"");
-            return "(function(){var out=new Object();var rules=new Object();\n" + body + "return "
-                + (tagged[0] ? "out" : "\"" + text + "\"") + ";})()";
-        }
-
         /** The first alternative of a rule; a temporary rule belongs to the rule that uses it. */
-        private void expand(String key, StringBuffer body, boolean[] tagged, int depth)
+        private List expand(String key, int depth)
         {
+            List items = new java.util.ArrayList();
             List alts = (List) g.rules.get(key);
             if (alts == null || depth > 20)
-                return;
+                return items;
             for (Object o : (List) alts.get(0)) {
                 BgfGrammar.Sym s = (BgfGrammar.Sym) o;
                 for (int i = 0; i < s.min; i++) {
-                    if (s.kind == BgfGrammar.TERMINAL) {
-                        words.append(s.text).append(' ');
-                    } else if (s.kind == BgfGrammar.ANNOTATION) {
-                        body.append(s.text.startsWith("$=") ? "out=" + s.text.substring(2) : s.text).append(";\n");
-                        tagged[0] = true;
-                    } else if (s.kind == BgfGrammar.TEMP) {
-                        expand(s.text, body, tagged, depth + 1);
-                    } else if (s.kind == BgfGrammar.INTERN) {
-                        String n = s.text.substring(s.text.lastIndexOf('#') + 1);
-                        body.append("rules['").append(n).append("']=").append(rule(s.text, depth + 1)).append(";\n");
-                        body.append("rules.latest=function(){return rules['").append(n).append("'];};\n");
-                    }
+                    if (s.kind == BgfGrammar.TERMINAL || s.kind == BgfGrammar.ANNOTATION)
+                        items.add(new BgfGrammar.Item(s.kind, s.text, null));
+                    else if (s.kind == BgfGrammar.TEMP)
+                        items.addAll(expand(s.text, depth + 1));
+                    else if (s.kind == BgfGrammar.INTERN)
+                        items.add(new BgfGrammar.Item(s.kind, s.text, expand(s.text, depth + 1)));
                 }
             }
+            return items;
         }
     }
 }

@@ -37,6 +37,48 @@ public class BgfGrammar
         }
     }
 
+    /** What a derivation takes: a word, a tag, or a rule (INTERN, its key) with what that rule took. */
+    public static class Item
+    {
+        public final int kind;
+        public final String text;
+        public final List items;
+
+        public Item(int kind, String text, List items)
+        {
+            this.kind = kind;
+            this.text = text;
+            this.items = items;
+        }
+    }
+
+    /**
+     * The script of a rule's derivation: a function of its tags, returning its out (or its words
+     * when it has no tags), each rule it took in rules['name']. Its words are added to words.
+     */
+    public static String script(List items, StringBuffer words)
+    {
+        int start = words.length();
+        StringBuffer body = new StringBuffer();
+        boolean tagged = false;
+        for (Object o : items) {
+            Item it = (Item) o;
+            if (it.kind == TERMINAL) {
+                words.append(it.text).append(' ');
+            } else if (it.kind == ANNOTATION) {
+                body.append(it.text.startsWith("$=") ? "out=" + it.text.substring(2) : it.text).append(";\n");
+                tagged = true;
+            } else {
+                String n = it.text.substring(it.text.lastIndexOf('#') + 1);
+                body.append("rules['").append(n).append("']=").append(script(it.items, words)).append(";\n");
+                body.append("rules.latest=function(){return rules['").append(n).append("'];};\n");
+            }
+        }
+        String text = words.substring(start).trim().replace("\\", "\\\\").replace("\"", "\\\"");
+        return "(function(){var out=new Object();var rules=new Object();\n" + body + "return "
+            + (tagged ? "out" : "\"" + text + "\"") + ";})()";
+    }
+
     /** Each rule is its alternatives, each a list of symbols. Temporary rules have the key "#n". */
     public final Map rules = new LinkedHashMap();
     public String root;

@@ -52,6 +52,7 @@ public class ServerProcess implements AutoCloseable
         Files.write(engines, cwvp.replace("java -cp target/classes", System.getProperty("java.home") + "/bin/java -cp "
             + new File("target/classes").getAbsolutePath()).getBytes("ISO-8859-1"));
         cmd.add("-Dcom.ibm.speech.grammar.Compiler=com.ibm.speech.grammar.PackageBuilderStandIn");
+        cmd.add("-Djava.library.path=" + new File("target/native").getAbsolutePath());
         cmd.addAll(Arrays.asList(sysProps));
         cmd.add(WebServer.class.getName());
         cmd.add(new File("006_server/src/main/webapp").getAbsolutePath());

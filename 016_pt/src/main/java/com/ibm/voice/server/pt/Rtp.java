@@ -193,9 +193,11 @@ class Rtp implements Runnable {
                 playing = s;
             }
             if (s != null && s.getFormat() == 0x65) {
-                sendDtmf(s.getBuffer());
-                stopPlay();
-                sourceEnded = true;
+                sendDtmf(s, s.getBuffer());
+                if (source == s) {
+                    source = null;
+                    sourceEnded = true;
+                }
                 next = timeNow();
                 continue;
             }
@@ -239,13 +241,15 @@ class Rtp implements Runnable {
     /**
      * Each entry of the list is six bytes: the event (0-9, * 10, # 11, A-D 12-15, flash 16, or a
      * pause 17-19), the volume and the duration in ms. An event is sent every frame with its
-     * duration so far, and its end three times.
+     * duration so far, and its end three times. It stops when the source is no longer played.
      */
-    private void sendDtmf(byte[] list) throws IOException {
-        for (int i = 0; list != null && i + 6 <= list.length && !closed; i += 6) {
+    private void sendDtmf(AudioSource s, byte[] list) throws IOException {
+        for (int i = 0; list != null && i + 6 <= list.length && source == s; i += 6) {
             int ms = beint(list, i + 2);
             if (list[i] > 16) {
-                pause(ms);
+                for (long end = timeNow() + ms; timeNow() < end && source == s; ) {
+                    pause(frameMs);
+                }
             } else {
                 byte[] e = new byte[4];
                 e[0] = list[i];
