@@ -7,6 +7,11 @@
  * RECOGNITION-COMPLETE whose result comes from the first voice grammar of the recognition: the
  * first phrase of its root rule (each repeat taken as few times as it allows, at least once where
  * it must), with the ECMAScript its tags compute. A STOP before then cancels the result.
+ * When the server has given the media converter's asr-control-uri and asr-media-uri, each
+ * recognition takes its turn's audio from there, as the engine does: it asks for the recognition
+ * with the audio saved into a waveform file in the folder of the second argument (reported as
+ * waveform-url/-size/-duration), or, when input-waveform-uri was set for this recognition, with
+ * that waveform played instead, reads the audio, and announces the match when it answers.
  */
 package standin;
 
@@ -32,8 +37,13 @@ public class AsrEngine
 
     public static void main(String[] args) throws Exception
     {
-        new AsrEngine(new Socket("127.0.0.1", Integer.parseInt(args[0]))).run();
+        AsrEngine engine = new AsrEngine(new Socket("127.0.0.1", Integer.parseInt(args[0])));
+        engine.waveforms = new File(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir")).getAbsoluteFile();
+        engine.run();
     }
+
+    /** Where the turns' waveforms are saved. */
+    private File waveforms;
 
     AsrEngine(Socket socket) throws Exception
     {
@@ -130,9 +140,12 @@ public class AsrEngine
         }
         final String gname = name;
         final BgfGrammar grammar = g;
+        final String input = (String) params.remove("input-waveform-uri");
         Thread t = new Thread() {
             public void run() {
                 try {
+                    Turn turn = params.get("asr-control-uri") == null || params.get("asr-media-uri") == null ? null
+                              : new Turn(request, input);
                     Thread.sleep(300);
                     if (recognition != this)
                         return;
@@ -143,6 +156,8 @@ public class AsrEngine
                     recognition = null;
                     Map h = new LinkedHashMap();
                     h.put("asr-codepage", "1208");
+                    if (turn != null)
+                        turn.end(h);
                     if (grammar == null) {
                         h.put("completion-cause", "1");
                         send("EVENT:RECOGNITION-COMPLETE " + reqId + " IBMASR/5.1 200", h, null);
@@ -163,6 +178,70 @@ public class AsrEngine
         t.setDaemon(true);
         recognition = t;
         t.start();
+    }
+
+    private static Socket connect(String uri) throws Exception
+    {
+        java.net.URI u = new java.net.URI(uri);
+        return new Socket(u.getHost(), u.getPort());
+    }
+
+    /** One recognition's audio through the media converter. */
+    class Turn
+    {
+        private final Socket control, media;
+        private final File waveform;
+
+        Turn(Map request, String input) throws Exception
+        {
+            control = connect((String) params.get("asr-control-uri"));
+            waveform = input == null ? new File(waveforms, "asr." + request.get("mrcp-session-id") + "."
+                                                + request.get("asr-turn-id") + ".ulaw") : null;
+            String command = "command:recognize\r\nrequest-id:" + request.get("mrcp-request-id") + "\r\nturn-id:"
+                + request.get("asr-turn-id") + "\r\nrecognition-mode:" + params.get("recognition-mode")
+                + "\r\nfetch-timeout:" + params.get("fetch-timeout") + "\r\n"
+                + (waveform != null ? "save-waveform-uri:" + waveform.toURI() : "input-waveform-uri:" + input) + "\r\n\r\n";
+            control.getOutputStream().write(command.getBytes("US-ASCII"));
+            media = connect((String) params.get("asr-media-uri"));
+            // the audio is taken and not analysed
+            Thread reader = new Thread() {
+                public void run() {
+                    byte[] b = new byte[4096];
+                    try {
+                        while (media.getInputStream().read(b) > 0)
+                            ;
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        /**
+         * Announces the match, which ends the audio; the media converter answers with the end of
+         * the turn (the saved waveform's size) and closes. Names the saved waveform in h.
+         */
+        void end(Map h) throws Exception
+        {
+            control.getOutputStream().write("command:recognition-match\r\n\r\n".getBytes("US-ASCII"));
+            control.setSoTimeout(2000);
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(control.getInputStream(), "US-ASCII"));
+            try {
+                for (String line; (line = in.readLine()) != null;)
+                    if (line.toLowerCase().startsWith("waveform-size:"))
+                        h.put("waveform-size", line.substring(14).trim());
+            } catch (java.io.IOException e) {
+            }
+            control.close();
+            media.close();
+            if (waveform != null) {
+                h.put("waveform-url", waveform.toURI().toString());
+                if (!h.containsKey("waveform-size"))
+                    h.put("waveform-size", String.valueOf(waveform.length()));
+                h.put("waveform-duration", String.valueOf(Long.parseLong((String) h.get("waveform-size")) / 8));
+            }
+        }
     }
 
     static String xml(String s)

@@ -66,7 +66,8 @@ public class BgfGrammar
             if (it.kind == TERMINAL) {
                 words.append(it.text).append(' ');
             } else if (it.kind == ANNOTATION) {
-                body.append(it.text.startsWith("$=") ? "out=" + it.text.substring(2) : it.text).append(";\n");
+                String tag = it.text.trim();
+                body.append(tag.startsWith("$=") ? "out=" + tag.substring(2) : tag).append(";\n");
                 tagged = true;
             } else {
                 String n = it.text.substring(it.text.lastIndexOf('#') + 1);

@@ -344,6 +344,12 @@ public class ASRBean extends ASRContext {
 		// check state (1 = available)
 		checkState(1);
 
+		// an enrollment turn recognizes in two passes, the second with the ABS grammar alone
+		if (vegTurnContext == null && "true".equals(String.valueOf(newParams.get(P_ENROLL_UTTERANCE)))) {
+			vegTurnContext = new VegTurnContext();
+			vegTurnContext.setABSGrammarUriString(id, newParams);
+		}
+
 		ControlMsg cmSetParams = null;
 
 		// lock the parms cache
@@ -596,6 +602,9 @@ public class ASRBean extends ASRContext {
 		// in progress
 		synchronized (stateLock) {
 			checkState(1);
+			if (vegTurnContext != null && vegTurnContext.isNewTurn(id)) {
+				gds = vegTurnContext.firstPassGrammars(id, gds);
+			}
 
 			// if this is a continuous recognition ASRBean, pd 
 			// may be set to record utterances

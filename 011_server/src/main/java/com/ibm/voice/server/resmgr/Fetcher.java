@@ -237,6 +237,8 @@ final class Fetcher extends Thread {
 
 		} catch (FileNotFoundException e) {
 
+			// a missing resource is reported as not found, for a file: URI as for an http one
+			responseCode = HttpURLConnection.HTTP_NOT_FOUND;
 			ResourceManager.logger.msg(sid, 4L, CLASS,
 					METH, "CWVRR5003E", getFetcherRefName() + "_FetchProperties_"
 							+ fp.hashCode() + "_" + fetcherURI);

@@ -34,7 +34,9 @@ final class Egrammar extends Node
         root = attr.getValue("root");
         mode = attr.getValue("mode");
         tagFormat = attr.getValue("tag-format");
-        xmlns = attr.getValue("xmlns");
+        // a namespace-aware parser does not report xmlns as an attribute
+        if (attr.getValue("xmlns") != null)
+            xmlns = attr.getValue("xmlns");
         if (lang == null)
             throw new IllegalArgumentException("missing attribute values");
     }
