@@ -4,29 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.voice.server.JavaRun;
-import com.ibm.voice.server.ServerProcess;
+import com.ibm.voice.server.ServerRule;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The voiceTest command, as README runs it, against the running server. */
 public class VoiceTestTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static ServerProcess server;
+    public static ServerRule server = new ServerRule("j2se", "-DsimDTMF=true");
     static File dir;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        server = new ServerProcess(tmp.newFolder("run"), "j2se", 9080, "-DsimDTMF=true");
-        assertTrue(server.output(), server.waitFor("CWVSY2003I", 30000));
-        dir = tmp.newFolder("client");
+        dir = server.tmp.newFolder("client");
         write("cities.grxml", "<?xml version=\"1.0\"?><grammar version=\"1.0\" xml:lang=\"en-US\" root=\"main\" "
             + "tag-format=\"semantics/1.0\" xmlns=\"http://www.w3.org/2001/06/grammar\"><rule id=\"main\"><one-of>"
             + "<item>new york<tag>out.city=\"NY\";</tag></item><item>boston</item></one-of></rule></grammar>");
@@ -37,12 +32,6 @@ public class VoiceTestTest
         java.nio.ByteBuffer.wrap(au).putInt(0x2e736e64).putInt(24).putInt(8000).putInt(1).putInt(8000).putInt(1);
         java.util.Arrays.fill(au, 24, au.length, (byte) 0xff);
         Files.write(new File(dir, "quiet.au").toPath(), au);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.close();
     }
 
     static void write(String name, String text) throws Exception

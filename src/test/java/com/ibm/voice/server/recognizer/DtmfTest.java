@@ -4,35 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.voice.server.JavaRun;
-import com.ibm.voice.server.ServerProcess;
+import com.ibm.voice.server.ServerRule;
 import com.ibm.voice.server.pt.VoiceTest;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** DTMF recognition through the running server and the DTMF matcher library; voiceTest sends the keys as RFC 2833 events. */
 public class DtmfTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static ServerProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new ServerProcess(tmp.newFolder("run"), "j2se", 9080);
-        assertTrue(server.output(), server.waitFor("CWVSY2003I", 30000));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.close();
-    }
+    public static ServerRule server = new ServerRule("j2se");
 
     static final String HEAD = "<?xml version=\"1.0\"?><grammar version=\"1.0\" xml:lang=\"en-US\" mode=\"dtmf\" "
         + "tag-format=\"semantics/1.0\" xmlns=\"http://www.w3.org/2001/06/grammar\" ";
@@ -45,7 +28,7 @@ public class DtmfTest
     @Test
     public void keysAreMatchedAgainstTheGrammar() throws Exception
     {
-        File dir = tmp.newFolder("client");
+        File dir = server.tmp.newFolder("client");
         write(dir, "menu.grxml", HEAD + "root=\"main\"><rule id=\"main\"><one-of><item>1 2<tag>out.choice=\"sales\";</tag></item>"
             + "<item>3<tag>out.choice=\"support\";</tag></item></one-of></rule></grammar>");
         write(dir, "pin.grxml", HEAD + "root=\"pin\"><rule id=\"pin\"><item repeat=\"1-4\"><ruleref uri=\"#digit\"/></item></rule>"

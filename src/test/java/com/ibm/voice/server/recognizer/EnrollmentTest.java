@@ -4,36 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.voice.server.Rtsp;
-import com.ibm.voice.server.ServerProcess;
+import com.ibm.voice.server.ServerRule;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Phrase enrollment into a personal grammar through the running server and the ASR stand-in. */
 public class EnrollmentTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static ServerProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new ServerProcess(tmp.newFolder("run"), "j2se", 9080);
-        assertTrue(server.output(), server.waitFor("CWVSY2003I", 30000));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.close();
-    }
+    public static ServerRule server = new ServerRule("j2se");
 
     static int rid = 0;
 
@@ -58,7 +41,7 @@ public class EnrollmentTest
     @Test
     public void phraseEnrollment() throws Exception
     {
-        File pg = new File(tmp.getRoot(), "personal.grxml");
+        File pg = new File(server.tmp.getRoot(), "personal.grxml");
         String uri = "Personal-Grammar-URI: " + pg.toURI() + "\r\n";
         try (Rtsp rtsp = new Rtsp(5554)) {
             rtsp.request("SETUP", "recognizer", "Transport: RTP/AVP;unicast;client_port=40070-40071\r\n", null);

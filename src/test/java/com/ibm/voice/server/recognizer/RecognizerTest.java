@@ -4,35 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.voice.server.JavaRun;
 import com.ibm.voice.server.Rtsp;
-import com.ibm.voice.server.ServerProcess;
+import com.ibm.voice.server.ServerRule;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Grammars and recognition through the running server and the ASR stand-in. */
 public class RecognizerTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static ServerProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new ServerProcess(tmp.newFolder("run"), "j2se", 9080, "-DsimDTMF=true");
-        assertTrue(server.output(), server.waitFor("CWVSY2003I", 30000));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.close();
-    }
+    public static ServerRule server = new ServerRule("j2se", "-DsimDTMF=true");
 
     static final String CITIES = "<?xml version=\"1.0\"?><grammar version=\"1.0\" xml:lang=\"en-US\" root=\"main\" "
         + "tag-format=\"semantics/1.0\" xmlns=\"http://www.w3.org/2001/06/grammar\"><rule id=\"main\"><one-of>"
@@ -85,7 +68,7 @@ public class RecognizerTest
     @Test
     public void grammarByUriFromTheCacheAndAnError() throws Exception
     {
-        File g = tmp.newFile("drinks.grxml");
+        File g = server.tmp.newFile("drinks.grxml");
         Files.write(g.toPath(), CITIES.replace("new york", "coffee").replace("boston", "tea").getBytes("UTF-8"));
         try (Rtsp rtsp = setup(40032)) {
             String ref = g.toURI().toString();
@@ -100,24 +83,24 @@ public class RecognizerTest
                           && r.contains("line 3: ')' expected"));
         }
         JavaRun info = JavaRun.run(null, null, null, "com.ibm.voice.server.gm.GrammarCacheInfo",
-            "-f", new File(server.root, "wvsroot/cache/gm").getPath());
+            "-f", new File(server.process.root, "wvsroot/cache/gm").getPath());
         assertTrue(info.out, info.out.contains("drinks.grxml"));
         info = JavaRun.run(null, null, null, "com.ibm.voice.server.gm.GrammarCacheInfo",
-            "-f", new File(server.root, "wvsroot/cache/gm").getPath(), "-r", "nothing-like-this");
+            "-f", new File(server.process.root, "wvsroot/cache/gm").getPath(), "-r", "nothing-like-this");
         assertTrue(info.out, !info.out.contains("drinks.grxml"));
     }
 
     @Test
     public void precompiledPackageInTheOtherByteOrder() throws Exception
     {
-        File src = tmp.newFile("pets.grxml");
+        File src = server.tmp.newFile("pets.grxml");
         Files.write(src.toPath(), CITIES.replace("new york", "cat").replace("boston", "dog").getBytes("UTF-8"));
-        File pkg = new File(tmp.getRoot(), "pets.pkg");
+        File pkg = new File(server.tmp.getRoot(), "pets.pkg");
         JavaRun.run(null, null, Arrays.asList("-Dcom.ibm.speech.grammar.Compiler=com.ibm.speech.grammar.PackageBuilderStandIn"),
                     "JGCompile", "-out", pkg.getPath(), src.getPath());
         java.nio.ByteOrder other = java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.BIG_ENDIAN
             ? java.nio.ByteOrder.LITTLE_ENDIAN : java.nio.ByteOrder.BIG_ENDIAN;
-        File swapped = new File(tmp.getRoot(), "pets-other.pkg");
+        File swapped = new File(server.tmp.getRoot(), "pets-other.pkg");
         Files.copy(com.ibm.speech.pkg.PkgSwapStreamFactory.makeStream(new java.io.FileInputStream(pkg), other), swapped.toPath());
         try (Rtsp rtsp = setup(40036)) {
             String r = rtsp.mrcp("recognizer", recognize(1, "text/uri-list", swapped.toURI().toString()));
@@ -136,7 +119,7 @@ public class RecognizerTest
                                                          "session:audit@test"));
             assertTrue(r, r.contains("200 IN-PROGRESS"));
             rtsp.event("RECOGNITION-COMPLETE 2");
-            assertTrue(server.output(), server.waitFor("CWVAU0002I,reco,", 5000) && server.output().contains("^new york^"));
+            assertTrue(server.process.output(), server.process.waitFor("CWVAU0002I,reco,", 5000) && server.process.output().contains("^new york^"));
         }
     }
 

@@ -3,39 +3,22 @@ package com.ibm.voice.server.synth;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.voice.server.Rtsp;
-import com.ibm.voice.server.ServerProcess;
+import com.ibm.voice.server.ServerRule;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The default j2ee runtime: every factory takes its EJB home from the naming environment. */
 public class J2eeModeTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static ServerProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new ServerProcess(tmp.newFolder("run"), "j2ee", 9080, "-DsimDTMF=true");
-        assertTrue(server.output(), server.waitFor("CWVSY2003I", 30000));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.close();
-    }
+    public static ServerRule server = new ServerRule("j2ee", "-DsimDTMF=true");
 
     @Test
     public void synthesisThroughTheEjbLayer() throws Exception
     {
-        assertTrue(server.output(), !server.output().contains("CWVSB1000E") && !server.output().contains("CWVSY2006E"));
+        assertTrue(server.process.output(), !server.process.output().contains("CWVSB1000E") && !server.process.output().contains("CWVSY2006E"));
         try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress()); Rtsp rtsp = new Rtsp(5554)) {
             int port = udp.getLocalPort();
             String r = rtsp.request("SETUP", "synthesizer", "Transport: RTP/AVP;unicast;client_port=" + port + "-" + (port + 1) + "\r\n", null);

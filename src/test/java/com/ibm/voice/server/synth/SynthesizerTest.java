@@ -4,36 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.voice.server.Rtsp;
-import com.ibm.voice.server.ServerProcess;
+import com.ibm.voice.server.ServerRule;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Speech synthesis through the running server and the TTS stand-in, with a client listening for RTP. */
 public class SynthesizerTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static ServerProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new ServerProcess(tmp.newFolder("run"), "j2se", 9080, "-DsimDTMF=true");
-        assertTrue(server.output(), server.waitFor("CWVSY2003I", 30000));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.close();
-    }
+    public static ServerRule server = new ServerRule("j2se", "-DsimDTMF=true");
 
     static String speak(int rid, String type, String body)
     {
@@ -123,7 +106,7 @@ public class SynthesizerTest
             assertTrue(r, r.contains("MRCP/1.0 3 401 COMPLETE"));
         }
         com.ibm.voice.server.JavaRun run = com.ibm.voice.server.JavaRun.run(null, null, null,
-            "com.ibm.voice.server.synth.ttsregistry.TTSRegistry22KHzVoiceInstallationFix", tmp.getRoot().getPath(), "solaris");
+            "com.ibm.voice.server.synth.ttsregistry.TTSRegistry22KHzVoiceInstallationFix", server.tmp.getRoot().getPath(), "solaris");
         assertTrue(run.out, run.exit == 1 && run.out.contains("Bad OS name in arg 2: solaris") && run.out.contains("Usage:"));
     }
 

@@ -3,32 +3,15 @@ package com.ibm.voice.server.verifier;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.voice.server.Rtsp;
-import com.ibm.voice.server.ServerProcess;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.ibm.voice.server.ServerRule;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Speaker verification through the running server and the verification adapter stand-in. */
 public class VerifierTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static ServerProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new ServerProcess(tmp.newFolder("run"), "j2se", 9080, "-DsimDTMF=true");
-        assertTrue(server.output(), server.waitFor("CWVSY2003I", 30000));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.close();
-    }
+    public static ServerRule server = new ServerRule("j2se", "-DsimDTMF=true");
 
     static final String VP = "Repository-URI: file:/tmp/voiceprints\r\nVoiceprint-Identifier: ";
 
