@@ -29,7 +29,6 @@ public class MrcpConnection {
     static final int RECOGNIZER = 0;
     static final int SYNTHESIZER = 1;
 
-    private ILogger log;
     private RtspTracer tracer;
     private String[] urls;
     private String localAddress;
@@ -43,9 +42,11 @@ public class MrcpConnection {
     private int rtpFrame = 20;
     private int sdpFormat = -1;
 
-    /** localAddress: the client's address named in the SDP; null takes the RTSP socket's. */
+    /**
+     * log: the command's logger (the connection's failures come back to it as VtEx);
+     * localAddress: the client's address named in the SDP; null takes the RTSP socket's.
+     */
     public MrcpConnection(ILogger log, RtspTracer tracer, String asrUrl, String ttsUrl, String localAddress) {
-        this.log = log;
         this.tracer = tracer;
         this.urls = new String[] { asrUrl, ttsUrl };
         this.localAddress = localAddress;
