@@ -15,6 +15,7 @@
  */
 package standin;
 
+import com.ibm.speech.grammar.bgf.Token;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -276,11 +277,11 @@ public class AsrEngine
             for (Object o : (List) alts.get(0)) {
                 BgfGrammar.Sym s = (BgfGrammar.Sym) o;
                 for (int i = 0; i < s.min; i++) {
-                    if (s.kind == BgfGrammar.TERMINAL || s.kind == BgfGrammar.ANNOTATION)
+                    if (s.kind == Token.TERMINAL || s.kind == Token.ANNOTATION)
                         items.add(new BgfGrammar.Item(s.kind, s.text, null));
-                    else if (s.kind == BgfGrammar.TEMP)
+                    else if (s.kind == Token.TEMP_NONTERMINAL)
                         items.addAll(expand(s.text, depth + 1));
-                    else if (s.kind == BgfGrammar.INTERN)
+                    else if (s.kind == Token.INTERN_NONTERMINAL)
                         items.add(new BgfGrammar.Item(s.kind, s.text, expand(s.text, depth + 1)));
                 }
             }

@@ -5,11 +5,11 @@
  */
 package standin;
 
+import com.ibm.speech.grammar.bgf.BGFData;
+import com.ibm.speech.grammar.bgf.Token;
 import com.ibm.speech.pkg.PkgInfo;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,9 +17,6 @@ import java.util.Map;
 
 public class BgfGrammar
 {
-    static final int END = 0, RULENAME = 1, RULEID = 2, TERMINAL = 3, INTERN = 4, TEMP = 5, SPECIAL = 6,
-        ANNOTATION = 7, WEIGHT = 8, INTEGER = 9;
-
     /** A symbol: a word, a rule reference (key), a tag, or NULL/VOID/GARBAGE. */
     public static class Sym
     {
@@ -29,8 +26,8 @@ public class BgfGrammar
 
         public String toString()
         {
-            String s = kind == TERMINAL ? text : kind == ANNOTATION ? "{" + text + "}"
-                     : kind == SPECIAL ? text : "<" + text + ">";
+            String s = kind == Token.TERMINAL ? text : kind == Token.ANNOTATION ? "{" + text + "}"
+                     : kind == Token.SPECIAL ? text : "<" + text + ">";
             if (min != 1 || max != 1)
                 s += "<" + min + "-" + (max == Integer.MAX_VALUE ? "" : String.valueOf(max)) + ">";
             return s;
@@ -63,9 +60,9 @@ public class BgfGrammar
         boolean tagged = false;
         for (Object o : items) {
             Item it = (Item) o;
-            if (it.kind == TERMINAL) {
+            if (it.kind == Token.TERMINAL) {
                 words.append(it.text).append(' ');
-            } else if (it.kind == ANNOTATION) {
+            } else if (it.kind == Token.ANNOTATION) {
                 String tag = it.text.trim();
                 body.append(tag.startsWith("$=") ? "out=" + tag.substring(2) : tag).append(";\n");
                 tagged = true;
@@ -88,69 +85,50 @@ public class BgfGrammar
 
     public static BgfGrammar fromPackage(byte[] pkg) throws IOException
     {
-        PkgInfo info = new PkgInfo(new ByteArrayInputStream(pkg));
-        int[] header = info.getGrammarHeader();
-        String[] strings = new String[header[6] + 1];
-        for (int i = 1; i < strings.length; i++)
-            strings[i] = info.getString(i);
-        return new BgfGrammar(header, info.getGrammarTokens(), strings);
+        return new BgfGrammar(new PkgInfo(new ByteArrayInputStream(pkg)));
     }
 
     /** A .bgf stream in either byte order. */
     public static BgfGrammar fromBGF(byte[] bgf) throws IOException
     {
-        ByteOrder order = (bgf[8] == 'L') ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
-        ByteBuffer bb = ByteBuffer.wrap(bgf).order(order);
-        int[] header = new int[20];
-        for (int i = 0; i < 20; i++)
-            header[i] = bb.getInt();
-        int[] tokens = new int[header[3]];
-        for (int i = 0; i < tokens.length; i++)
-            tokens[i] = bb.getInt();
-        List strings = new ArrayList();
-        strings.add(null);
-        for (int start = bb.position(), i = start; i < bgf.length; i++)
-            if (bgf[i] == 0) {
-                strings.add(new String(bgf, start, i - start, "UTF-8"));
-                start = i + 1;
-            }
-        return new BgfGrammar(header, tokens, (String[]) strings.toArray(new String[strings.size()]));
+        return new BgfGrammar(PkgInfo.fromGrammar(bgf));
     }
 
-    private BgfGrammar(int[] header, int[] tokens, String[] strings) throws IOException
+    private BgfGrammar(PkgInfo info) throws IOException
     {
-        root = header[7] > 0 && header[7] < strings.length ? strings[header[7]] : null;
-        language = header[13] > 0 && header[13] < strings.length ? strings[header[13]] : null;
-        dtmf = header[11] == 2;
+        int[] header = info.getGrammarHeader(), tokens = info.getGrammarTokens();
+        root = info.getString(header[BGFData.trio.ROOT]);
+        language = info.getLanguage();
+        dtmf = header[BGFData.trio.DECODINGFLAGS] == 2;
         int i = 0;
         while (i < tokens.length) {
-            int kind = tokens[i] >>> 28, value = tokens[i] & 0xFFFFFF;
-            if (kind != RULENAME && kind != RULEID)
+            int kind = Token.kind(tokens[i]), value = Token.value(tokens[i]);
+            if (kind != Token.RULENAME && kind != Token.RULEID)
                 break;
-            String key = kind == RULENAME ? strings[value] : "#" + value;
+            String key = kind == Token.RULENAME ? info.getString(value) : "#" + value;
             List alts = new ArrayList();
             i++;
-            while (i < tokens.length && (tokens[i] >>> 28) != END) {
+            while (i < tokens.length && Token.kind(tokens[i]) != Token.END) {
                 List alt = new ArrayList();
-                if ((tokens[i] >>> 28) == WEIGHT)
+                if (Token.kind(tokens[i]) == Token.WEIGHT)
                     i++;
-                while ((tokens[i] >>> 28) != END) {
+                while (Token.kind(tokens[i]) != Token.END) {
                     int t = tokens[i++];
                     Sym s = new Sym();
-                    s.kind = t >>> 28;
-                    int v = t & 0xFFFFFF;
-                    s.text = s.kind == TEMP ? "#" + v
-                           : s.kind == SPECIAL ? new String[] { "NULL", "VOID", "GARBAGE" }[v] : strings[v];
-                    if (s.kind == TERMINAL || s.kind == INTERN || s.kind == TEMP) {
-                        int rep = (t >>> 24) & 7;
+                    s.kind = Token.kind(t);
+                    int v = Token.value(t);
+                    s.text = s.kind == Token.TEMP_NONTERMINAL ? "#" + v
+                           : s.kind == Token.SPECIAL ? new String[] { "NULL", "VOID", "GARBAGE" }[v] : info.getString(v);
+                    if (s.kind == Token.TERMINAL || s.kind == Token.INTERN_NONTERMINAL || s.kind == Token.TEMP_NONTERMINAL) {
+                        int rep = Token.repeat(t);
                         s.min = (rep == 1 || rep == 2) ? 0 : 1;
                         s.max = rep == 0 ? 1 : rep == 1 ? 1 : Integer.MAX_VALUE;
-                        if ((t & 0x08000000) != 0)
+                        if (Token.weighted(t))
                             i++;
                         if (rep == 4) {
-                            s.min = tokens[i++] & 0xFFFFFF;
-                            int max = tokens[i++] & 0xFFFFFF;
-                            s.max = max == 0xFFFFFF ? Integer.MAX_VALUE : max;
+                            s.min = Token.value(tokens[i++]);
+                            int max = Token.value(tokens[i++]);
+                            s.max = max == Token.MAX_VALUE ? Integer.MAX_VALUE : max;
                         }
                     }
                     alt.add(s);

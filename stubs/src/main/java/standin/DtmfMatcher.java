@@ -9,6 +9,7 @@
  */
 package standin;
 
+import com.ibm.speech.grammar.bgf.Token;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,9 +74,9 @@ public class DtmfMatcher
         StringBuffer sb = new StringBuffer();
         for (Object o : items) {
             BgfGrammar.Item it = (BgfGrammar.Item) o;
-            if (it.kind == BgfGrammar.TERMINAL)
+            if (it.kind == Token.TERMINAL)
                 sb.append(' ').append(it.text);
-            else if (it.kind == BgfGrammar.INTERN)
+            else if (it.kind == Token.INTERN_NONTERMINAL)
                 sb.append(" <").append(it.text).append(parse(it.items)).append(" >");
         }
         return sb.toString().trim();
@@ -138,22 +139,22 @@ public class DtmfMatcher
     private List once(BgfGrammar.Sym s, int pos, int depth)
     {
         List out = new ArrayList();
-        if (s.kind == BgfGrammar.TERMINAL || s.kind == BgfGrammar.SPECIAL && s.text.equals("GARBAGE")) {
+        if (s.kind == Token.TERMINAL || s.kind == Token.SPECIAL && s.text.equals("GARBAGE")) {
             if (pos == keys.length)
                 more = true;
-            else if (s.kind == BgfGrammar.SPECIAL || keys[pos].equals(s.text))
-                out.add(new Object[] { Integer.valueOf(pos + 1), s.kind == BgfGrammar.SPECIAL ? new ArrayList()
+            else if (s.kind == Token.SPECIAL || keys[pos].equals(s.text))
+                out.add(new Object[] { Integer.valueOf(pos + 1), s.kind == Token.SPECIAL ? new ArrayList()
                                        : join(new ArrayList(), new BgfGrammar.Item(s.kind, s.text, null)) });
-        } else if (s.kind == BgfGrammar.ANNOTATION) {
+        } else if (s.kind == Token.ANNOTATION) {
             out.add(new Object[] { Integer.valueOf(pos), join(new ArrayList(), new BgfGrammar.Item(s.kind, s.text, null)) });
-        } else if (s.kind == BgfGrammar.SPECIAL) {
+        } else if (s.kind == Token.SPECIAL) {
             if (s.text.equals("NULL"))
                 out.add(new Object[] { Integer.valueOf(pos), new ArrayList() });
         } else {
             // a rule reference is kept with what it took; a temporary rule belongs to its user
             for (Object o : rule(s.text, pos, depth + 1)) {
                 Object[] r = (Object[]) o;
-                out.add(s.kind == BgfGrammar.TEMP ? r
+                out.add(s.kind == Token.TEMP_NONTERMINAL ? r
                         : new Object[] { r[0], join(new ArrayList(), new BgfGrammar.Item(s.kind, s.text, (List) r[1])) });
             }
         }

@@ -1,5 +1,7 @@
 package com.ibm.speech.pkg;
 
+import com.ibm.speech.grammar.bgf.BGFData;
+import com.ibm.speech.grammar.bgf.Token;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,10 +24,8 @@ public class PkgInfo
     /** words(): the grammar's words, the lexicon's words, or both. */
     public static final int GRAMMAR_WORDS = 1, LEXICON_WORDS = 2;
 
-    private static final int TERMINAL = 3, LEXWORD = 10, LEXBSF = 11;
-
     private final Map sections = new HashMap();
-    private int[] header = new int[20];
+    private int[] header = new int[BGFData.trio.fixedSize];
     private int[] tokens = new int[0];
     private String[] strings = new String[] { null };
     private final TreeSet terminals = new TreeSet();
@@ -65,12 +65,24 @@ public class PkgInfo
             readGrammar(bgf.duplicate().order(order));
     }
 
+    private PkgInfo()
+    {
+    }
+
+    /** The grammar of a bare binary grammar (.bgf), in either byte order (its version word tells). */
+    public static PkgInfo fromGrammar(byte[] bgf) throws PkgException, UnsupportedEncodingException
+    {
+        PkgInfo info = new PkgInfo();
+        info.readGrammar(ByteBuffer.wrap(bgf).order(bgf[8] == 'L' ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN));
+        return info;
+    }
+
     private void readGrammar(ByteBuffer bb) throws PkgException, UnsupportedEncodingException
     {
         try {
-            for (int i = 0; i < 20; i++)
+            for (int i = 0; i < header.length; i++)
                 header[i] = bb.getInt();
-            tokens = new int[header[3]];
+            tokens = new int[header[BGFData.trio.NTOKENS]];
             for (int i = 0; i < tokens.length; i++)
                 tokens[i] = bb.getInt();
             byte[] pool = new byte[bb.remaining()];
@@ -87,15 +99,15 @@ public class PkgInfo
             throw new PkgException("Damaged grammar in PKG File: " + e);
         }
         for (int i = 0; i < tokens.length; i++) {
-            int kind = tokens[i] >>> 28;
-            if (kind == TERMINAL)
-                terminals.add(getString(tokens[i] & 0xFFFFFF));
-            else if (kind == LEXWORD && i + 1 < tokens.length && (tokens[i + 1] >>> 28) == LEXBSF) {
-                String word = getString(tokens[i] & 0xFFFFFF);
+            int kind = Token.kind(tokens[i]);
+            if (kind == Token.TERMINAL)
+                terminals.add(getString(Token.value(tokens[i])));
+            else if (kind == Token.LEXWORD && i + 1 < tokens.length && Token.kind(tokens[i + 1]) == Token.LEXBSF) {
+                String word = getString(Token.value(tokens[i]));
                 List prons = (List) lexicon.get(word);
                 if (prons == null)
                     lexicon.put(word, prons = new ArrayList());
-                prons.add(getString(tokens[++i] & 0xFFFFFF));
+                prons.add(getString(Token.value(tokens[++i])));
             }
         }
     }
@@ -120,12 +132,12 @@ public class PkgInfo
 
     public String getLanguage()
     {
-        return getString(header[13]);
+        return getString(header[BGFData.trio.LANGUAGE]);
     }
 
     public String getAlphabet()
     {
-        String a = getString(header[14]);
+        String a = getString(header[BGFData.trio.ALPHABET]);
         return a == null ? "ipa" : a;
     }
 
