@@ -7,10 +7,11 @@
  * named in the speak, writes G.711 audio made from the text (a tone per character, so a longer
  * text gives longer audio), ends the turn with speak-end, and once the media converter reports
  * speak-complete it sends the asynchronous speak-complete (cause 0). A stop ends the audio and
- * no speak-complete follows. It needs the JDK alone.
+ * no speak-complete follows. It runs from the build's classes, with the server's G.711 coding.
  */
 package standin;
 
+import com.ibm.voice.server.common.af.G711Constants;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -135,19 +136,9 @@ public class TtsEngine
         for (int i = 0; i < a.length; i++) {
             char c = text.length() == 0 ? ' ' : text.charAt(i / 800);
             double f = c == ' ' ? 0 : 200 + (c % 32) * 25;
-            a[i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * f * i / 8000)));
+            a[i] = (byte) G711Constants.Tables.linear2ulaw((int) (8000 * Math.sin(2 * Math.PI * f * i / 8000)));
         }
         return a;
-    }
-
-    static byte ulaw(int pcm)
-    {
-        int mask = pcm < 0 ? 0x7f : 0xff;
-        pcm = Math.min(Math.abs(pcm) + 0x84, 0x7fff);
-        int seg = 0;
-        for (int end = 0xff; seg < 8 && pcm > end; seg++)
-            end = (end << 1) | 1;
-        return (byte) (((seg << 4) | ((pcm >> (seg + 3)) & 0xf)) ^ mask);
     }
 
     class Speak extends Thread

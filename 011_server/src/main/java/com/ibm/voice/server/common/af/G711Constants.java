@@ -4,7 +4,7 @@ package com.ibm.voice.server.common.af;
  * The G.711 tables the audio filters convert with: u8toa8_lut maps a u-law byte to the a-law byte
  * of the same sample, a8tou8_lut the other way.
  */
-interface G711Constants
+public interface G711Constants
 {
     public static final byte[] u8toa8_lut = Tables.build(true);
     public static final byte[] a8tou8_lut = Tables.build(false);
@@ -52,7 +52,7 @@ interface G711Constants
             return aval ^ mask;
         }
 
-        static int linear2ulaw(int pcm)
+        public static int linear2ulaw(int pcm)
         {
             int mask;
             if (pcm < 0) {
