@@ -79,6 +79,15 @@ public class EnrollmentTest
             repeat(rtsp);
             assertTrue(request(rtsp, "END-PHRASE-ENROLLMENT", "").contains(" 200 COMPLETE"));
             assertTrue(read(pg).contains("spelling=dad"));
+            // the rollback of an inconsistent repetition leaves the counts as they were before it
+            request(rtsp, "START-PHRASE-ENROLLMENT", uri + "Phrase-Id: dad\r\nNum-Min-Consistent-Pronunciations: 1\r\n");
+            String counts = "(?s).*<num-good-repetitions> 0 <.*<num-repetitions-still-needed> 1 <.*";
+            r = repeat(rtsp);
+            assertTrue(r, r.matches(counts + "INCONSISTENT.*"));
+            assertTrue(request(rtsp, "ENROLLMENT-ROLLBACK", "").contains(" 200 COMPLETE"));
+            r = repeat(rtsp);
+            assertTrue(r, r.matches(counts));
+            request(rtsp, "END-PHRASE-ENROLLMENT", "Abort-Phrase-Enrollment: true\r\n");
 
             // modify and delete change the grammar
             r = request(rtsp, "MODIFY-PHRASE", uri + "Phrase-Id: mom\r\nNew-Phrase-Id: mother\r\nPhrase-NL: 'call mother'\r\n");

@@ -717,7 +717,7 @@ public class VegManager implements Constants {
 		String baseform = inputResults[pronunciationIdx].getInput();
 
 		// Record the pronunciation for rollback and add it to the alternative.
-		RollbackEntry rb = new RollbackEntry(baseform, true);
+		RollbackEntry rb = new RollbackEntry(baseform, consistencyStatus);
 		alternative.addBaseform(baseform);
 
 		// Store updated alternative in the personal grammar.
