@@ -4,6 +4,7 @@
  * (initialize with their properties, then register each as an MBean of its type through the
  * admin stand-in), then runs one operation on one of them and prints the result.
  *   java -DWVS_ROOT=<root> standin.AdminServices <WVSAdminConfig|WVSAdminApp> <operation> [argument...]
+ * An argument true or false is passed as a boolean, any other as a String.
  */
 package standin;
 
@@ -29,9 +30,14 @@ public class AdminServices
             if (type.equals(args[0]))
                 target = name;
         }
-        String[] params = Arrays.copyOfRange(args, 2, args.length);
+        Object[] params = Arrays.copyOfRange(args, 2, args.length, Object[].class);
         String[] signature = new String[params.length];
-        Arrays.fill(signature, String.class.getName());
+        for (int i = 0; i < params.length; i++) {
+            boolean flag = params[i].equals("true") || params[i].equals("false");
+            signature[i] = flag ? boolean.class.getName() : String.class.getName();
+            if (flag)
+                params[i] = Boolean.valueOf((String) params[i]);
+        }
         try {
             Object result = AdminServiceFactory.getMBeanFactory().getMBeanServer().invoke(target, args[1], params, signature);
             System.out.println("RESULT " + result);

@@ -204,6 +204,13 @@ public class StartupServletTest
         String admin = "-Dwvs.admin.roles=administrator";
         r = JavaRun.run(null, null, Arrays.asList(wvs, admin), "standin.AdminServices", "WVSAdminConfig", "put", key, "5555");
         assertTrue(r.out, r.out.contains("RESULT null"));
+        File props = new File(root, "config/cwv.properties");
+        assertTrue(!new String(Files.readAllBytes(props.toPath()), "UTF-8").contains("5555"));
+        r = JavaRun.run(null, null, Arrays.asList(wvs, admin), "standin.AdminServices", "WVSAdminConfig", "put", key, "5555", "true");
+        assertTrue(r.out, r.out.contains("RESULT null"));
+        assertTrue(new String(Files.readAllBytes(props.toPath()), "UTF-8").contains(key + "=5555"));
+        r = JavaRun.run(null, null, Arrays.asList(wvs), "standin.AdminServices", "WVSAdminConfig", "get", key);
+        assertTrue(r.out, r.out.contains("RESULT 5555"));
         r = JavaRun.run(null, null, Arrays.asList(wvs, admin), "standin.AdminServices", "WVSAdminConfig", "put", "no.such.key", "1");
         assertTrue(r.out, r.out.contains("FAILED CWVSY3001E"));
         File zip = new File(root, "backup.zip");
