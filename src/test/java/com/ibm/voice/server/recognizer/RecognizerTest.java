@@ -81,6 +81,9 @@ public class RecognizerTest
             r = rtsp.mrcp("recognizer", define(3, "bad@test", "application/srgs", "#ABNF 1.0;\nlanguage en-US;\npublic $a = (hi;\n"));
             assertTrue(r, r.contains("MRCP/1.0 3 407 COMPLETE") && r.contains("completion-cause: 005 gram-comp-failure")
                           && r.contains("line 3: ')' expected"));
+            // the server's log line carries the message's text and the grammar it is about
+            assertTrue(server.process.output(), server.process.waitFor("has a syntax or semantic error", 5000)
+                       && server.process.output().contains("The grammar session:bad@test has a syntax or semantic error."));
         }
         JavaRun info = JavaRun.run(null, null, null, "com.ibm.voice.server.gm.GrammarCacheInfo",
             "-f", new File(server.process.root, "wvsroot/cache/gm").getPath());
