@@ -4,7 +4,9 @@
  * (initialize with their properties, then register each as an MBean of its type through the
  * admin stand-in), then runs one operation on one of them and prints the result.
  *   java -DWVS_ROOT=<root> standin.AdminServices <WVSAdminConfig|WVSAdminApp> <operation> [argument...]
- * An argument true or false is passed as a boolean, any other as a String.
+ * Each argument goes as the type that the MBean's operation of that name and that many parameters
+ * declares (of those taking only Strings and booleans): a boolean where that parameter is boolean,
+ * else a String.
  */
 package standin;
 
@@ -14,7 +16,10 @@ import com.ibm.websphere.management.AdminServiceFactory;
 import com.ibm.websphere.management.JMXManageable;
 import com.ibm.websphere.runtime.CustomService;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import javax.management.MBeanOperationInfo;
+import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 public class AdminServices
@@ -32,14 +37,23 @@ public class AdminServices
         }
         Object[] params = Arrays.copyOfRange(args, 2, args.length, Object[].class);
         String[] signature = new String[params.length];
+        MBeanServer server = AdminServiceFactory.getMBeanFactory().getMBeanServer();
+        List<String> plain = Arrays.asList(String.class.getName(), boolean.class.getName());
+        for (MBeanOperationInfo op : server.getMBeanInfo(target).getOperations()) {
+            String[] types = new String[op.getSignature().length];
+            for (int i = 0; i < types.length; i++)
+                types[i] = op.getSignature()[i].getType();
+            if (op.getName().equals(args[1]) && types.length == params.length && plain.containsAll(Arrays.asList(types)))
+                signature = types;
+        }
         for (int i = 0; i < params.length; i++) {
-            boolean flag = params[i].equals("true") || params[i].equals("false");
-            signature[i] = flag ? boolean.class.getName() : String.class.getName();
-            if (flag)
+            if (boolean.class.getName().equals(signature[i]))
                 params[i] = Boolean.valueOf((String) params[i]);
+            else
+                signature[i] = String.class.getName();
         }
         try {
-            Object result = AdminServiceFactory.getMBeanFactory().getMBeanServer().invoke(target, args[1], params, signature);
+            Object result = server.invoke(target, args[1], params, signature);
             System.out.println("RESULT " + result);
         } catch (Exception e) {
             Throwable t = e.getCause() != null ? e.getCause() : e;

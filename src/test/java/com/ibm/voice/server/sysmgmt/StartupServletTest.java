@@ -211,6 +211,9 @@ public class StartupServletTest
         assertTrue(new String(Files.readAllBytes(props.toPath()), "UTF-8").contains(key + "=5555"));
         r = JavaRun.run(null, null, Arrays.asList(wvs), "standin.AdminServices", "WVSAdminConfig", "get", key);
         assertTrue(r.out, r.out.contains("RESULT 5555"));
+        r = JavaRun.run(null, null, Arrays.asList(wvs, admin), "standin.AdminServices", "WVSAdminConfig", "put", "com.ibm.voice.server.rr.caching", "false", "true");
+        assertTrue(r.out, r.out.contains("RESULT null"));
+        assertTrue(new String(Files.readAllBytes(props.toPath()), "UTF-8").contains("com.ibm.voice.server.rr.caching=false"));
         r = JavaRun.run(null, null, Arrays.asList(wvs, admin), "standin.AdminServices", "WVSAdminConfig", "put", "no.such.key", "1");
         assertTrue(r.out, r.out.contains("FAILED CWVSY3001E"));
         File zip = new File(root, "backup.zip");
