@@ -79,6 +79,9 @@ public class JGCompileTest
         file("sub/words.txt", "#ABNF 1.0;\nlanguage en-US;\npublic $w = yes | no;\n");
         jgc("-bgf", "-dir", "sub", "-mediatype", "application/srgs", "-out", "w.bgf", "words.txt");
         assertEquals("w = yes | no\n", BgfGrammar.fromBGF(read("w.bgf")).toString());
+        file("sub/j.jsgf", "#JSGF V1.0 UTF-8 en-US;\ngrammar j;\npublic <w> = yes | no;\n");
+        jgc("-bgf", "-dir", "sub", "-mediatype", "application/x-jsgf", "-out", "j.bgf", "j.jsgf");
+        assertEquals("w = yes | no\n", BgfGrammar.fromBGF(read("j.bgf")).toString());
     }
 
     @Test

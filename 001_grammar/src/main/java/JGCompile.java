@@ -83,7 +83,7 @@ public class JGCompile implements GrammarDocumentService {
 
 
             // check there is a matching file
-            File file = new File(absURI);
+            File file = new File(null != _dir ? _dir + File.separator + absURI : absURI);
             // The ".jsgf" extension is added only for the JSGF media type and only when no file
             // exists at absURI as written.
             if (!file.exists()) {
@@ -308,6 +308,7 @@ public class JGCompile implements GrammarDocumentService {
                 // Only the first returned rule, the default rule, is compiled. Any other public
                 // rules are only traced.
                 FileOutputStream fos = new FileOutputStream(outFile);
+                try {
                 if ( _fBGF ) {
                     trace("Writing BGF grammar to `" + outFile + "`");
                     ((IBMCompilerService)service).writeBGF(activePublicRules[0], fos, _littleEndian); // compile default rule
@@ -315,8 +316,9 @@ public class JGCompile implements GrammarDocumentService {
                     trace("Compiling grammar to `" + outFile + "`");
                     service.compileRule(activePublicRules[0], fos); // compile default rule
                 }
-
-                fos.close();
+                } finally {
+                    fos.close();
+                }
                 trace("Done with `" + outFile + "`");
             } catch (CompilerServiceGrammarException e) {
                 stackTrace(e);
