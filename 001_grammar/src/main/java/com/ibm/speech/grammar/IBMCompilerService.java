@@ -491,7 +491,7 @@ public class IBMCompilerService implements CompilerService, CommDefs
                 session.messages.add(msgs[i]);
             if (rc != 0)
                 throw new CompilerServiceException("the package builder failed (" + rc + ")"
-                                                   + (msgs == null ? "" : ": " + msgs[0]));
+                                                   + (msgs == null || msgs.length == 0 ? "" : ": " + msgs[0]));
         } catch (CompilerServiceException e) {
             throw failed(e);
         } catch (IOException e) {
