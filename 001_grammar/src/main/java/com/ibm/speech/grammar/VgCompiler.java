@@ -136,6 +136,7 @@ final class VgCompiler
     clearMessages();
 
     int rc = 0;
+    int comp = 0;
     // The lock is static, so it also guards the static vgb cache that is shared by every
     // VgCompiler.
     synchronized (compileSync) {
@@ -147,7 +148,7 @@ final class VgCompiler
         }
         // A zero handle means the native compiler could not be created. The method returns -1
         // without trying to compile.
-        int comp = niocreateCompiler();
+        comp = niocreateCompiler();
         if (0 == comp) {
           rc = -1;
           if (tracer.isLevel2())
@@ -202,8 +203,13 @@ final class VgCompiler
         PKGWriter w = new PKGWriter(outChan);
 
         rc = niowritePKG(vgb.getBuilder(), comp, tr, w, msg, getTraceLevel(), floggerHandle);
-        nioreleaseCompiler(comp);
+        int c = comp;
+        comp = 0;
+        nioreleaseCompiler(c);
       } catch (Exception e) {
+        if (0 != comp)
+          nioreleaseCompiler(comp);
+        rc = -1;
         if (tracer.isLevel3())
           tracer.trace( _clientSession, 16L, CLASS_NAME, "packageNIO",
                         "Caught exception from native code: " + e );
@@ -406,10 +412,9 @@ final class VgCompiler
   private static boolean fLoaded = false;
   static void loadLibraries() {
     if (!fLoaded) {
-      // fLoaded is set before the version check, so only the first call checks the version, calls
-      // init() and sets the debug flag.
+      // fLoaded is set only after the version check and init() succeed, so a failed load is
+      // checked again on the next call.
       System.loadLibrary(NATIVE_COMPILER); // throws java.lang.UnsatisfiedLinkError
-      fLoaded = true;
 
       if (tracer.isLevel3()) {
         tracer.trace( null, 16L, CLASS_NAME, "loadLibraries",
@@ -438,6 +443,7 @@ final class VgCompiler
       // The native debug flag follows trace level 3 as it is at load time. Later changes to the
       // tracer do not update it.
       setDebug(tracer.isLevel3());
+      fLoaded = true;
     }
   }
 
