@@ -158,10 +158,13 @@ public class Alt implements TokenWritable
     int iTokenCount = 0;
     if (DEFAULT_WEIGHT != getWeight()) ++iTokenCount;
     
-    for (Enumeration e = symbols(); e.hasMoreElements(); ) {
-      Symbol t = (Symbol)e.nextElement();
-      iTokenCount += t.tokenCount();
-    }
+    if (size() != 0)
+      for (Enumeration e = symbols(); e.hasMoreElements(); ) {
+        Symbol t = (Symbol)e.nextElement();
+        iTokenCount += t.tokenCount();
+      }
+    else
+      iTokenCount += SpecialSymbol.NULL.tokenCount();
     
     if (null != getTranslation()) ++iTokenCount;
 
