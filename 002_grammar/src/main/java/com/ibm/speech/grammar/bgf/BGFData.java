@@ -474,7 +474,7 @@ public class BGFData
 
     public void AddInternNonTerminal(String namespace, String token, int min, int max) throws StringPoolException
     {
-	    AddInternNonTerminal(namespace, token, min, max, 1.0f) ;
+	    AddInternNonTerminal(namespace, token, min, max, -1f) ;
     }
 
     public void AddInternNonTerminal(String namespace, String token, int min, int max, float weight) throws StringPoolException
