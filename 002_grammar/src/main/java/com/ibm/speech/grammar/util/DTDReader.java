@@ -187,11 +187,11 @@ public class DTDReader extends Reader {
               int offset = temp.indexOf(docKey);
               // When a DOCTYPE is already present, prefixReader stays null and reads pass straight
               // through.
-              if(offset > 0) {
+              if(offset >= 0) {
                 return;
               } else {
                 offset = temp.indexOf(prefix);
-                if(offset > 0) {
+                if(offset >= 0) {
                   int markPos = off + offset;
                   // Consume everything before the element and keep it, followed by the actions, as
                   // the text served first.
