@@ -143,9 +143,11 @@ public class PkgSwapper {
 	public void flush(ByteStreamer bs) throws IOException {
 		// Sends everything pending without filtering; bytes the streamer leaves unread stay
 		// pending after the compact.
-		accumulator.flip();
-		bs.streamBytes(accumulator);
-		accumulator.compact();
+		if (null != accumulator) {
+			accumulator.flip();
+			bs.streamBytes(accumulator);
+			accumulator.compact();
+		}
 		
 		if (null != pkgFilter) {
 			pkgFilter.getMinimumLength();
