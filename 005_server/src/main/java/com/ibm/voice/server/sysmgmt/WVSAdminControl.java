@@ -78,11 +78,11 @@ public class WVSAdminControl extends RuntimeCollaborator {
      return getData(1);
   }
 
-  public Properties getData(int statusLevel) {
+  public synchronized Properties getData(int statusLevel) {
     if (tracer.isLevel2())
       tracer.entry(null, CNAME, "getData", statusLevel+"");
-    // props is one shared field, and every call returns that same object. Clearing drops keys such
-    // as sdp, mc and tp left by an earlier call with a higher level.
+    // props is one shared field, filled under the lock, and every call returns a copy of it.
+    // Clearing drops keys such as sdp, mc and tp left by an earlier call with a higher level.
     props.clear();
     props.put("wvs.version", "5.1");
     getSystemMetrics();
@@ -93,10 +93,10 @@ public class WVSAdminControl extends RuntimeCollaborator {
     if (rtsp != null) props.put("rtsp", rtsp);
 
     HashMap<?,?> asr = getAsr(statusLevel);
-    props.put("asr", asr);
+    if (asr != null) props.put("asr", asr);
 
     HashMap<?,?> tts = getTts(statusLevel);
-    props.put("tts", tts);
+    if (tts != null) props.put("tts", tts);
 
     String status = getOverallStatus(rtsp, asr, tts);
     props.put("all.status", status);
@@ -116,7 +116,7 @@ public class WVSAdminControl extends RuntimeCollaborator {
 
     if (tracer.isLevel2())
       tracer.exit(null, CNAME, "getData", props);
-    return props;
+    return (Properties) props.clone();
   }
 
   public static void createMBean() throws AdminException {
@@ -125,8 +125,13 @@ public class WVSAdminControl extends RuntimeCollaborator {
     // Activation runs at most once until destroyMBean clears the instance.
     if (mbean != null) return;
     mbean = new WVSAdminControl();
-    mbfactory.activateMBean("WVSAdminControl", mbean, "WVSAdminControlId",
-      "WVSAdminControl.xml");
+    try {
+      mbfactory.activateMBean("WVSAdminControl", mbean, "WVSAdminControlId",
+        "WVSAdminControl.xml");
+    } catch (AdminException e) {
+      mbean = null;
+      throw e;
+    }
 
     try {
       ObjectName httpPAObjectName = new ObjectName(
@@ -230,18 +235,18 @@ public class WVSAdminControl extends RuntimeCollaborator {
     if (tracer.isLevel2())
       tracer.entry(null, CNAME, "getOverallStatus", new Object[]{rtsp, asr, tts});
     ArrayList<String> lst = new ArrayList<String>();
-    lst.add((String)rtsp.get("rtsp.status"));
+    lst.add(rtsp == null ? null : (String)rtsp.get("rtsp.status"));
     if (isTTSinstalled)
-      lst.add((String)tts.get("tts.status"));
+      lst.add(tts == null ? null : (String)tts.get("tts.status"));
     if (isASRinstalled)
-      lst.add((String)asr.get("asr.status"));
+      lst.add(asr == null ? null : (String)asr.get("asr.status"));
 
     int max = lst.size();
     int started=0, pstarted=0, stopped=0;
     for(int i = 0; i < max; i++) {
-      if (lst.get(i).equals(RuntimeStatus.STATUS[0])) started++;
-      else if (lst.get(i).equals(RuntimeStatus.STATUS[4])) pstarted++;
-      else if (lst.get(i).equals(RuntimeStatus.STATUS[1])) stopped++;
+      if (RuntimeStatus.STATUS[0].equals(lst.get(i))) started++;
+      else if (RuntimeStatus.STATUS[4].equals(lst.get(i))) pstarted++;
+      else if (RuntimeStatus.STATUS[1].equals(lst.get(i))) stopped++;
     }
     // Stays unknown when neither all-started nor all-stopped applies and nothing is started or
     // partially started, e.g. one stopped plus one unknown.
