@@ -161,6 +161,7 @@ public class StartupServletTest
             web.stop(0);
         }
         assertEquals("400", get("accept=text/plain")[0]);
+        assertEquals("400", get("uri=" + URLEncoder.encode(f.toURI().toString(), "UTF-8") + "&accept=text/plain&requestId=first")[0]);
     }
 
     @Test

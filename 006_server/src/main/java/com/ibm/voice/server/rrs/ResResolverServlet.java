@@ -79,7 +79,14 @@ public class ResResolverServlet extends HttpServlet implements Servlet {
             tracer.entry(null, CLASS_NAME, methodName, req.getQueryString());
         }
 
-        ID id = getId(req);
+        ID id;
+        try {
+            id = getId(req);
+        } catch (IllegalArgumentException nfe) {
+            buildHTTPStatusResponse(resp, 400, IBM_ERROR_STRING+"Invalid Parameter requestId", null);
+            tracer.exit(null, CLASS_NAME, methodName);
+            return;
+        }
         serviceRequest(req, resp, id);
         
         tracer.exit(id, CLASS_NAME, methodName);
@@ -327,6 +334,8 @@ public class ResResolverServlet extends HttpServlet implements Servlet {
             // if this is a hyphen, turn into two values
             if (lang.indexOf('-') > -1) {
                 StringTokenizer st = new StringTokenizer(lang, "-");
+                if (st.countTokens() < 2)
+                    throw new IllegalArgumentException("Invalid Parameter accept-language");
 
                 String lan = st.nextToken();
                 String cty = st.nextToken();
