@@ -88,6 +88,7 @@ public class StartupServlet extends HttpServlet implements Servlet {
         logger.msg(null, 1L, CNAME, "destroy", "CWVSY2004I"); //shutdown.. 
         
         try {
+        try {
         RTSPBridgeFactory.destroy();
         SessionManagerFactory.destroy();
         MediaConverterFactory.destroy();
@@ -98,8 +99,10 @@ public class StartupServlet extends HttpServlet implements Servlet {
         SpeechListenerMgrFactory.destroy();
         GrammarMgr.destroy();
         ResResolver.destroy();
-
+        }
+        finally {
         destroySMStuff();
+        }
 
         logger.msg(null, 1L, CNAME, "destroy", "CWVSY2005I");
         }
@@ -228,9 +231,14 @@ public class StartupServlet extends HttpServlet implements Servlet {
        try {
           // Retrieve wvsapp.ear manifest
           JarFile  input = new JarFile(StartupServlet.cfg.get("com.ibm.voice.server.common.wvs-root") + "/ear/wvsapp.ear");
-          JarEntry entry = input.getJarEntry("META-INF/MANIFEST.MF");
-          Manifest manifest = new Manifest(input.getInputStream(entry));
-          input.close();
+          Manifest manifest;
+          try {
+             JarEntry entry = input.getJarEntry("META-INF/MANIFEST.MF");
+             manifest = new Manifest(input.getInputStream(entry));
+          }
+          finally {
+             input.close();
+          }
           Attributes attr = manifest.getMainAttributes();
           String prod   = attr.getValue("Product");
           String build  = attr.getValue("Build");
