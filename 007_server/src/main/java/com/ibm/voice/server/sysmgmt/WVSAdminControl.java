@@ -104,9 +104,9 @@ public class WVSAdminControl extends RuntimeCollaborator
 		 // instead of put.
 		 if (rtsp != null) props.put("rtsp", rtsp);
 		HashMap asr = getAsr(filter);
-		props.put("asr", asr);
+		 if (asr != null) props.put("asr", asr);
 		HashMap tts = getTts(filter);
-		props.put("tts", tts);				
+		 if (tts != null) props.put("tts", tts);				
 		/* ========================================== */
 		String status = getOverallStatus(rtsp, asr, tts);		
 		props.put("all.status", status);
@@ -136,10 +136,15 @@ public class WVSAdminControl extends RuntimeCollaborator
 		// -------------------------------------------------------------------------
 		mbean = new WVSAdminControl();		
 		// destroyMBean deactivates by this same id, so the two must stay in step.
+		try {
 		mbfactory.activateMBean(CNAME,
 						  													mbean,
 										                  "WVSAdminControlId",
 						  													"WVSAdminControl.xml");
+		} catch (AdminException e) {
+			mbean = null;
+			throw e;
+		}
 						  													
 		if (JMX_HTTP_PA) {
 			try {
@@ -237,9 +242,10 @@ public class WVSAdminControl extends RuntimeCollaborator
 		if (tracer.isLevel2()) tracer.entry(null, CNAME, "getOverallStatus", new Object[]{rtsp, asr, tts});		  
 			
 		ArrayList lst = new ArrayList();
-		lst.add((String)rtsp.get("rtsp.status"));
-		if (isTTSinstalled) lst.add((String)tts.get("tts.status"));
-		if (isASRinstalled) lst.add((String)asr.get("asr.status"));
+		String rtspStatus = (rtsp != null) ? (String)rtsp.get("rtsp.status") : null;
+		lst.add(rtspStatus);
+		if (isTTSinstalled) lst.add((tts != null) ? (String)tts.get("tts.status") : null);
+		if (isASRinstalled) lst.add((asr != null) ? (String)asr.get("asr.status") : null);
 			
 		int max = lst.size();
 		int started = 0;
@@ -247,11 +253,11 @@ public class WVSAdminControl extends RuntimeCollaborator
 		int stopped = 0;
 		// Statuses other than STATUS[0], STATUS[4] and STATUS[1] count toward none of the tallies.
 		for (int i = 0; i < max; i++) {
-			if (((String)lst.get(i)).equals(RuntimeStatus.STATUS[0]))
+			if (RuntimeStatus.STATUS[0].equals(lst.get(i)))
 						started++;
-			else if (((String)lst.get(i)).equals(RuntimeStatus.STATUS[4]))
+			else if (RuntimeStatus.STATUS[4].equals(lst.get(i)))
 						pstarted++;
-			else if (((String)lst.get(i)).equals(RuntimeStatus.STATUS[1]))
+			else if (RuntimeStatus.STATUS[1].equals(lst.get(i)))
 						stopped++;
 		}
 	
@@ -260,8 +266,8 @@ public class WVSAdminControl extends RuntimeCollaborator
 		// For example, with both modules installed, RTSP and TTS at STATUS[0] and ASR at STATUS[1]
 		// give started 2, stopped 1, max 3, and so STATUS[4]. STATUS[3] remains only when no
 		// branch applies.
-		if (!rtsp.get("rtsp.status").toString().equals(RuntimeStatus.STATUS[0]))
-			status = rtsp.get("rtsp.status").toString();	
+		if (rtspStatus != null && !rtspStatus.equals(RuntimeStatus.STATUS[0]))
+			status = rtspStatus;	
 		else if (started == max)
 			status = RuntimeStatus.STATUS[0];
 		else if (stopped == max)
