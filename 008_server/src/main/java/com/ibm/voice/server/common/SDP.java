@@ -113,9 +113,12 @@ public class SDP {
 
       FileInputStream in = new FileInputStream(filename);
       Properties prop = new Properties();
-      prop.clear();
-      prop.load(in);
-      in.close();
+      try {
+         prop.clear();
+         prop.load(in);
+      } finally {
+         in.close();
+      }
 
       // Properties is a Hashtable, so file entries merge into the session the same way put does.
       put(SID, prop);
