@@ -52,7 +52,14 @@ public class ResResolverServlet extends HttpServlet implements Servlet {
 		if (tracer.isLevel2()) {
 			tracer.entry(null, CLASS_FILE, methodName, req.getQueryString());
 		}
-		ID id = getId(req);
+		ID id = null;
+		try {
+			id = getId(req);
+		} catch (NumberFormatException nfe) {
+			buildHTTPStatusResponse(resp, 400, IBM_ERROR_STRING + "Invalid Parameter " + REQUEST_ID, id);
+			tracer.exit(id, CLASS_FILE, methodName);
+			return;
+		}
 
 		serviceRequest(req, resp, id);
 
@@ -294,8 +301,8 @@ public class ResResolverServlet extends HttpServlet implements Servlet {
 			String country;
 			if (lang.indexOf('-') > -1) {
 				StringTokenizer tokenizer = new StringTokenizer(lang, "-");
-				language = tokenizer.nextToken();
-				country = tokenizer.nextToken();
+				language = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
+				country = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
 				xmlLang = new Locale(language, country);
 			} else {
 				xmlLang = new Locale(lang);
