@@ -62,11 +62,14 @@ public class StartupServlet extends HttpServlet implements Servlet {
 
 			JarFile jf = new JarFile(myRoot + "/ear/wvsapp.ear");
 
-			JarEntry je;
-			je = jf.getJarEntry("META-INF/MANIFEST.MF");
 			Manifest mf;
-			mf = new Manifest(jf.getInputStream(je));
-			jf.close();
+			try {
+				JarEntry je;
+				je = jf.getJarEntry("META-INF/MANIFEST.MF");
+				mf = new Manifest(jf.getInputStream(je));
+			} finally {
+				jf.close();
+			}
 
 			Attributes atts = mf.getMainAttributes();
 			String myRelease = atts.getValue("Product");
