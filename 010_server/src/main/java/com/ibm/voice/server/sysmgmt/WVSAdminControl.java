@@ -84,25 +84,29 @@ public class WVSAdminControl extends RuntimeCollaborator {
     }
     
     /**
-     * One shared Properties object is cleared and refilled on every call, so each caller gets the
-     * same instance and the next call replaces its contents.
+     * One shared Properties object is cleared and refilled under the object lock on every call,
+     * and each caller gets its own copy of the result.
      */
-    public java.util.Properties getData(int filter) {
+    public synchronized java.util.Properties getData(int filter) {
         if (tracer.isLevel2())
             tracer.entry(null, CNAME, "getData", filter + "");
         props.clear();
         props.put("wvs.version", DataCollector.WVS_VERSION_VALUE);
         getSystemMetrics();
         HashMap rtsp = getRtsp(filter);
-        // rtsp is added only when present, because a Properties table cannot hold a null value.
+        // Each map is added only when present, because a Properties table cannot hold a null value.
         // getAsr and getTts turn a null collector result into an empty map.
         if (rtsp != null) {
             props.put("rtsp", rtsp);
         }
         HashMap asr = getAsr(filter);
-        props.put("asr", asr);
+        if (asr != null) {
+            props.put("asr", asr);
+        }
         HashMap tts = getTts(filter);
-        props.put("tts", tts);
+        if (tts != null) {
+            props.put("tts", tts);
+        }
         String status = getOverallStatus(rtsp, asr, tts);
         props.put("all.status", status);
 
@@ -122,7 +126,7 @@ public class WVSAdminControl extends RuntimeCollaborator {
         }
         if (tracer.isLevel2())
             tracer.exit(null, CNAME, "getData", props);
-        return props;
+        return (java.util.Properties) props.clone();
     }
     
     public static void createMBean() throws AdminException {
@@ -132,8 +136,9 @@ public class WVSAdminControl extends RuntimeCollaborator {
         if (mbean != null) {
             return;
         }
-        mbean = new WVSAdminControl();
-        mbfactory.activateMBean(CNAME, mbean, "WVSAdminControlId", "WVSAdminControl.xml");
+        WVSAdminControl created = new WVSAdminControl();
+        mbfactory.activateMBean(CNAME, created, "WVSAdminControlId", "WVSAdminControl.xml");
+        mbean = created;
         if (tracer.isLevel2())
             tracer.exit(null, CNAME, "createMBean");
     }
@@ -230,28 +235,31 @@ public class WVSAdminControl extends RuntimeCollaborator {
         if (tracer.isLevel2())
             tracer.entry(null, CNAME, "getOverallStatus", new Object[] { rtsp, asr, tts });
         ArrayList lst = new ArrayList();
-        lst.add((String) rtsp.get("rtsp.status"));
+        String rtspStatus = (rtsp == null) ? null : (String) rtsp.get("rtsp.status");
+        lst.add(rtspStatus);
         if (isTTSinstalled) {
-            lst.add((String) tts.get("tts.status"));
+            lst.add(tts == null ? null : (String) tts.get("tts.status"));
         }
         if (isASRinstalled) {
-            lst.add((String) asr.get("asr.status"));
+            lst.add(asr == null ? null : (String) asr.get("asr.status"));
         }
         int max = lst.size();
         int n, started = 0, stopped = 0, pstarted = 0;
         String status;
         for (n = 0; n < max; n++) {
-            if (((String)lst.get(n)).equals(RuntimeStatus.STATUS[0]))
+            if (RuntimeStatus.STATUS[0].equals(lst.get(n)))
                 started++;
-            else if (((String)lst.get(n)).equals(RuntimeStatus.STATUS[4]))
+            else if (RuntimeStatus.STATUS[4].equals(lst.get(n)))
                 pstarted++;
-            else if (((String)lst.get(n)).equals(RuntimeStatus.STATUS[1]))
+            else if (RuntimeStatus.STATUS[1].equals(lst.get(n)))
                 stopped++;
         }
         // Stays indeterminate when no branch below matches.
         status = RuntimeStatus.STATUS[3]; //indeterminate
-        if (!rtsp.get("rtsp.status").toString().equals(RuntimeStatus.STATUS[0])) {
-            status = rtsp.get("rtsp.status").toString();
+        if (rtspStatus == null) {
+            status = RuntimeStatus.STATUS[3]; //indeterminate
+        } else if (!rtspStatus.equals(RuntimeStatus.STATUS[0])) {
+            status = rtspStatus;
         } else if (started == max) {
             status = RuntimeStatus.STATUS[0]; //all started
         } else if (stopped == max) {
