@@ -397,8 +397,10 @@ public class ASRBean extends ASRContext {
 					// run the request agains the server
 					cmSetParams = request(id, cmSetParams, 10000);
 
-					// update parms cache with set parms
+					// update parms cache with set parms, keeping the AppFw version of codec
 					params.putAll(headers);
+					if (headers.containsKey("codec"))
+						params.put("codec", newParams.get("codec"));
 				}
 				catch (ProcessorStateException e) {
 					// Dropping the sent keys makes isParamChanged report them as changed next
@@ -468,6 +470,8 @@ public class ASRBean extends ASRContext {
 		} else {
 			// check the LRU cache to see if previous grammar should be unloaded
 			Grammar unload = loadedGrammars.load(gramObj);
+			boolean sent = false;
+			try {
 
 			if (unload != null) {
 				unloadGrammar(id, unload);
@@ -482,6 +486,12 @@ public class ASRBean extends ASRContext {
 			// ipp requires compiled grammar
 			reqMsg.addHeader("grammar-reference", getGrammarReference(gramObj));
 			request(id, reqMsg, 10000);
+			sent = true;
+			}
+			finally {
+				if (!sent)
+					loadedGrammars.unload(gramObj);
+			}
 
 			// notify grammar cache listener 
 			if (cacheListener != null) {
