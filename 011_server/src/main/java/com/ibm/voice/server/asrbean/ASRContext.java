@@ -380,8 +380,9 @@ abstract class ASRContext extends Control implements InputProcessor, DictationCt
             return new IPEventResults(9, audioUri, results, audit);
 
         case 9:
-            String failedUri = (String) evMsg.getHeaders().get("failed-uri");
-            String failedUriCause = (String) evMsg.getHeaders().get("failed-uri-cause");
+            Map hdrs = evMsg.getHeaders();
+            String failedUri = (hdrs != null && hdrs.get("failed-uri") != null) ? (String) hdrs.get("failed-uri") : "";
+            String failedUriCause = (hdrs != null && hdrs.get("failed-uri-cause") != null) ? (String) hdrs.get("failed-uri-cause") : "";
 
             return new IPEventError( 10, 
                       new URISyntaxException( failedUri, failedUriCause ) );
@@ -432,9 +433,11 @@ abstract class ASRContext extends Control implements InputProcessor, DictationCt
         try {
             String charset = getCharset(sessionID, evMsg);
             ResultParser parser = ResultParserPool.getParser();
-            ASRResult[] results = parser.parse(sessionID, charset, evMsg.getBody(), 0, evMsg.getBodyLength(), grammarList);
-            ResultParserPool.returnParser(parser);
-            return results;
+            try {
+                return parser.parse(sessionID, charset, evMsg.getBody(), 0, evMsg.getBodyLength(), grammarList);
+            } finally {
+                ResultParserPool.returnParser(parser);
+            }
         } catch (Exception e) {
             RAS.error(sessionID, CN, "parseResults", "CWVAB0002E", "Error parsing results: {0}", e.getMessage(), e);
             return null;
