@@ -36,7 +36,8 @@ class Config implements Constants {
     create_ResultParsers();
     if ( RAS.isL1() ) {
       //Print out all relevant property keys and values.
-      TreeMap sortedMap = new TreeMap( asrengineProps );
+      TreeMap sortedMap = new TreeMap();
+      if ( asrengineProps!=null ) sortedMap.putAll( asrengineProps );
       sortedMap.putAll( recognizeProps );
       trace( "init", sortedMap );
       sortedMap.clear();
@@ -369,8 +370,8 @@ class Config implements Constants {
 
 
    //Add ASRENGINE_PASSTHRU keys to the config properties.
-   for ( int i=0; i<ASRENGINE_PASSTHRU.length; i++ ) {
-  	   	// Requires ASRENGINE_PASSTHRU to have been set by read_configuration. A key absent from
+   for ( int i=0; ASRENGINE_PASSTHRU!=null && i<ASRENGINE_PASSTHRU.length; i++ ) {
+  	   	// Skipped when read_configuration did not set ASRENGINE_PASSTHRU. A key absent from
   	   	// recognizeProps is stored with a null value, which HashMap allows.
   	   	config.put( ASRENGINE_PASSTHRU[i], recognizeProps.get(ASRENGINE_PASSTHRU[i]) );
    }
