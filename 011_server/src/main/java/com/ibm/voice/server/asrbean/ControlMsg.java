@@ -103,10 +103,16 @@ final class ControlMsg
 	{
 		// Estimate the initial size of the message to avoid reallocation
 
-		int sz = 256;
-		// The buffer is not grown afterwards, so text longer than the estimate makes put overflow.
-		// Example: 3 headers plus a body gives 256 + 384 + 128 = 768 chars.
-		sz += aHeader.size() * 128;
+		int sz = 256 + MSG_STR[aType].length() + aMethod.length() + aVersion.length();
+		// The buffer is not grown afterwards, so the size counts every header name and value.
+		Iterator sizeIter = aHeader.entrySet().iterator();
+		while (sizeIter.hasNext()) {
+			Map.Entry entry = (Map.Entry) sizeIter.next();
+			sz += entry.getKey().toString().length() + 3;
+			if (entry.getValue() != null) {
+				sz += entry.getValue().toString().length();
+			}
+		}
 		if (aBody != null) {
 			sz += 128;
 		}
@@ -249,7 +255,7 @@ final class ControlMsg
 		// end of the header lines
 
 		int sep = off;
-		while (sep < end-4) {
+		while (sep <= end-4) {
 			if (buffer[sep]   == CR &&
 					buffer[sep+2] == CR &&
 					buffer[sep+1] == LF &&
@@ -257,6 +263,11 @@ final class ControlMsg
 				break;
 			}
 			sep++;
+		}
+		if (sep > end-4) {
+			RAS.l1(id,CN,MN,"Partial headers received, return null");
+			RAS.exit(id,CN,MN);
+			return null;
 		}
 
 		// Decode the strings part of this message
