@@ -55,8 +55,11 @@ final class PerfMon
       // Strictly greater: with thres 100, an elapsed 100 ms is not printed.
       if (diff>thres)
       {
-        date.setTime(now);
-        System.out.println(dateFmt.format(date)+id+ ":elapsed +" + diff);
+        synchronized (dateFmt)
+        {
+          date.setTime(now);
+          System.out.println(dateFmt.format(date)+id+ ":elapsed +" + diff);
+        }
       }
     }
   }
