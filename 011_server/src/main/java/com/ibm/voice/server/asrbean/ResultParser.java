@@ -119,6 +119,7 @@ final class ResultParser extends DefaultHandler {
             // Flip so that positions 0 to limit hold exactly the text of this result.
             charbuffer.flip();
             result.add(new ASRResult(this.attributes, charbuffer, gdsList));
+            charbuffer.clear();
         }
     }
 
