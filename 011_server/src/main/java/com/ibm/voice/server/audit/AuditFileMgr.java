@@ -148,7 +148,7 @@ public class AuditFileMgr {
           }
           catch(Exception e)
           {
-              wvsRoot = new File(".").getAbsolutePath()+"audit";
+              wvsRoot = new File(".").getAbsolutePath();
               RAS.log.msg(null, 2L, CNAME, MN, "CWVSY6201W", wvsRoot);
 
           }
