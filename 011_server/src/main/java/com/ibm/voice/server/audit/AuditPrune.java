@@ -131,7 +131,7 @@ public class AuditPrune implements Work {
        if(rootList != null)
        {          
           // delete the empty directories
-          for(int i=0; i<rootList.length-1; i++)
+          for(int i=0; i<rootList.length; i++)
           {
             File [] entries = rootList[i].listFiles();
             if (entries != null && entries.length == 0)
@@ -300,12 +300,15 @@ public class AuditPrune implements Work {
                 {
                     synchronized(semTotalDirSize)
                     {
-                        semTotalDirSize.wait();
+                        if(running)
+                            semTotalDirSize.wait();
                     }
                 }
                 catch(InterruptedException e)
                 {
                     if(RAS.isL3()) RAS.l3(null, CNAME, "run", "Interrupted exception"+e.getMessage());
+                    thread.interrupt();
+                    break;
                 }
             }       
         }
