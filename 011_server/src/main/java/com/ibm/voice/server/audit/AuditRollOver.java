@@ -28,7 +28,7 @@ public class AuditRollOver {
     private Object semCurrentDirCount = new Object();
     private boolean lastMkDirSuccess = true;
     
-    private static String rootDir = null;
+    private String rootDir = null;
 
     private static final int maxDirEntriesUpperLimit = 1000;
     private static final int maxDirEntriesLowerLimit = 10;
@@ -96,6 +96,7 @@ public class AuditRollOver {
         if(RAS.isL3())
            RAS.l3(null, CNAME, MN, "[currentDir="+currentDir+"][currentDirCount="+currentDirCount+"]");
         
+        String result;
         synchronized(semCurrentDirCount)
         {
             if( ((currentDirCount+filecount) > maxDirEntries))
@@ -117,14 +118,15 @@ public class AuditRollOver {
             {
               currentDirCount += filecount;    
             }
+            result = currentDir;
         }
         if(RAS.isL3())
             RAS.l3(null, CNAME, MN, "[currentDir="+currentDir+"][currentDirCount="+currentDirCount+"]");
         
         if(RAS.isL2())
-            RAS.exit(null, CNAME, MN, currentDir);
+            RAS.exit(null, CNAME, MN, result);
         
-        return currentDir;
+        return result;
     }
     
     private String makeNewDir()
@@ -132,7 +134,11 @@ public class AuditRollOver {
         final String MN = "makeNewDirName";
         RAS.enter(null, CNAME, MN);
         
-        String dir = rootDir+formatter.format(new Date());
+        String dir;
+        synchronized(formatter)
+        {
+            dir = rootDir+formatter.format(new Date());
+        }
         File dirfile = new File(dir);
         if (!dirfile.mkdir())
         {
