@@ -305,7 +305,7 @@ final class CacheEntry implements CacheObject {
 
     while (st.hasMoreTokens()) {
       String prop = st.nextToken();
-      String value = st.nextToken();
+      String value = st.hasMoreTokens() ? st.nextToken() : "";
       setProperty(prop, value);
     }
 
