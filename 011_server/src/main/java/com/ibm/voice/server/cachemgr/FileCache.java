@@ -35,7 +35,7 @@ final class FileCache extends Thread implements Cache {
    */
   LongBuffer expirations = LongBuffer.allocate(DEFAULT_SIZE);  // expiration times collected while purging
   /**
-   * Maps an expiration value (as a String) to the File holding it, for the purge order.
+   * Maps an expiration value (as a String) to the List of Files holding it, for the purge order.
    */
   HashMap filesToPurge = new HashMap(DEFAULT_SIZE);
   Object purgeSemaphore = new Object();
@@ -698,14 +698,15 @@ final class FileCache extends Thread implements Cache {
           // Stops when the list is exhausted or the allocation is no longer above the threshold.
           // The allocation is reread after each removal because remove() updates the persisted
           // total.
-          while ((i < files.length) && (l_alloc > l_thres)) {
+          while ((files != null) && (i < files.length) && (l_alloc > l_thres)) {
             remove(files[i].getName(), files[i]);
             l_alloc = allocated(); // Get the allocation again
             i++;
           }
         }
         synchronized(this) {
-          wait();
+          if (!closed)
+            wait();
         }
       }
     }
@@ -839,10 +840,12 @@ final class FileCache extends Thread implements Cache {
           flock = null;
           raf.close();
           raf = null;
-          // An entry at least as large as the whole capacity is deleted and rejected before the
-          // allocated total is updated.
+          // An entry at least as large as the whole capacity is deleted and rejected; only the
+          // overwritten entry's old size is taken off the allocated total.
           if (length >= capacity) {
             file.delete();
+            if (oldsize > 0)
+              updateSize(-1 * oldsize);
             String msg = new StringBuffer().append(" write(").append(key).append(") size=").append(length).append(" capacity=").append(capacity).append(" exceeds file cache capacity").toString();
             throw new CacheException(msg);
           }
@@ -924,9 +927,14 @@ final class FileCache extends Thread implements Cache {
               // Only entries with a positive expiration take part in the sort.
               if (expires > 0) {
                   expirations.put(expires);
-                  // The map is keyed by the expiration value's string, so each time maps to one
-                  // file.
-                  filesToPurge.put(String.valueOf(expires), files[i]);
+                  // The map is keyed by the expiration value's string, so files sharing a time
+                  // share one list.
+                  List same = (List)filesToPurge.get(String.valueOf(expires));
+                  if (same == null) {
+                    same = new ArrayList();
+                    filesToPurge.put(String.valueOf(expires), same);
+                  }
+                  same.add(files[i]);
               }
             } catch (java.io.EOFException eof) {
               new StringBuffer().append("FileCache::sortFiles(").append(files[i].getName()).append(") exception=").append(eof.getMessage()).toString();
@@ -956,7 +964,9 @@ final class FileCache extends Thread implements Cache {
           // build an array of sorted filenames
           ArrayList list = new ArrayList(keys.length);
           for (int ct=0; ct < keys.length; ct++) {
-            list.add((File)filesToPurge.get(String.valueOf(keys[ct])));
+            List same = (List)filesToPurge.remove(String.valueOf(keys[ct]));
+            if (same != null)
+              list.addAll(same);
           }
           // After sorting, the result holds only entries with a positive expiration, earliest
           // first. If none had one, the unsorted listing from getFiles() is returned as is.
@@ -1156,7 +1166,20 @@ final class FileCache extends Thread implements Cache {
 
     // If the property exists, this searches for it and removes it so that
     // the new value can be overlaid
-    int propPos = props.indexOf(new StringBuffer().append(property).append("$").toString());
+    String name = new StringBuffer().append(property).append("$").toString();
+    int propPos = -1;
+    int pos = 0;
+    while (pos < props.length()) {
+      if (props.toString().startsWith(name, pos)) {
+        propPos = pos;
+        break;
+      }
+      int nameEnd = props.indexOf("$", pos);
+      int valEnd = (nameEnd < 0) ? -1 : props.indexOf("$", nameEnd+1);
+      if (valEnd < 0)
+        break;
+      pos = valEnd + 1;
+    }
     if (propPos > -1) {
       // The old pair runs from "property$" through the '$' closing its value. For example,
       // "a$1$b$2$" with a=3 becomes "b$2$a$3$".
