@@ -321,10 +321,15 @@ final class MemoryCache extends LinkedHashMap implements Cache {
       // Else free cache space.
       String key = null;
 
-      // An empty list ends the loop even if the entry still does not fit; put then stores it
-      // anyway.
+      // An empty list falls back to the eldest entry of the map; the loop ends only when the map
+      // is empty too.
       if (lru.size() <= 0) {
-        break;
+        synchronized (cache) {
+          if (cache.isEmpty()) {
+            break;
+          }
+          lru.add(cache.keySet().iterator().next());
+        }
       }
 
       // Get best candidate to remove from cache.
