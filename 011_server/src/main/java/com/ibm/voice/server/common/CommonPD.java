@@ -24,7 +24,7 @@ public class CommonPD
 
      protected final String getTimeWithMillis(long timestamp)
      {
-          // "hh" is a 12-hour clock with no AM/PM marker, so 13:05:07.042 formats as 01:05:07.042.
+          // "HH" is a 24-hour clock, so 13:05:07.042 formats as 13:05:07.042.
           return sdf.format(new Date(timestamp));
      }
 
@@ -73,7 +73,7 @@ public class CommonPD
           if (Boolean.getBoolean("wvs.pd"))
           {
                pd = LogFactory.createTracer("IBM WVS ASR", "PD");
-               sdf = new SimpleDateFormat("hh:mm:ss.SSS");
+               sdf = new SimpleDateFormat("HH:mm:ss.SSS");
           }
      }
 }
