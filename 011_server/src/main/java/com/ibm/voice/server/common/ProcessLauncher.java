@@ -47,8 +47,9 @@ extends Process
                     {
                         try
                         {
-                            processReader = new ProcessReader();
-                            processReader.start();
+                            ProcessReader reader = new ProcessReader();
+                            reader.start();
+                            processReader = reader;
                         }
                         catch (WorkException e)
                         {
@@ -170,5 +171,5 @@ extends Process
     private String id = null; 
     private Process proxy = null; 
 
-    private static ProcessReader processReader = null;
+    private static volatile ProcessReader processReader = null;
 }
