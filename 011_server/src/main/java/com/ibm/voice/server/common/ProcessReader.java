@@ -88,6 +88,8 @@ implements
 						// Read any remaining output before dropping the process.
 						readStreams(proc);
 						procList.remove(proc);
+						// Drops the entry a failed read queues again, so it is not read once more.
+						removeList.remove(proc);
 					}
 					else if (procList.size() == 0)
 					{
@@ -189,7 +191,7 @@ implements
         }    
     }
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private ArrayList procList = new ArrayList();
 	private ArrayList removeList = new ArrayList();
 	private byte[] buffer = new byte[1024];
