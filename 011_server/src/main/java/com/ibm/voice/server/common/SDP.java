@@ -172,9 +172,14 @@ public class SDP
         props.clear();
         
         // Attempt to load the Properties from the file.
-        props.load(in);
-
-        in.close();
+        try
+        {
+            props.load(in);
+        }
+        finally
+        {
+            in.close();
+        }
         
         // Put the loaded Properties into the SDP
         put(SID, props);
