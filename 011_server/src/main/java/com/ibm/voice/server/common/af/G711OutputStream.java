@@ -72,11 +72,14 @@ abstract class G711OutputStream extends AudioFilterOutputStream implements G711C
 		else {
 			//WAV output: buffer the header until the data chunk is found
 			if (!headerParsed) {
+				boolean full = headerBuffer != null && !headerBuffer.hasRemaining();
 				if (parseWAVHeader(b)){
 					//if true, then write out the headerBuffer which contains the fmt chunk
 					while (headerBuffer.hasRemaining()) {
-						b = convertEncoding(headerBuffer.get());
-						out.write(b);
+						out.write(headerBuffer.get());
+					}
+					if (full) {
+						out.write(convertEncoding(b));
 					}
 				}
 			}
@@ -168,7 +171,7 @@ abstract class G711OutputStream extends AudioFilterOutputStream implements G711C
 					 }
 					 
 					 headerBuffer.limit(pos);                  
-					 headerBuffer.position(pos);
+					 headerBuffer.position(0);
 					 headerParsed = true;
 				 }
 			}
