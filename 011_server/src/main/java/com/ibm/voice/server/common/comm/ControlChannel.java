@@ -798,7 +798,14 @@ abstract public class ControlChannel
     					{
     					    // Messages are handled one at a time on this worker thread, in queue
     					    // order.
-    					    _process(_id, _msg);
+    					    try
+    					    {
+    					        _process(_id, _msg);
+    					    }
+    					    catch (RuntimeException re)
+    					    {
+    					        RAS.log.exception(_id, 4L, ICN, "run", re);
+    					    }
     					}
     				}
     				//if there are no more messages, 
