@@ -126,5 +126,5 @@ public final class ControlChannelListener implements Work
     /*-------------------------------------------------------------------------
      *  Private fields
      *-------------------------------------------------------------------------*/
-    private boolean     running = true;
+    private volatile boolean     running = true;
 }
