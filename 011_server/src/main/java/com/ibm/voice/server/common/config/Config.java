@@ -246,16 +246,17 @@ public class Config implements ConfigComponentService, ConfigAdminService {
         try {
             FileOutputStream outFile = new FileOutputStream(fileName);
             ZipOutputStream outZip = new ZipOutputStream(outFile);
+            try {
+                // First add all 3 levels of configuration properties
+                for (int i = 0; i <= Config.PRIVATE; i++) {
+                    addToZip(outZip, FNAMES[i]);
+                }
 
-            // First add all 3 levels of configuration properties
-            for (int i = 0; i <= Config.PRIVATE; i++) {
-                addToZip(outZip, FNAMES[i]);
+                // Add code-page properties file from the config directory
+                addToZip(outZip, CODEPAGE_PROPERTIES_FILENAME);
+            } finally {
+                outZip.close();
             }
-
-            // Add code-page properties file from the config directory
-            addToZip(outZip, CODEPAGE_PROPERTIES_FILENAME);
-
-            outZip.close();
         } catch (Exception e) {
             logNthrow("backup",
                 "CWVSY3004E", new Object[] { fileName });
@@ -271,12 +272,13 @@ public class Config implements ConfigComponentService, ConfigAdminService {
             IOException, Exception {
         ZipEntry inZipEntry = new ZipEntry(file);
         FileInputStream in = new FileInputStream(file);
-
-        outZip.putNextEntry(inZipEntry);
-        copy(in, outZip);
-        outZip.closeEntry();
-
-        in.close();
+        try {
+            outZip.putNextEntry(inZipEntry);
+            copy(in, outZip);
+            outZip.closeEntry();
+        } finally {
+            in.close();
+        }
     }
 
     // Restore config. Properties files
@@ -287,21 +289,28 @@ public class Config implements ConfigComponentService, ConfigAdminService {
 
         try {
             ZipFile backupZip = new ZipFile(fileName);
-
-            Enumeration fileEntries = backupZip.entries();
-            while (fileEntries.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry) fileEntries.nextElement();
-                if (!isInConfigDir(zipEntry.getName())) {
-                    backupZip.close();
-                    throw new IOException(zipEntry.getName());
+            try {
+                Enumeration fileEntries = backupZip.entries();
+                while (fileEntries.hasMoreElements()) {
+                    ZipEntry zipEntry = (ZipEntry) fileEntries.nextElement();
+                    if (!isInConfigDir(zipEntry.getName())) {
+                        backupZip.close();
+                        throw new IOException(zipEntry.getName());
+                    }
+                    InputStream in = backupZip.getInputStream(zipEntry);
+                    FileOutputStream out = null;
+                    try {
+                        out = new FileOutputStream(zipEntry.getName());
+                        copy(in, out);
+                    } finally {
+                        if (out != null)
+                            out.close();
+                        in.close();
+                    }
                 }
-                InputStream in = backupZip.getInputStream(zipEntry);
-                FileOutputStream out = new FileOutputStream(zipEntry.getName());
-                copy(in, out);
-                in.close();
-                out.close();
+            } finally {
+                backupZip.close();
             }
-            backupZip.close();
         } catch (Exception e) {
             logNthrow("restore",
                 "CWVSY3004E", new Object[] { fileName });
@@ -349,18 +358,21 @@ public class Config implements ConfigComponentService, ConfigAdminService {
     private final synchronized void load(int level) throws Exception {
         try {
             FileInputStream in = new FileInputStream(FNAMES[level]);
-            props[level].clear();
-            props[level].load(in);
-            Enumeration enumKeys = props[level].keys();
-            while (enumKeys.hasMoreElements()) {
-                String name = (String) enumKeys.nextElement();
-                String value = (String) props[level].get(name);
-                if (value != null)
-                    props[level].put(name, value.trim());
+            try {
+                props[level].clear();
+                props[level].load(in);
+                Enumeration enumKeys = props[level].keys();
+                while (enumKeys.hasMoreElements()) {
+                    String name = (String) enumKeys.nextElement();
+                    String value = (String) props[level].get(name);
+                    if (value != null)
+                        props[level].put(name, value.trim());
+                }
+                sprops[level].clear();
+                sprops[level].putAll(props[level]);
+            } finally {
+                in.close();
             }
-            sprops[level].clear();
-            sprops[level].putAll(props[level]);
-            in.close();
         } catch (Exception e) {
             logNthrow("load",
                 "CWVSY3003E", new Object[] { FNAMES[level] });
@@ -373,10 +385,13 @@ public class Config implements ConfigComponentService, ConfigAdminService {
             tracer.entry(null, COMP, "store", new Integer(level));
         try {
             FileOutputStream out = new FileOutputStream(FNAMES[level]);
-            Properties sortprops = new SortedProperties();
-            sortprops.putAll(sprops[level]);
-            sortprops.store(out, "DO NOT EDIT THIS FILE");
-            out.close();
+            try {
+                Properties sortprops = new SortedProperties();
+                sortprops.putAll(sprops[level]);
+                sortprops.store(out, "DO NOT EDIT THIS FILE");
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             logNthrow("store",
                 "CWVSY3004E", new Object[] { FNAMES[level] });
