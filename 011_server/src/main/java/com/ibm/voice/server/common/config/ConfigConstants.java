@@ -341,7 +341,7 @@ public interface ConfigConstants {
      public static final String SYNTH_MRCP_DAWN_PROSODY_RATE = "com.ibm.voice.server.synth.mrcp.Dawn.prosody-rate";
      public static final String SYNTH_MRCP_DAWN_PROSODY_VOLUME = "com.ibm.voice.server.synth.mrcp.Dawn.prosody-volume";
      public static final String SYNTH_MRCP_DAWN_SPEECH_LANGUAGE = "com.ibm.voice.server.synth.mrcp.Dawn.speech-language";
-    public static final String SYNTH_MRCP_ZHOU_HONG_VOICE_AGE = "com.ibm.voice.server.synth.mrcp.Zhou_Hong.voice-age";
+    public static final String SYNTH_MRCP_ZHOU_HONG_VOICE_AGE = "com.ibm.voice.server.synth.mrcp.Zhou-Hong.voice-age";
      public static final String SYNTH_MRCP_ZHOU_HONG_VOICE_GENDER = "com.ibm.voice.server.synth.mrcp.Zhou-Hong.voice-gender";
      public static final String SYNTH_MRCP_ZHOU_HONG_PROSODY_PITCH = "com.ibm.voice.server.synth.mrcp.Zhou-Hong.prosody-pitch";
      public static final String SYNTH_MRCP_ZHOU_HONG_PROSODY_RANGE = "com.ibm.voice.server.synth.mrcp.Zhou-Hong.prosody-range";
