@@ -91,7 +91,7 @@ public class IAuditLoggerImpl implements IAuditLogger, LogConstants
         //need to compare again on the intValue of the given level
         int log = logLevel.intValue();
 
-        if (level.intValue() >= log && log != offValue)
+        if (log >= level.intValue() && log != offValue)
         {
             return true;
         }
