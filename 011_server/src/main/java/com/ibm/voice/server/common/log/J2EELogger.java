@@ -44,7 +44,7 @@ public class J2EELogger implements ILogger, ITracer, LogConstants
         null,         /* Off */
         Level.INFO,   /* Info */
         Level.WARNING,/* Warning */
-        null,         /* Error */
+        Level.SEVERE, /* Error */
         Level.SEVERE  /* Severe */
     };
 
