@@ -113,7 +113,7 @@ public final class MessageLogger implements LogConstants
 		return msg + formatmsg;
 	}
 
-	private static MessageLogger singleton = null;
+	private static volatile MessageLogger singleton = null;
 	/**
 	 * Static and shared, set once by the constructor.
 	 */
