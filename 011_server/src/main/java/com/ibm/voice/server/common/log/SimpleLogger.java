@@ -330,7 +330,7 @@ public class SimpleLogger implements ILogger
 		int len = 0;
 
 		// add date and time
-		msg = msg + sdf.format(new Date());
+		synchronized (sdf) { msg = msg + sdf.format(new Date()); }
 
 		msg = msg + "] ";
 
