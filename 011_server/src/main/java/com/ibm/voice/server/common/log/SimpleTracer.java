@@ -61,12 +61,12 @@ public class SimpleTracer implements ITracer {
                     isLevel_3 = true;
                     isLevel_2 = true;
                     isLevel_1 = true;
-                    type |= LEVEL3_MASK;
+                    type |= LEVEL3_MASK | 0x1000L;
                 }
                 if ((type & 0x1000L) != 0) {
                     isLevel_2 = true;
                     isLevel_1 = true;
-                    type |= LEVEL2_MASK;
+                    type |= LEVEL2_MASK | 0x800L;
                 }
                 if ((type & 0x800L) != 0) {
                     isLevel_1 = true;
@@ -276,7 +276,9 @@ public class SimpleTracer implements ITracer {
     	int    _len = 0;
 
     	// Layout is "[timestamp] thread component char [id ]class method msg".
-    	msg += sdf.format(new Date());
+    	synchronized (sdf) {
+    		msg += sdf.format(new Date());
+    	}
     	msg += "] ";
     	_str = Thread.currentThread().getName();
     	if (_str != null) {
