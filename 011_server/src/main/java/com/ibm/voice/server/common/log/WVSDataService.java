@@ -78,6 +78,9 @@ public class WVSDataService implements LogConstants, ConfigConstants {
 			dataList = new Vector(initialCapacity,256);
 		} catch(Exception e) {
 			logger.exception(null, 4L, CNAME, MN, e);
+			if(dataList==null) {
+				dataList = new Vector(initialCapacity,256);
+			}
 	    }
 	}
 	
@@ -92,6 +95,9 @@ public class WVSDataService implements LogConstants, ConfigConstants {
 						// The timed wait rechecks the size every second, even if a notify wakes
 						// another thread.
 						wait(1000);
+						if (dataList==null) {
+							return;
+						}
 					}
 					dataList.addElement(byteBufferData);
 					notify();
@@ -108,6 +114,9 @@ public class WVSDataService implements LogConstants, ConfigConstants {
 		try {
 			synchronized (this) {
 				while (dataList==null || dataList.isEmpty()){
+					if (reqStop) {
+						return (null);
+					}
 					wait();
 				}
 				byteBufferData=(ByteBuffer)dataList.remove(0);
@@ -159,9 +168,9 @@ public class WVSDataService implements LogConstants, ConfigConstants {
 			if(ReceiverObject!=null) 	ReceiverObject=null;
 			if(Logger!=null) 			Logger=null;
 			if(Receiver!=null) 			Receiver=null;
-			if(dataList!=null) 			dataList=null;
 			
 			synchronized (this){
+				if(dataList!=null) 			dataList=null;
 				notifyAll();
 			}
 		} catch(Exception e) {
