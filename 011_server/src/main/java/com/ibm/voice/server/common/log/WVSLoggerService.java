@@ -33,7 +33,7 @@ public class WVSLoggerService implements Runnable, LogConstants, ConfigConstants
 
 	private Thread catcherLogger;
 
-	private boolean reqStop = false;
+	private volatile boolean reqStop = false;
 
 	private Hashtable logsenderlist = null;
 
@@ -153,11 +153,6 @@ public class WVSLoggerService implements Runnable, LogConstants, ConfigConstants
 		// block has been handled.
 		reqStop = true;
 		catcherLogger = null;
-
-		// destroy the hashtable
-		logsenderlist = null;
-
-		timeFormat = null;
 	}
 
 	public void run() {
@@ -192,14 +187,14 @@ public class WVSLoggerService implements Runnable, LogConstants, ConfigConstants
 						nRemainingBufLen = byteBufferBlock.remaining();
 
 						// Sanity check
-						if (nMsgLength > nRemainingBufLen)
+						if (nMsgLength - 4 > nRemainingBufLen)
 							nMsgLength = 0;
 
 						// The length prefix counts its own four bytes, so the payload is
-						// nMsgLength - 4. A length larger than what remains in the block was
+						// nMsgLength - 4. A payload larger than what remains in the block was
 						// already forced to 0, which ends the loop.
 						if (nMsgLength > 0
-								&& (nIndexSeqBegin + nMsgLength < nRemainingBufLen)) {
+								&& (nIndexSeqBegin + nMsgLength - 4 <= nRemainingBufLen)) {
 							byte[] byteSingleMsg = new byte[nMsgLength
 									- 4];
 							byteBufferBlock.get(byteSingleMsg,
@@ -239,6 +234,11 @@ public class WVSLoggerService implements Runnable, LogConstants, ConfigConstants
 
 		msg.message = null;
 		msg = null;
+
+		// destroy the hashtable
+		logsenderlist = null;
+
+		timeFormat = null;
 	}
 
 	private void createLogSender() {
