@@ -125,6 +125,11 @@ public class GenericMessage implements Serializable, Message {
 		int curr = offset;
 		int bodyOffset = offset;
 		int last = offset;
+		if (curr >= message.length) {
+			String err = 
+				"Invalid message format. Missing CRLF after message headers. Message: {0}";
+			throw new ParseException(err, new String(message, 0, offset));
+		}
 		// A CR right at the header offset means there are no headers. It must be followed by LF,
 		// and the body starts after that pair.
 		if (message[curr] == CR) {
@@ -269,7 +274,6 @@ public class GenericMessage implements Serializable, Message {
 				int matches = 0;
 				for(int ct = 0; ct < boundaryBytes.length; ct++){
 					if(buf[i+ct]!=boundaryBytes[ct]){
-						i += ct;
 						break;
 					}
 					else {
@@ -383,9 +387,14 @@ public class GenericMessage implements Serializable, Message {
 			parseContentType(value);
 		}
 		else if (key.equalsIgnoreCase(HEADER_CONTENT_LENGTH)) {
-			// A non-numeric value throws NumberFormatException rather than ParseException. The
+			// A non-numeric value throws ParseException. The
 			// value is stored, but getContentLength reports the body length instead.
-			contentLength = Integer.parseInt(value);
+			try {
+				contentLength = Integer.parseInt(value);
+			}
+			catch (NumberFormatException nfe) {
+				throw new ParseException("Invalid message header:" + header);
+			}
 		}
 	}
 	
@@ -629,6 +638,18 @@ public class GenericMessage implements Serializable, Message {
 		// GenericMessage is unequal.
 		return (toString().equalsIgnoreCase(msg.toString()));
 	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		String s = toString();
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
+	}
 	
 	/* (non-Javadoc)
 	 * @see java.lang.Object#toString()
@@ -659,7 +680,7 @@ public class GenericMessage implements Serializable, Message {
 			}
 			try {
 				// Without a charset, the platform default decodes the body. An unsupported charset
-				// drops the body text and only traces the error.
+				// is traced and the platform default decodes the body instead.
 				if (charset != null) {
 					sb.append(new String(body, charset));
 				} else {
@@ -668,6 +689,7 @@ public class GenericMessage implements Serializable, Message {
 			}
 			catch (UnsupportedEncodingException e) {
 			    if (GenericMessage.tracer.isLevel3()) GenericMessage.tracer.exception(null, CNAME, "toString", e);
+			    sb.append(new String(body));
 			}
 		    sb.append(CRLF);
 		}
