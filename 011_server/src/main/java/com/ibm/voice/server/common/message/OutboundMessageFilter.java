@@ -5,6 +5,7 @@ import com.ibm.voice.server.common.log.LogFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -95,10 +96,10 @@ public class OutboundMessageFilter extends MessageFilter {
 		if (headers == null) {
 			synchronized (OutboundMessageFilter.class) {
 				if (headers == null) {
+					InputStream headerInputStream = null;
 					try {
 						headers = new Properties();
 						String headerFilename = System.getProperty("WVS_ROOT", "/opt/WebSphere/VoiceServer") + "/config/" + HEADERS_FILE;
-						InputStream headerInputStream = null; 
 						File headerFile = new File(headerFilename);
 						// A file under WVS_ROOT/config is preferred; otherwise the class path is
 						// searched.
@@ -119,6 +120,15 @@ public class OutboundMessageFilter extends MessageFilter {
 					} 
 					catch (Exception e) {
 						logger.exception(null, 4L, CNAME, "static", e);
+					}
+					finally {
+						if (headerInputStream != null) {
+							try {
+								headerInputStream.close();
+							} catch (IOException e) {
+								logger.exception(null, 4L, CNAME, "static", e);
+							}
+						}
 					}
 				}
 			}
