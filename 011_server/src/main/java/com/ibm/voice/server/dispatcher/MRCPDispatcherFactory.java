@@ -8,7 +8,7 @@ import com.ibm.voice.server.common.sysmgmt.DataCollector;
  */
 public class MRCPDispatcherFactory
 {
-	private static MRCPDispatcher instance = null;
+	private static volatile MRCPDispatcher instance = null;
 
 	// this method is needed as part of the resource management discipline
     // on J2EE
