@@ -732,7 +732,18 @@ public class MRCPDispatcherImpl
         }
         // end is the index of the closing quote, so the quote is cut off. Example:
         // <g1>;weight="0.5" gives name g1 and weight 0.5; <g2> alone gives weight null.
-        weight = new Float(tok.substring(tok.indexOf(";weight=\"") + ";weight=\"".length(), end));
+        try
+        {
+          weight = new Float(tok.substring(tok.indexOf(";weight=\"") + ";weight=\"".length(), end));
+        }
+        catch (NumberFormatException nfe)
+        {
+          throw new ParseException("Incorrect format for text/grammar-ref-list. Message: {0}", new String(body));
+        }
+        catch (IndexOutOfBoundsException ioobe)
+        {
+          throw new ParseException("Incorrect format for text/grammar-ref-list. Message: {0}", new String(body));
+        }
       }
       list.add(new Grammar(gramName, headers, weight));
     }
