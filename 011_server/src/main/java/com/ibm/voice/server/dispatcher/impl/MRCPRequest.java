@@ -37,8 +37,9 @@ public class MRCPRequest extends GenericMessage implements Request, MRCPConstant
 			StringTokenizer st = new StringTokenizer(line);
 			try {
 				String method = st.nextToken();
-				// A method name not found in REQUEST_METHODS raises no error. method keeps its
-				// previous value, which is -1 on a new object.
+				// A method name not found in REQUEST_METHODS raises no error and leaves method at
+				// -1, which the dispatcher answers as an unknown method.
+				setMethod(-1);
 				for (int i = 0; i < REQUEST_METHODS.length; i++) {
 					if (method.equals(REQUEST_METHODS[i])) {
 						setMethod(i);
