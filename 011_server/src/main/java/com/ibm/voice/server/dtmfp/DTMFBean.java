@@ -106,6 +106,8 @@ public class DTMFBean extends DTMFContext {
 		 	System.loadLibrary(LIBNAME);
 		}catch (Exception e) {
 			logger.exception(null, 4L, CNAME, "init", e);
+		}catch (UnsatisfiedLinkError ule) {
+			logger.exception(null, 4L, CNAME, "init", new Exception(ule));
 	   }
 	   try {
 		 	// Thread for selecting on DTMF socket
@@ -260,6 +262,7 @@ public class DTMFBean extends DTMFContext {
 		  		createSocketChannel(dtmf_MC_Port);
 		  	}
 		  	catch(Exception e) {
+		  		cleanUp();
 		  		throw new DTMFBeanException(e);
 		  	}   
 
@@ -267,6 +270,7 @@ public class DTMFBean extends DTMFContext {
 		  	try {
 		  		createDTMFProcessor(grammars);
 		  	}catch(VVGPException vvgpe){
+		  		cleanUp();
 		    	throw new DTMFBeanException(vvgpe);
 		  	}
 		  	// Set params we only set at recognize time
@@ -291,8 +295,10 @@ public class DTMFBean extends DTMFContext {
 			try {
 		  		sendRequest(headers);
 		  	}catch(IOException ioe) {
+				cleanUp();
 				throw new DTMFBeanException(ioe);
 		  	} catch (MessageException me) {
+				cleanUp();
 				throw new DTMFBeanException(me);
 		  	}	 
   

@@ -481,8 +481,8 @@ abstract class DTMFContext implements InputProcessor, SelectionListener, TimerLi
   void cleanUp()
   {
      // Unregister the key and close the channel; a failure to close is only logged
-     key.cancel();
-     try { channel.close(); } catch (IOException ioe) { logger.exception(contextID, 4L, CNAME, "cleanUp", ioe); }
+     if (key != null) key.cancel();
+     try { if (channel != null) channel.close(); } catch (IOException ioe) { logger.exception(contextID, 4L, CNAME, "cleanUp", ioe); }
 
      try { if (dtmfProcessor != null) dtmfProcessor.removeAll(cacheListener); }
      catch (VVGPException vvgpe) { logger.exception(contextID, 4L, CNAME, "cleanUp", vvgpe); }
