@@ -148,12 +148,12 @@ class DTMFMsg {
 		
 		message_parser1 : while (currOffset < length) {
 			// currOffset is the last byte of a header line when the next two bytes are CRLF.
-			element_parser : if (message[currOffset + 1] == CR && (message[currOffset + 2] == LF)) { // \r\n
+			element_parser : if (currOffset + 2 <= length && message[currOffset + 1] == CR && (message[currOffset + 2] == LF)) { // \r\n
 				try {
 					// Grab line and add to headers hashMap
 					header = new String(message, endOfLastHeaderOffset, currOffset - endOfLastHeaderOffset + 1, "UTF-8".intern());
 					response.setHeader(header);
-					if (message[currOffset+3] == CR && (message[currOffset+4] == LF)) { // \r\n
+					if (currOffset + 4 <= length && message[currOffset+3] == CR && (message[currOffset+4] == LF)) { // \r\n
 						msgList.add(response);
 						// The blank line's LF is the final byte, so the whole buffer has been
 						// consumed.
