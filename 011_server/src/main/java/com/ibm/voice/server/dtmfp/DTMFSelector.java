@@ -25,7 +25,7 @@ class DTMFSelector implements Work {
 	
 	private static long selectorTimeout = 25L;
 	private Selector selector = null;
-	private boolean stopSelector = false;
+	private volatile boolean stopSelector = false;
 
 	DTMFSelector() throws IOException {
 		if (tracer.isLevel2()) tracer.entry(null, CNAME, "constructor");
@@ -67,12 +67,16 @@ class DTMFSelector implements Work {
 		 			 Thread.sleep(30L);
 		 		}
 			} while (!stopSelector);
-
-			// closes the selector
-			selector.close(); // release the selector
 		} catch (Exception e) {
 			// Any exception ends the loop; it is logged and the thread returns.
 			logger.exception(null, 4L, CNAME, "run", e);
+		} finally {
+			// closes the selector
+			try {
+				selector.close(); // release the selector
+			} catch (IOException e) {
+				logger.exception(null, 4L, CNAME, "run", e);
+			}
 		}
 	}
 		
