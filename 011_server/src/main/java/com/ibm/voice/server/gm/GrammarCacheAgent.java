@@ -135,7 +135,7 @@ final class GrammarCacheAgent implements Runnable {
 	            }
 	            
 	            //seed the cache size with what is already on disk
-	            updateCacheSize(getGrammarCacheSize());
+	            size = getGrammarCacheSize();
 	        }
 
 	    }
@@ -219,7 +219,6 @@ final class GrammarCacheAgent implements Runnable {
 	        // Pending messages are dropped, and the stopped state makes later notify calls throw.
 	        msgQ.clear();
 	        agentState = AGENT_STATE_STOPPED;
-	        gUser = null;
 	        synchronized(this) {
 	            //let shutdown process know I'm finished
 	            this.notify();
