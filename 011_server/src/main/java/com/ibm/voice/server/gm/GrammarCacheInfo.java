@@ -30,7 +30,11 @@ public class GrammarCacheInfo implements CommandLineArgs.CommandLineListener {
     */
    public void run(){
        // fileName stays null unless -f was given, and new File(null) throws NullPointerException,
-       // so run needs the -f switch.
+       // so run reports usage without the -f switch.
+       if(fileName == null) {
+           System.out.println("Usage: java GrammarCacheInfo [-f] [file|dir] [-r] [regexp]");
+           return;
+       }
        File cacheEntry = new File(fileName);
        System.out.println("Displaying Cache:" + cacheEntry.toString());
        if(cacheEntry.isFile()) {
@@ -220,15 +224,18 @@ public class GrammarCacheInfo implements CommandLineArgs.CommandLineListener {
        // IllegalArgumentException. The cause's message is appended directly after the file name,
        // with no separator.
        ObjectInputStream ois = null; 
+       FileInputStream fis = null;
        GrammarDescriptor gd = null;
        try {
+           fis = new FileInputStream(cacheEntry);
            ois = new ObjectInputStream
-               (new FileInputStream(cacheEntry));
+               (fis);
            gd = (GrammarDescriptor)ois.readObject();
            ois.close();
            // Cleared after a successful close so the finally block closes only when reading
            // failed.
            ois = null;
+           fis = null;
        } catch (Exception e) {
            throw new IllegalArgumentException("Invalid Cache Entry:" + cacheEntry + e.getMessage());
        } catch (Error er) {
@@ -238,6 +245,10 @@ public class GrammarCacheInfo implements CommandLineArgs.CommandLineListener {
                try {
                    ois.close();
                    ois = null;
+               } catch (Exception e) {}
+           } else if (fis != null) {
+               try {
+                   fis.close();
                } catch (Exception e) {}
            }
        }
