@@ -105,7 +105,13 @@ public class GrammarCacheMgr implements Runnable {
                     Object lastM = l1cacheEntry.getHttpProperty("Last-Modified");
                     // Expects Last-Modified as a decimal string in the same unit as
                     // getLastModified; an L1 copy newer than this descriptor makes it stale.
-                    long l1LastMod = Long.parseLong((String) lastM);
+                    // A missing or non-decimal value leaves the entry kept.
+                    long l1LastMod = Long.MIN_VALUE;
+                    try {
+                        l1LastMod = Long.parseLong((String) lastM);
+                    } catch (NumberFormatException e) {
+                        GrammarMgr.tracer.trace(null, 16L, thisClassName, methodName, "Unparsed Last-Modified {0}", lastM);
+                    }
                     long l2LastMod = gd2.getLastModified();
                     if (l1LastMod > l2LastMod) {
                         keep = false;
@@ -162,7 +168,7 @@ public class GrammarCacheMgr implements Runnable {
         for (int i = 0; i < gdfa.length; i++) {
             gd[i] = GrammarMgr.loadGDEntry(null, gdfa[i]);
             if (gd[i] == null) {
-                fName = gdfa[i].getName();
+                fName = gdfa[i].getPath();
                 gdfa[i].delete();
                 // Drops GrammarMgr.GD_EXT_LEN characters from the descriptor name to get the
                 // compiled grammar's name.
