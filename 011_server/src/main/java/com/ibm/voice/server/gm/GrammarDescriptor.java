@@ -82,7 +82,7 @@ public final class GrammarDescriptor implements Serializable {
         // hasExterns is kept only as bit 0x01 of nature, and is read back through
         // hasExternalReferences.
         this.nature = hasExterns ? NATURE_EXTERNAL_REFS : 0x0;
-        // gramObjURI must be non-null here, because computeTransient dereferences it.
+        // A null gramObjURI carries no marker, so computeTransient treats it as transient.
         computeTransient();
     }
   
@@ -175,6 +175,10 @@ public final class GrammarDescriptor implements Serializable {
     private void computeTransient() {
         // getSchemeSpecificPart is the decoded form. "file:/c/a__b" is not transient, "file:/c/ab"
         // is transient. The separator marker depends on the platform.
+        if (gramObjURI == null) {
+            this.isTransient = true;
+            return;
+        }
         String schemePart = gramObjURI.getSchemeSpecificPart();
         this.isTransient = (schemePart.indexOf("__") > -1 || schemePart.indexOf("_" + File.separator + "_") > -1) ? false : true;
     }
