@@ -71,7 +71,7 @@ final class GrammarDocumentServiceProvider implements GrammarDocumentService {
     */
    public GrammarDocumentLocator getDocument(String baseURI, String uri) 
        throws GrammarDocumentServiceException {
-       return getDocument(null, uri, null);
+       return getDocument(baseURI, uri, null);
    }
    
    /**
@@ -82,7 +82,7 @@ final class GrammarDocumentServiceProvider implements GrammarDocumentService {
     */
    public GrammarDocumentLocator getDocument(String baseURI, String uri, String mediaType) 
        throws GrammarDocumentServiceException {
-       return getDocument(null, uri, null, null);
+       return getDocument(baseURI, uri, mediaType, null);
    }
    
    /**
