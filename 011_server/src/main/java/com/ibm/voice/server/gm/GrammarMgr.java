@@ -312,7 +312,7 @@ public class GrammarMgr implements Serializable
 		}
 	}
 
-	private static GrammarMgr gm=null; // singleton instance
+	private static volatile GrammarMgr gm=null; // singleton instance
 
 	////////////////////////////////////////////////////////////////////
 	// Only permit instantiation via getter method (init)
@@ -344,7 +344,10 @@ public class GrammarMgr implements Serializable
 			l2CacheThold=config.get("com.ibm.voice.server.gm.cachefilethold");
 			if (l2CacheThold==null)l2CacheThold="0.8";
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IllegalStateException("Unable to read configuration:"+
+					e.getMessage());
+		}
 				
 		File l2CachePath=new File(l2CacheName);
 		if (!l2CachePath.isDirectory()) {
@@ -496,6 +499,8 @@ public class GrammarMgr implements Serializable
 					gdName=getGDEntryName(sid,response,osNeut(stripWvsParms(fragment)));
 					if (gdName.exists() && !isFatPKG) {
 						gd=loadGDEntry(sid,gdName);
+					}
+					if (gd!=null) {
 			    		gd.contentID=grammar.getContentID();
 			    		gd.ibmwvsProps=processWVSparms(sid,fragment);
 			    		releaseResource(sid,response);
@@ -519,7 +524,7 @@ public class GrammarMgr implements Serializable
 		    synchronized(gdName.getAbsolutePath().intern()) {
 		    	if (gdName.exists() && !isFatPKG) {
 					gd=loadGDEntry(sid,gdName);
-		    		gd.contentID=grammar.getContentID();
+		    		if (gd!=null) gd.contentID=grammar.getContentID();
 		    	}
 		    	if (gd==null) {					
 					gd=_compile(sid,makeFSGName(gdName),grammar,resEntry,isFatPKG);
@@ -892,6 +897,8 @@ public class GrammarMgr implements Serializable
 				cm.releaseService(cs);
 			if (fsgO!=null)
 				try {fsgO.close();}catch(IOException e){}
+			if (grammarIstream==null)
+				releaseResource(sid,resEntry);
 			if (grammarIstream!=null)
 				try {grammarIstream.close();}catch(IOException e){}
 			cs = null;
@@ -951,8 +958,10 @@ public class GrammarMgr implements Serializable
 	{
     	GrammarDescriptor gd = null;
     	ObjectInputStream ois=null;
+    	FileInputStream fis=null;
     	try {
-    		ois=new ObjectInputStream(new FileInputStream(gdName));
+    		fis=new FileInputStream(gdName);
+    		ois=new ObjectInputStream(fis);
         	gd = (GrammarDescriptor)ois.readObject();
         	ois.close();
         	ois=null;
@@ -963,6 +972,11 @@ public class GrammarMgr implements Serializable
 			logger.textMessage(sid,4L,
 					CLASS_NAME,"loadCacheEntry",er.getMessage());
 		} finally {
+			if (ois==null && fis!=null) {
+				try {
+					fis.close();
+				} catch (Exception x) {}
+			}
 		  	if (ois!=null) {
 				try {
 					ois.close();
@@ -1185,9 +1199,11 @@ public class GrammarMgr implements Serializable
 		} catch (FileNotFoundException fnfe) {
 			logger.exception(sid,2L,
 					CLASS_NAME,methodName,fnfe);
+			throw new IllegalStateException("Unable to cache precompiled grammar:"+fnfe.getMessage());
 		} catch (IOException ioe) {
 			logger.exception(sid,2L,
 					CLASS_NAME,methodName,ioe);
+			throw new IllegalStateException("Unable to cache precompiled grammar:"+ioe.getMessage());
 		} catch (Exception e) {
 			logger.exception(sid,2L,
 					CLASS_NAME,methodName,e);
