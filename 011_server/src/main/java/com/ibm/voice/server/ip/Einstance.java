@@ -258,8 +258,17 @@ final class Einstance extends Node {
     		String elementName =parent.getElementName();
     		//Generate the ECMA array as siblings rather than cousins
     		if (array.length>0) {
-    			generateXML(parent,  array[0]);
-				for (int i = 1; i < array.length; i++) {
+    			int first = 0;
+    			while (first < array.length && array[first] == null) {
+    				first++;
+    			}
+    			if (first < array.length) {
+    				generateXML(parent,  array[first]);
+    			}
+				for (int i = first + 1; i < array.length; i++) {
+					if (array[i] == null) {
+						continue;
+					}
     				Eelement e = new Eelement(elementName);
 	    			parent.p.addChild(e);
     				generateXML(e, array[i]);
