@@ -192,7 +192,9 @@ abstract class Node extends NodeType implements Serializable {
             }
         }
         sb.append( '>');
-        sb.setLength(len);
+        if (sb.length() > len) {
+            sb.setLength(len);
+        }
         return sb.toString();
     }
     /**
