@@ -163,14 +163,20 @@ public class ASRStreamThread implements Work, ASRControlListener, TTStoASREventL
 								// if file successfully created, create new FileOutputStream for the file
 								// and transfer binary data from the FileInputStream from the original file
 								FileOutputStream fos = new FileOutputStream(f);
-								FileChannel target = fos.getChannel();
-								FileInputStream fis = new FileInputStream(file);
-								FileChannel source = fis.getChannel();
-								source.transferTo(0,source.size(),target);
-								source.close();
-								target.close();
-								fis.close();
-								fos.close();
+								try {
+									FileChannel target = fos.getChannel();
+									FileInputStream fis = new FileInputStream(file);
+									try {
+										FileChannel source = fis.getChannel();
+										source.transferTo(0,source.size(),target);
+										source.close();
+										target.close();
+									} finally {
+										fis.close();
+									}
+								} finally {
+									fos.close();
+								}
 								rc = true;
 							} else {
 								// file could not be created!
@@ -304,7 +310,7 @@ public class ASRStreamThread implements Work, ASRControlListener, TTStoASREventL
 		}
 
 		// set iExpectedSeqNum for next packet
-		iExpectedSeqNum = iSeqNum + 1;
+		iExpectedSeqNum = (iSeqNum + 1) & 0xffff;
 
 		switch(iPayloadType) {
 			case 0:
@@ -720,6 +726,17 @@ public class ASRStreamThread implements Work, ASRControlListener, TTStoASREventL
 					}
 					length += ct;
 				}
+				// write remaining buffered audio
+				int pos = bbASRAudio.position();
+				bbASRAudio.flip();
+				scASR.write(bbASRAudio);
+				iAudioBytesSent += pos;
+				if (saveAudio) {
+					bbASRAudio.rewind();
+					fcWaveForm.write(bbASRAudio);
+					fcWaveForm.force(false);
+				}
+				bbASRAudio.clear();
 				// write sawtooth
 				BB_SAWTOOTH.rewind();
 				scASR.write(BB_SAWTOOTH);
@@ -736,6 +753,13 @@ public class ASRStreamThread implements Work, ASRControlListener, TTStoASREventL
 		}
 		catch(Exception e) {
 			tracer.exception(id, CNAME, MNAME, e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch(IOException ignore) {
+				}
+			}
 		}
 
 		if(tracer.isLevel1()) {tracer.entry(id,CNAME,MNAME,"reason=" + reason + " msg=" + msg + " inputWaveFormURI=" + inputWaveFormURI + " length=" + length);}
