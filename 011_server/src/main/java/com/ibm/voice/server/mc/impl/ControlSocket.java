@@ -31,7 +31,7 @@ public abstract class ControlSocket implements Work, StreamListener {
 			"IBM WVS MediaConv",
 			"MediaConv");
 	String CNAME = "ControlSocket";
-	boolean running = true;
+	volatile boolean running = true;
 	ID id;
 	String sdpServerKey = null;
 	Socket sClient = null;
@@ -127,6 +127,8 @@ public abstract class ControlSocket implements Work, StreamListener {
 					tracer.trace(id, 2048L, CNAME,
 							"run", "turn done. server port=" + sport
 									+ " port=" + port);
+			} finally {
+				stopTurn();
 			}
 		}
 		currentThread.setName(currentThreadName);
