@@ -112,7 +112,7 @@ public class MediaConverterBase implements MediaConverter {
 
         // Only runs when the JVM system property simASR is "true".
         if (Boolean.getBoolean("simASR")) {
-            Class.forName("com.ibm.voice.server.mc.impl.SimASRThread").getClass().getConstructor(String.class)
+            Class.forName("com.ibm.voice.server.mc.impl.SimASRThread").getConstructor(String.class)
                     .newInstance(new String[] { sid });
         }
 
@@ -159,7 +159,7 @@ public class MediaConverterBase implements MediaConverter {
             mediaSession.put(MediaSession.TTS_CTRL_OBJECT, tc);
 
             if (Boolean.getBoolean("simTTS")) {
-                Class.forName("com.ibm.voice.server.mc.impl.SimTTSThread").getClass().getConstructor(String.class)
+                Class.forName("com.ibm.voice.server.mc.impl.SimTTSThread").getConstructor(String.class)
                         .newInstance(new String[] { sid });
             }
 
@@ -392,25 +392,25 @@ public class MediaConverterBase implements MediaConverter {
         }
 
         try {
-            COMMON_WVS_LOG_ROOT = config.get("com.ibm.voice.server.common.wvs-log-root");
+            COMMON_WVS_LOG_ROOT = present(config.get("com.ibm.voice.server.common.wvs-log-root"));
         } catch (Exception e) {
             logger.msg(null, 2L, CNAME, "init", "CWVMC0001W", "com.ibm.voice.server.common.wvs-log-root", COMMON_WVS_LOG_ROOT);
         }
 
         try {
-            COMMON_WAS_LOG_ROOT = config.get("com.ibm.voice.server.common.was-log-root");
+            COMMON_WAS_LOG_ROOT = present(config.get("com.ibm.voice.server.common.was-log-root"));
         } catch (Exception e) {
             logger.msg(null, 2L, CNAME, "init", "CWVMC0001W", "com.ibm.voice.server.common.was-log-root", COMMON_WAS_LOG_ROOT);
         }
 
         try {
-            COMMON_HTTPSERVER = config.get("com.ibm.voice.server.common.httpserver");
+            COMMON_HTTPSERVER = present(config.get("com.ibm.voice.server.common.httpserver"));
         } catch (Exception e) {
             logger.msg(null, 2L, CNAME, "init", "CWVMC0001W", "com.ibm.voice.server.common.httpserver", COMMON_HTTPSERVER);
         }
 
         try {
-            COMMON_HTTPSERVERBASE = config.get("com.ibm.voice.server.common.httpserverbase");
+            COMMON_HTTPSERVERBASE = present(config.get("com.ibm.voice.server.common.httpserverbase"));
         } catch (Exception e) {
             logger.msg(null, 2L, CNAME, "init", "CWVMC0001W", "com.ibm.voice.server.common.httpserverbase", COMMON_HTTPSERVERBASE);
         }
@@ -420,6 +420,16 @@ public class MediaConverterBase implements MediaConverter {
         } catch (Exception e) {
             logger.msg(null, 2L, CNAME, "init", "CWVMC0001W", COMMON_HOSTADDRESS);
         }
+    }
+
+    /**
+     * Returns value, or throws when it is missing so the caller keeps its default.
+     */
+    private static String present(String value) {
+        if (value == null) {
+            throw new IllegalArgumentException("missing value");
+        }
+        return value;
     }
 
     /**
