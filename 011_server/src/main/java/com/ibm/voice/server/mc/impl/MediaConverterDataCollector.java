@@ -17,8 +17,8 @@ public class MediaConverterDataCollector implements DataCollector {
     /**
      * Histogram of packet counts per bucket index, from 0 to MAX_STATS inclusive.
      */
-    private static float[] stats = new float[MAX_STATS + 1];
-    private static float numPacketsSent = 0;
+    private static double[] stats = new double[MAX_STATS + 1];
+    private static double numPacketsSent = 0;
 
     private static long asrNumFailCtrlSend = 0;
     private static long ttsNumFailCtrlSend = 0;
@@ -52,12 +52,12 @@ public class MediaConverterDataCollector implements DataCollector {
         StringBuffer buf = new StringBuffer();
 
         buf.append(NUM_PACKETS_TITLE);
-        buf.append(new Float(numPacketsSent));
+        buf.append(new Double(numPacketsSent));
         buf.append(NEWLINE);
 
         if (numPacketsSent > 0) {
 
-            for (int i = 0; i < MAX_STATS; i++) {
+            for (int i = 0; i <= MAX_STATS; i++) {
                 if (stats[i] > 0) {
                     buf.append(i);
                     buf.append("=".intern());
@@ -114,7 +114,7 @@ public class MediaConverterDataCollector implements DataCollector {
 
     }
 
-    public static void updateAsrNumRTPOutOfSequence() {
+    public static synchronized void updateAsrNumRTPOutOfSequence() {
         asrNumRTPOutOfSequence++;
     }
 
