@@ -84,7 +84,12 @@ public abstract class MediaSocket implements Work {
 		    		tracer.trace(this.id, 8192L, CNAME, "run", "got client socket accept. port=" + port);
 		    	}
 				DataInputStream reader = new DataInputStream(sClient.getInputStream());
-		    	turnDone = false;
+		    	synchronized (this) {
+		    		turnDone = false;
+		    		if (!running) {
+		    			stopTurn();
+		    		}
+		    	}
 		    	while (!turnDone) {		    		
 					if (tracer.isLevel3()) {
 			    		tracer.trace(this.id, 8192L, CNAME, "run", "waiting on read using port " + port + "...");
