@@ -15,7 +15,7 @@ public class RTPPacer implements Runnable {
 	private static final String CNAME = "RTPPacer";
 	public static final int DEFAULT_PACKET_DELAY = 20; // 20 ms.
 	private long interval = 0;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private RTPTask[] tasks;
 	private RTPTask[] addTasks;
 	private static final Object addLock = new Object();
@@ -51,17 +51,19 @@ public class RTPPacer implements Runnable {
 			RTCsleep.sleep(interval);
 			// Iterate through tasks and run them
 			for (int i = 0; running && i < tasks.length; i++) {
-				if (tasks[i] != null) {
+				RTPTask task = tasks[i];
+				if (task != null) {
 					// A task flagged remove is dropped here and frees its slot; it gets no further
 					// send calls.
-					if (tasks[i].remove) {
+					if (task.remove) {
 						tasks[i] = null;
 					} else {
-						tasks[i].send();
+						task.send();
 					}
 				}
 			}
 			// Check for additional tasks to be added
+			synchronized(addLock) {
 			for (int a = 0; running && a < addTasks.length; a++) {
 				if (addTasks[a] != null) {					
 					// If space available on tasks list, then add
@@ -73,6 +75,7 @@ public class RTPPacer implements Runnable {
 						}
 					}
 				}
+			}
 			}
 		}
 		if (tracer.isLevel2()) {
