@@ -145,6 +145,9 @@ class TTSControlSocketThread extends ControlSocket implements TTSControlSenderLi
     		if (tracer.isLevel3()) {
         		tracer.trace(id, 8192L, CNAME, "processParms", "read parm=["+parm+"]");
         	}
+    		if (parm == null) {
+    			throw new IOException("Control socket closed while reading headers");
+    		}
     		if (parm.length() == 0) {    			
      			// end of HTTP request
     			requestReceived = true;
