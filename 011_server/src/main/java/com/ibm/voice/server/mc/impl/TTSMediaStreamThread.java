@@ -114,7 +114,7 @@ class TTSMediaStreamThread extends MediaSocket implements TTSControlListener, AS
 			addRTPHeader(paceBuf, RTP_SEND_SIZE);
 			//Copy packets        
 			System.arraycopy(buf, copiedCount, paceBuf, RTP_PACKET_HEADER_LEN, RTP_SEND_SIZE);
-			queue.add(paceBuf);
+			synchronized(queue) { queue.add(paceBuf); }
 			bytesRead -=RTP_SEND_SIZE;
 			copiedCount += RTP_SEND_SIZE;
 		}
@@ -129,7 +129,7 @@ class TTSMediaStreamThread extends MediaSocket implements TTSControlListener, AS
 				System.arraycopy(silenceData, 0, paceBuf, RTP_PACKET_HEADER_LEN, RTP_SEND_SIZE);
 				addRTPHeader(paceBuf, RTP_SEND_SIZE);
 				System.arraycopy(buf, copiedCount, paceBuf, RTP_PACKET_HEADER_LEN, bytesRead);
-				queue.add(paceBuf);
+				synchronized(queue) { queue.add(paceBuf); }
 			} else { // save last packet data until next tts response
 				remainingData = new byte[bytesRead];
 				System.arraycopy(buf, copiedCount, remainingData, 0, bytesRead);
@@ -212,7 +212,7 @@ class TTSMediaStreamThread extends MediaSocket implements TTSControlListener, AS
 			reportTaskErrors();
 
 			// Cleanup from previous turn that may have gotten left behind
-			queue.clear();
+			synchronized(queue) { queue.clear(); }
 
 			// Resets isSpeak so the next processMedia waits for a new speakEvent.
 			synchronized(speakReady)
