@@ -9,7 +9,6 @@ import com.ibm.voice.server.ip.InputResult;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
 import java.util.Map;
 import java.util.logging.Level;
@@ -21,7 +20,6 @@ import java.util.logging.Level;
 public class AuditRecoLog implements Constants
 {
 
-	private final static CharsetDecoder cd = Charset.defaultCharset().newDecoder();
 	private static final String CN = "AuditRecoLog";
 	private static final String SEP = ",";
 	private static final String DELIMITER = "^";
@@ -166,7 +164,7 @@ public class AuditRecoLog implements Constants
 			nlsml.rewind();
 			int j=0;
 			// copy each <instance> element of the NLSML result into the target
-			while(j<results.length)
+			while(j<results.length && nlsml.remaining() > END_LENGTH)
 			{
 				char c = (char)nlsml.get();
 				if (c == '<' && isStartInstance(nlsml,buf))
@@ -189,10 +187,10 @@ public class AuditRecoLog implements Constants
 							// Narrowing the limit makes the decoder stop at end. The saved limit
 							// is restored below.
 							nlsml.limit(end);
-							CoderResult cr = cd.decode(nlsml, target, false);
-							// An unmappable byte sequence logs an error and returns without
-							// writing this record.
-							if (cr.isUnmappable()) {
+							CoderResult cr = Charset.defaultCharset().newDecoder().decode(nlsml, target, false);
+							// A malformed or unmappable byte sequence logs an error and returns
+							// without writing this record.
+							if (cr.isError()) {
 								RAS.error(null, CN, MN, "CWVRB0070E", "Decoder error: {0}", cr);
 								target = null;
 								return;
@@ -300,6 +298,8 @@ public class AuditRecoLog implements Constants
 		    	&& startInst[3] == 't' && startInst[4] == 'a' && startInst[5] == 'n'
 		    	&& startInst[6] == 'c' && startInst[7] == 'e' && startInst[8] == '>')
 		{
+			if (startInst[9] != ' ' && startInst[9] != '\n')
+				return true;
 			while(true)
 			{
 				char c = (char)bb.get();
