@@ -315,8 +315,8 @@ public final class Config implements Constants {
 				"500",
 				"1000",
 				"5000",
-				null, // No dtmf-term-char
 				"10000",
+				null, // No dtmf-term-char
 				"-1",
 				"false",
 				"false",
@@ -394,7 +394,7 @@ public final class Config implements Constants {
 		String tmps = getProperty("com.ibm.voice.server.recognizer.asr.languages");
 		String prop = "com.ibm.voice.server.recognizer.asr.languages";
 		// Languages may be separated by commas, spaces or both.
-		StringTokenizer st = new StringTokenizer(tmps, ", ");
+		StringTokenizer st = new StringTokenizer(tmps == null ? "" : tmps, ", ");
 		int tokens = st.countTokens();
 		if (tokens > 0) {
 			try {
@@ -403,6 +403,7 @@ public final class Config implements Constants {
 				for (int i = 0; i < tokens; i++)
 					rc[i] = (Locale) v.validate(null, prop, st.nextToken(), null);
 			} catch (Exception ex) {
+				rc = null;
 				RAS.cfgerr(null, CN, "getAsrLocales", "CWVRB0043E", "Installation error:" + ex, ex);
 			}
 		}
@@ -517,7 +518,7 @@ public final class Config implements Constants {
 	static boolean isAsrEnabled() {
 		String PN = "com.ibm.voice.server.recognizer.asr.enabled";
 		String boolValue = getProperty(PN);
-		boolValue = boolValue.trim();
+		boolValue = String.valueOf(boolValue).trim();
 		// The comparison ignores case after trimming. Any other value is logged and treated as
 		// false.
 		if (boolValue.equalsIgnoreCase("true")) {
@@ -536,7 +537,7 @@ public final class Config implements Constants {
 	static boolean isDtmfEnabled() {
 		String PN = "com.ibm.voice.server.recognizer.dtmf.enabled";
 		String boolValue = getProperty(PN);
-		boolValue = boolValue.trim();
+		boolValue = String.valueOf(boolValue).trim();
 		if (boolValue.equalsIgnoreCase("true")) {
 			return true;
 		}
