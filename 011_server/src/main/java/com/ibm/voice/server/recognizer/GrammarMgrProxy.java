@@ -152,6 +152,7 @@ class GrammarMgrProxy implements GrammarCachePatron, Constants {
      */
     GrammarCached[] getPreloadGrammarsAsr() {
         if (this.preloadGrammarsAsrCount == 0) return null;
+        synchronized (this.preloadGrammars) {
         int arrayIdx = 0;
         GrammarCached[] array = new GrammarCached[this.preloadGrammarsAsrCount];
         Iterator i = this.preloadGrammars.values().iterator();
@@ -162,6 +163,7 @@ class GrammarMgrProxy implements GrammarCachePatron, Constants {
             }
         }
         return array;
+        }
     }
     
     /**
@@ -436,8 +438,10 @@ class GrammarMgrProxy implements GrammarCachePatron, Constants {
             	// waits on. notify wakes one waiter because exactly one slot was freed.
             	synchronized (this.ptoken) {
                     if (gCached != null) {
+                        synchronized (preloadGrammars) {
                         preloadGrammars.put(sourceURI, gCached);
                         if (gCached.isVoiceMode()) preloadGrammarsAsrCount++;
+                        }
                     }
                     this.ptoken[0]++;
                     this.ptoken.notify();
