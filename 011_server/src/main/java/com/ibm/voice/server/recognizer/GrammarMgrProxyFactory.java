@@ -4,7 +4,7 @@ package com.ibm.voice.server.recognizer;
  * Used to instantiate the singleton GrammarMgrProxy on demand.
  */
 final class GrammarMgrProxyFactory {
-    static GrammarMgrProxy GMPROXY = null;
+    static volatile GrammarMgrProxy GMPROXY = null;
 
     /**
      * The second null check under the class lock stops two racing threads from both creating a
