@@ -27,7 +27,7 @@ class Pools implements DataCollector, RuntimeStatus {
 	private long failoverCounter 		= 0L;
 	private ArrayList asrPool;			// used for reservation and return
 	private ArrayList dtmfPool;			// used for reservation and return
-	private static Pools instance;
+	private static volatile Pools instance;
 	private Map asrSessions;			// reserved pool
 	private Map dtmfSessions;			// reserved pool
 	private boolean asrEnabled;
@@ -224,6 +224,7 @@ class Pools implements DataCollector, RuntimeStatus {
 		GrammarCached[] grammars = gmProxy.getPreloadGrammarsAsr();
 		if (grammars!=null && grammars.length>0) {
 			if (asrPool!=null) {
+				synchronized (asrPool) {
 				Iterator i = asrPool.iterator();
 				while (i.hasNext()) {
 					ASRBean asr = (ASRBean)i.next();
@@ -239,6 +240,7 @@ class Pools implements DataCollector, RuntimeStatus {
 						i.remove();
 						recoverAsr(sesID, asr);
 					}
+				}
 				}
 			} else {
 				RAS.error(sesID, CN, MN, "CWVRB0014E", 
@@ -359,7 +361,9 @@ class Pools implements DataCollector, RuntimeStatus {
 		ASRBean ip = null;
 		if (asrEnabled) {
 			String session = id.getSession();
-			ip = (ASRBean)asrSessions.get(session);
+			synchronized (asrPool) {
+				ip = (ASRBean)asrSessions.get(session);
+			}
 			// An engine in any state other than 1 is returned, which hands it to failover, and a
 			// fresh one is taken from the pool.
 			if (ip != null && ip.getState()!= 1) {
@@ -455,6 +459,9 @@ class Pools implements DataCollector, RuntimeStatus {
 						// The pool grows past its configured size here, because returned
 						// processors are kept.
 						ip = createDTMF(id);
+						if (ip == null) {
+							throw new PoolException("Cannot create DTMF processor.");
+						}
 					}
 					dtmfSessions.put(session, ip);	// reserves to session
 					int nbrActiveSessions = dtmfSessions.size();
@@ -558,6 +565,7 @@ class Pools implements DataCollector, RuntimeStatus {
 		}
 		
 		long start = System.currentTimeMillis();
+		boolean interrupted = false;
 		// REFRESHING the runtime pool
 		// Use a counter to ensure that all engines are returned to the pool
 		try {
@@ -590,11 +598,13 @@ class Pools implements DataCollector, RuntimeStatus {
 			}
 		  
 	    } catch (InterruptedException e) {
+	    	interrupted = true;
+	    	Thread.currentThread().interrupt();
 	    }finally {
 	    	long finish = System.currentTimeMillis();
 			StringBuffer sbuf = new StringBuffer(60); 
 			sbuf.append(DATEFMT.format(new Date()));
-			sbuf.append("completed in ").append(finish-start).append(" ms");
+			sbuf.append(interrupted ? "interrupted after " : "completed in ").append(finish-start).append(" ms");
 			if (poolRefreshComplete>-1) {
 				// Gap from the end of the previous refresh to the start of this one. Example:
 				// previous finished at 1000, this one started at 61000, giving 60000 ms.
@@ -692,7 +702,7 @@ class Pools implements DataCollector, RuntimeStatus {
 	private void getDtmfData(int filter, HashMap data) throws DataCollectorException {
 		data.put("dtmf.config", new Integer(Config.getDtmfPoolSize()));
 		synchronized (dtmfPool) {
-			data.put("dtmf.available", new Integer(Config.getDtmfPoolSize()));
+			data.put("dtmf.available", new Integer(dtmfPool.size()));
 			for (int i = 0; i < dtmfPool.size(); i++) {
 				InputProcessor ip = (InputProcessor)dtmfPool.get(i);
 				data.put("dtmf.bean", ip.getData(filter));
