@@ -279,7 +279,8 @@ public class StatelessRecognizerImpl implements Recognizer, Constants {
             if (vsVals != null) {
                 StringTokenizer st = new StringTokenizer(vsVals, ";");
                 if (st.countTokens() > 0) {
-                    Map vsMap = (Map) resultMap.get("vendor-specific-parameters");
+                    Object vsObj = resultMap.get("vendor-specific-parameters");
+                    Map vsMap = (vsObj instanceof Map) ? (Map) vsObj : new HashMap();
                     StringBuffer sb = new StringBuffer();
                     while (st.hasMoreTokens()) {
                         String vsKey = st.nextToken();
@@ -372,7 +373,10 @@ public class StatelessRecognizerImpl implements Recognizer, Constants {
                         Properties myprops = null;
 
                         // get the props validated first
-                        myprops = (Properties) validateParms(id, MN, Config.SUPP_SETPARAMS, new Properties(parms), false, result, null);
+                        // With a context block, the values are chained over the session set rather than
+                        // written into it, so nothing is stored unless the block is accepted.
+                        boolean hasBlock = parms.containsKey("recognizer-context-block");
+                        myprops = (Properties) validateParms(id, MN, Config.SUPP_SETPARAMS, new Properties(parms), hasBlock, result, null);
 
                         if (myprops != null) {
                             // recoctxtblock must be processed separately, not on SDP
