@@ -98,6 +98,8 @@ final class Stats implements DataCollector
     if (event == null || sid == null)
       return;
     // Events for sessions that were never set up, or are already torn down, are not counted.
+    synchronized (sessions)
+    {
     SessionStats sesStats = (SessionStats)sessions.get(sid.getSession());
     if (sesStats != null)
     {
@@ -119,6 +121,7 @@ final class Stats implements DataCollector
           break;
       }
     }
+    }
   }
   
   //----------------------------------------------------------
@@ -135,20 +138,23 @@ final class Stats implements DataCollector
    */
   public HashMap getData(int filter) throws DataCollectorException
   {
+    synchronized (sessions)
+    {
     long l_match = match;
     long l_nomatch = nomatch;
     long l_noinput = noinput;
     long l_error = error;
     long l_total = l_match + l_nomatch + l_noinput + l_error;
 
-    // The same report map is refilled and returned on every call, so all callers share one
-    // instance.
-    report.put("reco.stats.match", new Long(match));
-    report.put("reco.stats.nomatch", new Long(nomatch));
-    report.put("reco.stats.noinput", new Long(noinput));
-    report.put("reco.stats.error", new Long(error));
+    // The same report map is refilled on every call and a copy of it is returned, so callers do
+    // not share one instance.
+    report.put("reco.stats.match", new Long(l_match));
+    report.put("reco.stats.nomatch", new Long(l_nomatch));
+    report.put("reco.stats.noinput", new Long(l_noinput));
+    report.put("reco.stats.error", new Long(l_error));
 
-    return report;
+    return new HashMap(report);
+    }
   }
   
   private long  match   = 0;
@@ -157,7 +163,7 @@ final class Stats implements DataCollector
   private long  error   = 0;
   private HashMap sessions = new HashMap();
   private HashMap report = new HashMap(4);
-  private static Stats singleton = null;
+  private static volatile Stats singleton = null;
 
   private static class SessionStats
   {
