@@ -126,7 +126,7 @@ final class Egrammar extends Node
         if (rule.getItems() == null)
             rule.addChild(new Eoneof());
         rule.createItem(alt);
-        for (int i = 0; i < alt.getBaseforms().size(); i++) {
+        for (int i = 0; alt.getBaseforms() != null && i < alt.getBaseforms().size(); i++) {
             Emeta lexeme = new Emeta();
             lexeme.setPhoneme(alt.getPhraseID(), (String) alt.getBaseforms().get(i));
             insert(lexeme);
