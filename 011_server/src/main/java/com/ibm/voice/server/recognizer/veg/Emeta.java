@@ -105,6 +105,8 @@ class Emeta extends Node {
 	String getPhraseID() {
 		// Content is read as tokens split on '=' and ';', and the token after the key is its
 		// value: spelling=hello;phoneme=HH AH gives hello.
+		if (content == null)
+			return null;
 		StringTokenizer token = new StringTokenizer(content, "=;");
 		while (token.hasMoreTokens()) {
 			if (((String) token.nextToken()).equals(SPELLING))
@@ -116,6 +118,8 @@ class Emeta extends Node {
 	private static final String PHONEME = "phoneme";
 
 	String getPhoneme() {
+		if (content == null)
+			return null;
 		StringTokenizer token = new StringTokenizer(content, "=;");
 		while (token.hasMoreTokens()) {
 			if (((String) token.nextToken()).equals(PHONEME))
