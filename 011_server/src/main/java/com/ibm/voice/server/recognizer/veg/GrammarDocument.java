@@ -104,6 +104,7 @@ final class GrammarDocument extends Node implements IAlternatives {
 
 				if (RAS.isL3())
 					RAS.l3(id, CN, MN, "Alternative is: " + alt);
+				RAS.exit(id, CN, MN);
 				return alt;
 			}
 		}
