@@ -322,9 +322,11 @@ abstract class Node extends NodeType implements Serializable
      if ( ename == null )
      {
         ename = this.getClass( ).getName();
-        // Unlike toString(int), the suffix after '_' is kept here, so Erule_Enroll gives
-        // rule_Enroll; no indentation or newlines are written.
+        // As in toString(int), the suffix after '_' is cut here, so Erule_Enroll gives
+        // rule; no indentation or newlines are written.
         ename = ename.substring( ename.lastIndexOf( '.')+2);
+        if ( ename.indexOf( '_' ) > -1 )
+           ename = ename.substring(0,ename.lastIndexOf('_'));
      }
      
      tBuf.append( "<").append( ename);
