@@ -243,7 +243,7 @@ throws PersonalGrammarParserException {
 		// IO failures are logged here. Errors from error() and fatalError() were already logged
 		// before they threw.
 		RAS.error(null, CN, MN, "CWVRB0052E", "Personal Grammar document, {0}: error: {1}", 
-			new Object[] { grammarDocument.toString(), ioe.getMessage() });
+			new Object[] { String.valueOf(grammarDocument), ioe.getMessage() });
 		throw new PersonalGrammarParserException("Personal Grammar stream error:" + 
 			ioe.getMessage(), ioe);
 	} catch (SAXException se) {
@@ -605,7 +605,7 @@ private final class XMLHandlers implements ContentHandler, ErrorHandler, EntityR
 		 */
 		final String MN = "fatalError";
 		// Log
-		RAS.error(null, CN, MN, "CWVRB0053E", "Personal Grammar document, document fatal error: {1}", 
+		RAS.error(null, CN, MN, "CWVRB0053E", "Personal Grammar document, document fatal error: {0}", 
 			msg);
 		// Throwing stops the parse; the message carries the line, column and URI.
 		throw new SAXException(msg);
@@ -620,7 +620,7 @@ private final class XMLHandlers implements ContentHandler, ErrorHandler, EntityR
 		 */
 		final String MN = "warning";
 		// Log
-		RAS.warn(null, CN, MN, "CWVRB0054W", "Personal Grammar document, document warning: {1}", 
+		RAS.warn(null, CN, MN, "CWVRB0054W", "Personal Grammar document, document warning: {0}", 
 			getDetailMsg(se));
 	}
 
