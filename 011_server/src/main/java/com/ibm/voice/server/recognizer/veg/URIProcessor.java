@@ -234,9 +234,9 @@ public final class URIProcessor {
 		if(RAS.isL3())
 			RAS.l3(id, CN, MN, "PUT URI "+uri+" statusCode:"+code);
 
-		// Codes 200 through 300 inclusive are accepted, while 199 or 301 throw with the code
+		// Codes 200 through 299 inclusive are accepted, while 199 or 300 throw with the code
 		// attached. A code of 0 cannot get here, because any earlier failure has already thrown.
-		if (code < HttpURLConnection.HTTP_OK || code > 300){
+		if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE){
 			RAS.error(id,CN,MN,"CWVRB0064E", "Resource, {0}, could not be created or modified.  {1}",new Object[] {uri,"HTTP Error Code: "+code});
 			throw new PersonalGrammarIOException("Fetch Error:Code="+code+":URI="+uri, code);			
 		}
@@ -316,7 +316,7 @@ public final class URIProcessor {
 		if (RAS.isL3())
 		    RAS.l3(id,CN,MN,"DELETE URI "+uri+" statusCode:"+code);
 
-		if (code < HttpURLConnection.HTTP_OK || code > 300){
+		if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE){
 			RAS.error(id,CN,MN,"CWVRB0063E", "Resource, {0}, could not be deleted.  {1}",new Object[] {uri,"HTTP Error Code: "+code});
 			throw new PersonalGrammarIOException("Fetch Error:Code="+code+":URI="+uri, code);
 		}
