@@ -138,7 +138,12 @@ public class BroadcastStreamMgr {
                // someone else is already reading the (slow) stream:
                // wait for them
                blockedAt = System.currentTimeMillis();
+               long lenBefore = streamLen;
                buffer.wait(readTimeout);
+               // No refill happened while waiting: withdraw this request, as the caller either
+               // retries (and asks again) or closes.
+               if (streamLen == lenBefore && ioException == null)
+                  clientsStarving--;
             } else {
                readToBuffer();
                clientsStarving = 0;
