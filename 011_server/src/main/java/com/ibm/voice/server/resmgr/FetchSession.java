@@ -36,7 +36,7 @@ public final class FetchSession
 	 */
 	private static final String EXPIRES_DATE_TIME_FORMAT = "EEE, dd-MMM-yyyy HH:mm:ss zzz";
 	
-	static String           sessionName   = null;
+	String           sessionName   = null;
 	
 	/**
 	 * The host must not contain this character, because getCookies splits each key at its first
@@ -72,7 +72,7 @@ public final class FetchSession
 																	 .toString());
 		}
 		
-		FetchSession.sessionName = name;
+		this.sessionName = name;
 		this.rm = resourceManager;
 		
 		if(resourceManager.tracer.isLevel2())
@@ -101,7 +101,7 @@ public final class FetchSession
 		{
 			rm.tracer.entry(null, CLASS, "queueFetch",
 											new StringBuffer().append("[ResourceManager_").append(rm.hashCode())
-											.append("_FetchSession_").append(FetchSession.sessionName).append("_FetchProperties_").append(fp.hashCode())
+											.append("_FetchSession_").append(sessionName).append("_FetchProperties_").append(fp.hashCode())
 											.append("_").append(fp.getFetchURI()).append("]")
 											.toString());
 		}
@@ -134,7 +134,7 @@ public final class FetchSession
 		if(rm.tracer.isLoggable(16384L))
 		{
 			rm.tracer.trace(null, 16384L, CLASS, "queueFetch", new StringBuffer().append(" - put on queue")
-											.append(" - [ResourceManager_").append(rm.hashCode()).append("_FetchSession_").append(FetchSession.sessionName)
+											.append(" - [ResourceManager_").append(rm.hashCode()).append("_FetchSession_").append(sessionName)
 											.append("_FetchProperties_").append(fp.hashCode()).append("_").append(fp.getFetchURI()).append("]").toString());
 		}
 		
@@ -145,7 +145,7 @@ public final class FetchSession
 		{
 			rm.tracer.exit(null, CLASS, "queueFetch",
 									       new StringBuffer().append("[ResourceManager_").append(rm.hashCode())
-												 .append("_FetchSession_").append(FetchSession.sessionName).append("_FetchProperties_").append(fp.hashCode())
+												 .append("_FetchSession_").append(sessionName).append("_FetchProperties_").append(fp.hashCode())
 												 .append("_").append(fp.getFetchURI())
 												 .append("]").toString());
 		}

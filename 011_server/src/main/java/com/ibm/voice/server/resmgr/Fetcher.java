@@ -44,6 +44,8 @@ final class Fetcher extends Thread {
 
 	private ID sid = null;
 
+	private String sessionName = null;
+
 	private int id = 0;
 
 	/**
@@ -131,6 +133,7 @@ final class Fetcher extends Thread {
 			coToBeCached = null;
 
 			sid = fp.sid;
+			sessionName = fp.fetchSession.sessionName;
 
 			synchronized (fp) {
 				// The start notification is sent only while the state is 0 and the session is
@@ -298,7 +301,7 @@ final class Fetcher extends Thread {
 
 	private String getFetcherRefName() {
 		return "ResourceManager_" + resourceManager.hashCode() + "_FetchSession_"
-				+ FetchSession.sessionName + "_Fetcher_" + id;
+				+ sessionName + "_Fetcher_" + id;
 	}
 
 	private void synchFetchError(FetchProperties fp) {
