@@ -129,6 +129,7 @@ final class Fetcher extends Thread {
 			// Per-fetch state is reset so that redirect counting and a pending cache object never
 			// carry over from the previous fetch.
 			redirectCount = 0;
+			responseCode = -1;
 			fetcherURI = fp.getFetchURI();
 			coToBeCached = null;
 
@@ -188,7 +189,7 @@ final class Fetcher extends Thread {
 						fetcherURI = fetcherURI.substring(0, queryIndex);
 					}
 
-					fetcherURI = resolveBuiltinURI(fp.getFetchURI(), fp.locale
+					fetcherURI = resolveBuiltinURI(fetcherURI, fp.locale
 							.toString());
 				}
 
@@ -310,7 +311,7 @@ final class Fetcher extends Thread {
 					&& fp.fetchSession.sessionIsActive) {
 
 				fp.fetchEvent.setState(-1);
-				// errorCode carries the last HTTP response code this fetcher read.
+				// errorCode carries the HTTP response code read for this fetch, or -1 if none was read.
 				fp.fetchEvent.errorCode = responseCode;
 
 				fp.fetchListener.fetchPerformed(fp.fetchEvent);
@@ -764,10 +765,6 @@ final class Fetcher extends Thread {
 		OutputStream outputStream = null;
 
 		try {
-			if (httpConnection != null) {
-				responseCode = httpConnection.getResponseCode();
-			}
-
 			/*
 			 * If some post data get it now before closing connection
 			 */
@@ -784,6 +781,10 @@ final class Fetcher extends Thread {
 					postFormData(this, outputStream, fp);
 				}
 
+			}
+
+			if (httpConnection != null) {
+				responseCode = httpConnection.getResponseCode();
 			}
 
 			inputStream = connection.getInputStream();
@@ -968,6 +969,9 @@ final class Fetcher extends Thread {
 					inputStream.close();
 					inputStream = null;
 
+					httpConnection.disconnect();
+					httpConnection = null;
+
 					// This response's streams are closed first because the recursive call opens
 					// its own. No cache entry is passed, so no If-Modified-Since goes to the new
 					// location and its response is handled as a new fetch.
@@ -1091,6 +1095,21 @@ final class Fetcher extends Thread {
 				/**
 				 * The client cancelled this request.
 				 */
+				if (fetchDataFlavor == 2) {
+					try {
+						((InputStream) fetchData).close();
+					} catch (IOException e) {
+						/* cannot do anything */
+					}
+				}
+
+				if (cacheDataFlavor == 2) {
+					try {
+						((InputStream) cacheData).close();
+					} catch (IOException e) {
+						/* cannot do anything */
+					}
+				}
 
 				result[IDX_NOT_MODIFIED] = Boolean.FALSE;
 
@@ -1489,11 +1508,15 @@ final class Fetcher extends Thread {
 		if (codec == null)
 			codec = CODEC_DEF;
 
-		codec_init = (Constructor) CODEC_TABLE.get(codec);
+		synchronized (Fetcher.class) {
+			codec_init = (Constructor) CODEC_TABLE.get(codec);
+		}
 
 		if (codec_init == null) {
 
 			synchronized (Fetcher.class) {
+
+				codec_init = (Constructor) CODEC_TABLE.get(codec);
 
 				if (codec_init == null) {
 					final StringBuffer buf = new StringBuffer(
