@@ -60,6 +60,8 @@ public final class ResourceManager {
 		synchronized(this) {
             // The queue starts at a fixed capacity of 7. Later capacity changes are reported to
             // the CapacityListener, which grows or shrinks the Fetcher pool.
+            timer.cancel();
+            timer = new Timer(false);
             blockingQueue = new BlockingQueue( blockingQueueSize );
             blockingQueue.setCapacityFactor(1);
 
@@ -702,9 +704,10 @@ public final class ResourceManager {
 
 	    private void capIncreased( int o, int n )
 	    {
-		// This locks the listener, not the ResourceManager, so pool changes are serialized only
-		// among capacity events.
-		synchronized ( this ) {		
+		// This locks the ResourceManager, so pool changes are serialized with open() and close().
+		synchronized ( ResourceManager.this ) {		
+			if ( !isOpened )
+				return;
 			// Example: at the minimum of 11, two decreases make underLimits 2. The next two
 			// increases only pay that back, and the third grows the pool to 12.
 			if ( underLimits > 0 ) {
@@ -727,7 +730,7 @@ public final class ResourceManager {
 
 	    private void capDecreased( int o, int n )
 	    {
-		synchronized ( this ) {		
+		synchronized ( ResourceManager.this ) {		
 			if ( overLimits > 0 ) {
 				overLimits--;
 				return;
