@@ -141,14 +141,13 @@ public final class Submit {
 			if (o instanceof FormData)
 				continue;
 			String value = o.toString();
+			if ( strEncoded.length() > 0 )
+				strEncoded.append( '&' );
 			strEncoded.append( URLEncoder.encode( name, charset ) );
 			strEncoded.append( '=' );
 			// URLEncoder turns a space into '+', so {a="x y"} gives "a=x+y". Pairs are joined with
 			// '&'.
 			strEncoded.append( URLEncoder.encode( value, charset ) );
-
-			if ( i.hasNext() )
-				strEncoded.append( '&' );
 		}
 
 		return strEncoded.toString();
