@@ -79,7 +79,7 @@ public class ResResolver implements Serializable {
   private static ResourceManager rm         = null;
 
   /** Resource Resolver singleton */
-  private static ResResolver     rr         = null;
+  private static volatile ResResolver rr    = null;
 
   /** Configuration (rr related) properties */
   private static HashMap         properties = null;
@@ -147,6 +147,7 @@ public class ResResolver implements Serializable {
   private class FetchNotifier implements FetchListener, ResResponse {
     private ID sid                  = null;
     private boolean isNotify        = false;
+    private boolean done            = false;
     protected FetchProperties.FetchEvent fe = null;
     protected String proxyURI       = null;
     public FetchNotifier(ID sid, boolean isNotify) {
@@ -189,6 +190,7 @@ public class ResResolver implements Serializable {
      }
     private final void wakeCaller() {
       synchronized(this) {
+        done = true;
         notify();
       }
     }
@@ -388,7 +390,19 @@ public class ResResolver implements Serializable {
 
       // Both managers are opened only after all setters have run.
       cm.open();
-      rm.open();
+      boolean opened = false;
+      try {
+        rm.open();
+        opened = true;
+      } finally {
+        if(!opened) {
+          try {
+            cm.close();
+          } catch (Exception e) {
+            tracer.exception(null, CLASS_NAME, methodName, e);
+          }
+        }
+      }
 
       logger.msg(null, 1L,
                        CLASS_NAME, "<init>",
@@ -456,8 +470,11 @@ public class ResResolver implements Serializable {
           try {
             // The finally block clears rm and rr even when closing fails, so the next
             // getResResolver builds a new manager.
-            rm.getCacheManager().close();
-            rm.close();
+            try {
+              rm.getCacheManager().close();
+            } finally {
+              rm.close();
+            }
           } catch (ResmgrException rme) {
             tracer.exception(null, CLASS_NAME, methodName, rme);
           } catch (CacheException ce) {
@@ -599,7 +616,8 @@ public class ResResolver implements Serializable {
           fs.queueFetch(fp, fn);
           // sid and request are lost beyond this point
           // == acquire lock, call queueFetch and wait ==
-          fn.wait();
+          while(!fn.done)
+            fn.wait();
           // == on wake we are ready to consume Fetch results ==
           response = fn;
         }
@@ -614,6 +632,7 @@ public class ResResolver implements Serializable {
     } catch (ResmgrException re) {
       tracer.exception(sid, CLASS_NAME, methodName, re);
     } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
       tracer.exception(sid, CLASS_NAME, methodName, ie);
     } finally {
       // The session is released on every path, including after the synchronous wait and after an
@@ -804,6 +823,11 @@ public class ResResolver implements Serializable {
       if (settings.get(FETCH_BUILTIN_URL)==null) {
        throw new IllegalStateException(
              "Missing Property Value:" + FETCH_BUILTIN_URL);
+      }
+
+      if (settings.get(STREAM_THOLD)==null) {
+       throw new IllegalStateException(
+             "Missing Property Value:" + STREAM_THOLD);
       }
     }
     return settings;
