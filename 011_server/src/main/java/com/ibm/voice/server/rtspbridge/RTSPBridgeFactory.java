@@ -32,13 +32,14 @@ public class RTSPBridgeFactory
 
 		try
 		{
-			// A constructor failure is logged and not rethrown, so this method then returns null.
+			// A constructor failure is logged and rethrown as an RTSPBridgeException.
 			rtsp = new RTSPBridgeImpl();
 		}
 		catch(Exception e)
 		{
 			logger.textMessage(null, 4L, CNAME, "createInstance", "Failed to instantiate RTSPBridgeImpl");
 			logger.exception(null, 4L, CNAME, "createInstance", e);
+			throw new RTSPBridgeException("Failed to instantiate RTSPBridgeImpl: " + e);
 		}
 
 		return rtsp;
@@ -110,7 +111,7 @@ public class RTSPBridgeFactory
 				throw new RTSPBridgeException("RTSPBridge has not been initialized.");
 			}
 		}
-		// Every call creates a new bridge, which is null if construction failed.
+		// Every call creates a new bridge; a construction failure is thrown to the caller.
 		return factory.createInstance();
 	}
 	
