@@ -297,7 +297,7 @@ public class RTSPBridgeImpl implements RTSPBridge {
 			
 		} catch (Exception e) {
 			
-			errorMessage = new StringBuffer(e.getMessage());			
+			errorMessage = new StringBuffer(String.valueOf(e.getMessage()));			
 		}
 		try {
 			SessionManager sessionManager = getSessionManager();
@@ -337,7 +337,7 @@ public class RTSPBridgeImpl implements RTSPBridge {
 			
 		} catch (Exception e) {
 			
-			errorMessage = new StringBuffer(e.getMessage());			
+			errorMessage = new StringBuffer(String.valueOf(e.getMessage()));			
 		}
 		try {
 			SessionManager sessionManager = getSessionManager();
@@ -376,7 +376,7 @@ public class RTSPBridgeImpl implements RTSPBridge {
 			
 		} catch (Exception e) {
 			
-			errorMessage = new StringBuffer(e.getMessage());			
+			errorMessage = new StringBuffer(String.valueOf(e.getMessage()));			
 		}
 		try {
 			SessionManager sessionManager = getSessionManager();
