@@ -171,7 +171,7 @@ class RTSPGenericMessage extends GenericMessage {
 			while (remaining > 0) {
 				int n = bufInputStream.read(chunk, 0, Math.min(remaining, chunk.length));
 				if (n == -1)
-					break;
+					throw new IOException("InputStream ended before the full body was read. Expected " + intLength + " bytes, got " + (intLength - remaining));
 				bodyBuffer.write(chunk, 0, n);
 				remaining -= n;
 			}
