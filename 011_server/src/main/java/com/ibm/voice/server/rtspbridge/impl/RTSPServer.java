@@ -57,7 +57,7 @@ public class RTSPServer extends Thread
     private static boolean isActive = false;
     
     private ServerSocket rtspServerSocket = null;
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     private final static String CNAME = "RTSPServer";
     private final static ITracer tracer = LogFactory.createTracer("IBM WVS", "IBM WVS RTSPBridge");
@@ -222,6 +222,7 @@ public class RTSPServer extends Thread
 
         do
         {
+            boolean accepted = false;
             try
             {
                 Socket rtspSession = null;
@@ -232,11 +233,31 @@ public class RTSPServer extends Thread
                 if(rtspSession != null)
                 {
                     // Counted as soon as accepted, before the session is scheduled.
+                    accepted = true;
                     setConnectionServed();
-                    rtspSession.setSoTimeout(socketTimeout*1000);
-                    rtspSession.setKeepAlive(true);
-                    RTSPSessionObj rtspSessionObj = new RTSPSessionObj(rtspSession);
-                    WorkManagerFactory.getInstance().scheduleWork(rtspSessionObj);
+                    try
+                    {
+                        rtspSession.setSoTimeout(socketTimeout*1000);
+                        rtspSession.setKeepAlive(true);
+                        RTSPSessionObj rtspSessionObj = new RTSPSessionObj(rtspSession);
+                        WorkManagerFactory.getInstance().scheduleWork(rtspSessionObj);
+                        rtspSession = null;
+                    }
+                    finally
+                    {
+                        if(rtspSession != null)
+                        {
+                            try
+                            {
+                                rtspSession.close();
+                            }
+                            catch(IOException closeEx)
+                            {
+                                if(tracer.isLevel2())
+                                    tracer.exception(null, CNAME, "run", closeEx);
+                            }
+                        }
+                    }
                 }
             }
             catch(SocketTimeoutException iioe)
@@ -253,7 +274,8 @@ public class RTSPServer extends Thread
                         tracer.exception(null, CNAME, "run", se);
 
                     logger.exception(null, 4L, CNAME, "run", se);
-                    break;
+                    if(!accepted)
+                        break;
                 }
             }
             catch(IOException ioe)
@@ -262,7 +284,8 @@ public class RTSPServer extends Thread
                     tracer.exception(null, CNAME, "run", ioe);
 
                 logger.exception(null, 4L, CNAME, "run", ioe);
-                break;
+                if(!accepted)
+                    break;
             }
             catch(WorkException we)
             {
@@ -270,7 +293,8 @@ public class RTSPServer extends Thread
                     tracer.exception(null, CNAME, "run", we);
 
                 logger.exception(null, 4L, CNAME, "run", we);
-                break;
+                if(!accepted)
+                    break;
             }
         }
         while(!shutdown);
