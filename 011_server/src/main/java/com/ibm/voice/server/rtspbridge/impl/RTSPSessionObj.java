@@ -115,7 +115,7 @@ class RTSPSessionObj implements Work {
                 if (this.tracer.isLevel3()) {
                     this.tracer.trace(getSessionId(), 16, CNAME, "run", message.toStringRaw());
                 }
-                if (USE_FILTER) {
+                if (USE_FILTER && this.messageFilter != null) {
                     message = this.messageFilter.filterInboundMessage(message);
                 }
                 String responseSeqNum;
@@ -457,7 +457,7 @@ class RTSPSessionObj implements Work {
 
     private synchronized void writeToOutputStream(Message msg, BufferedOutputStream bos) throws IOException, RTSPBridgeException {
         msg.setHeader("date", DateConverter.getDateTimeString(System.currentTimeMillis()));
-        if (USE_FILTER) {
+        if (USE_FILTER && this.messageFilter != null) {
             msg = this.messageFilter.filterOutboundMessage(msg);
         }
         if (this.tracer.isLevel3()) {
