@@ -56,6 +56,7 @@ public class SessionManagerBase implements SessionManager {
 				tracer.entry(id, CNAME, "setupRecognizer");
 			}
 			String codec = getCodec(sdp, sid);
+			boolean newSid = (sid == null);
 			if ((sid == null) && ((sid = newSession()) == null)) {
 				throw new SessionManagerException("Error creating newSession");
 			}
@@ -84,6 +85,13 @@ public class SessionManagerBase implements SessionManager {
 				MediaConverter mediaconverter = MediaConverterFactory.getInstance();
 				mediaconverter.setupRecognizer(sid);
 			} catch (Exception e) {
+				if (newSid) {
+					DatagramSocket ds = (DatagramSocket) thissdp.get("rtp-server-dgs");
+					if (ds != null) {
+						ds.close();
+					}
+					SDP.removeSession(sid);
+				}
 				// Only the failure message is kept; the original exception type and stack trace
 				// are dropped.
 				throw new SessionManagerException(e.getMessage());
@@ -140,6 +148,7 @@ public class SessionManagerBase implements SessionManager {
 			}
 
 			String codec = getCodec(sdp, sid);
+			boolean newSid = (sid == null);
 			if ((sid == null) && ((sid = newSession()) == null)) {
 				throw new SessionManagerException("Error creating newSession");
 			}
@@ -159,6 +168,13 @@ public class SessionManagerBase implements SessionManager {
 				MediaConverter mediaconverter = MediaConverterFactory.getInstance();
 				mediaconverter.setupSynthesizer(sid);
 			} catch (Exception e) {
+				if (newSid) {
+					DatagramSocket ds = (DatagramSocket) thissdp.get("rtp-server-dgs");
+					if (ds != null) {
+						ds.close();
+					}
+					SDP.removeSession(sid);
+				}
 				throw new SessionManagerException(e.getMessage());
 			}
 
