@@ -117,6 +117,9 @@ public class SessionManagerStatic {
 		try {
 			String lowestPort = config.get("com.ibm.voice.server.sesmgr.lowest-rtp-server-port");
 			LOWEST_RTP_SERVER_PORT = Integer.parseInt(lowestPort);
+			synchronized (SessionManagerStatic.class) {
+				NextAvailableRTPServerPort = LOWEST_RTP_SERVER_PORT;
+			}
 
 		} catch (Exception e) {
 			SessionManagerBase.logger.msg(
@@ -144,7 +147,11 @@ public class SessionManagerStatic {
 
 		}
 		try {
-			CODEC = config.get("com.ibm.voice.server.common.codec");
+			String codec = config.get("com.ibm.voice.server.common.codec");
+			if (codec == null) {
+				throw new IllegalStateException("com.ibm.voice.server.common.codec");
+			}
+			CODEC = codec;
 
 		} catch (Exception e) {
 			SessionManagerBase.logger.msg(null, 2L, CNAME, "init", "CWVSM0003W", "com.ibm.voice.server.common.codec", String.valueOf(CODEC));
