@@ -46,7 +46,7 @@ public class SpeechData implements Serializable
 
     if (enc == null) {
       synchronized (this) {
-        if (params != null) {
+        if (params != null && params.get("content-type".intern()) != null) {
           String contentType = ((String)params.get("content-type".intern())).trim();
 
           int start = contentType.indexOf("charset=".intern());
