@@ -24,13 +24,13 @@ public class SynthesizerFactory
         if ((mode != null) && mode.equalsIgnoreCase("j2se")) {
           factory = new SynthesizerFactory();
         } else {
-          // On failure, the error is only logged and factory keeps its earlier value, as set by
-          // the static block.
+          // On failure, the error is logged and rethrown.
           try {
             factory = (SynthesizerFactory)Class.forName(J2EE_FACTORY).newInstance();
           } catch (Exception e) {
               logger.exception(id, 4L, CN, MN, e);
               logger.textMessage(id, 4L, CN, MN, "Failed to create synthesizer factory: "+J2EE_FACTORY);
+              throw e;
           } 
         }
         factory._init();
@@ -74,7 +74,7 @@ public class SynthesizerFactory
   	if (!initialized)
   	    throw new SynthesizerException("Synthesizer has not been initialized.");
      }
-     // May return null when SynthesizerImpl cannot be instantiated.
+     // Throws SynthesizerException when SynthesizerImpl cannot be instantiated.
      return factory.createInstance();
   }
 
@@ -107,6 +107,7 @@ public class SynthesizerFactory
        String emsg = "Failed to instantiate synthesizer: "+SYNTH_IMPL;
 
        logger.textMessage(id, 4L, CN, MN, "Failed to instantiate synthesizer: "+SYNTH_IMPL);
+       throw new SynthesizerException(emsg);
    }
    return synth;
  }
