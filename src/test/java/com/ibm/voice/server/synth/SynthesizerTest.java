@@ -118,6 +118,10 @@ public class SynthesizerTest
             assertTrue(r, r.contains("MRCP/1.0 1 200 COMPLETE"));
             r = rtsp.mrcp("synthesizer", "GET-PARAMS 2 MRCP/1.0\r\nVoice-Gender:\r\nProsody-Rate:\r\n\r\n");
             assertTrue(r, r.contains("voice-gender: female") && r.contains("prosody-rate: fast"));
+            r = rtsp.mrcp("synthesizer", "SET-PARAMS 4 MRCP/1.0\r\nCache-Control: max-age=30, max-stale=5\r\n\r\n");
+            assertTrue(r, r.contains("MRCP/1.0 4 200 COMPLETE"));
+            r = rtsp.mrcp("synthesizer", "GET-PARAMS 5 MRCP/1.0\r\nCache-Control:\r\n\r\n");
+            assertTrue(r, r.contains("cache-control: max-age = 30 , max-stale = 5"));
             r = rtsp.mrcp("synthesizer", "SET-PARAMS 3 MRCP/1.0\r\nSpeaker-Profile: x\r\n\r\n");
             assertTrue(r, r.contains("MRCP/1.0 3 40"));
         }

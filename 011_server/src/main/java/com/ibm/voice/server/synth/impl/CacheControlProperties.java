@@ -17,7 +17,7 @@ class CacheControlProperties implements MRCPConstants, Serializable
       StringBuffer buf = new StringBuffer();
       
       // Output looks like "max-age = 30 , min-fresh = 5". A separator is written only after a
-      // field whose following field is also set.
+      // field that is followed by another set field.
       if (this.age != CC_DEFAULT)
       {
          buf.append("max-age");
@@ -28,7 +28,7 @@ class CacheControlProperties implements MRCPConstants, Serializable
 
          buf.append(this.age);
 
-         if (this.fresh != CC_DEFAULT)
+         if (this.fresh != CC_DEFAULT || this.stale != CC_DEFAULT)
          {
             buf.append(' ');
             buf.append(',');
