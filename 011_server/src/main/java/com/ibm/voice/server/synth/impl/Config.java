@@ -70,8 +70,8 @@ class Config
           cfg.put(curr, voices);
           StringTokenizer st = new StringTokenizer(voices,",");
           // When the list holds no token (only commas), the whole string is used as the single
-          // voice name. Tokens are not trimmed here, unlike in getVoices().
-          String voice = st.hasMoreTokens() ? st.nextToken() : voices;
+          // voice name. Tokens are trimmed here, as in getVoices().
+          String voice = st.hasMoreTokens() ? st.nextToken().trim() : voices;
           while (voice != null) {
             // Load language, voice and cache properties specific to each voice
             // language
@@ -111,7 +111,7 @@ class Config
 
             curr = BASE_ENGINE_PROP + voice + '.' + SYNTH_CACHE_SIZE;
             cfg.put(curr, cfgSvc.get(curr));
-            voice = st.hasMoreTokens() ? st.nextToken() : null;
+            voice = st.hasMoreTokens() ? st.nextToken().trim() : null;
           }
         }
 
@@ -129,14 +129,14 @@ class Config
         // this key name.
         ttsCmdLine = buildCmdLine(cfgSvc);	   		          	    
 
-        // allow an instance
-        instance = cfg;			
-
         curr = "com.ibm.voice.server.common.httpserverbase";
         cfg.put(curr,cfgSvc.get(curr));
 
         curr = "com.ibm.voice.server.common.httpserver";
         cfg.put(curr,cfgSvc.get(curr));
+
+        // allow an instance
+        instance = cfg;			
       } catch (Exception e) {
         // Clearing the instance makes getConfig() report no configuration instead of returning one
         // from an earlier load.
@@ -187,6 +187,7 @@ class Config
         cmd.append(_uri.getPort());
       } catch (URISyntaxException e) {
         tracer.exception(id,CN,MN,e);
+        throw e;
       }
     } else {
       cmd.append(_cmd);
