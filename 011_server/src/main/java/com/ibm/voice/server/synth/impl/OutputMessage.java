@@ -327,7 +327,14 @@ class OutputMessage extends CtrlMessage implements MRCPConstants{
 			}
 			// encode returns a buffer at position 0 whose limit is the byte count, so exactly
 			// limit bytes are copied out.
-			ByteBuffer bb = UTF8Encoder.encode(decoder.decode(ByteBuffer.wrap(buf)));
+			CharBuffer cb;
+			synchronized (decoder) {
+				cb = decoder.decode(ByteBuffer.wrap(buf));
+			}
+			ByteBuffer bb;
+			synchronized (UTF8Encoder) {
+				bb = UTF8Encoder.encode(cb);
+			}
 			buf = new byte[bb.limit()];
 			bb.get(buf);
 		}
@@ -342,7 +349,7 @@ class OutputMessage extends CtrlMessage implements MRCPConstants{
 	 */
 	private static byte[] encodeAsUTF8(String data) throws CharacterCodingException {
 		byte[] encoded = null;
-		{
+		synchronized (UTF8Encoder) {
 			int len = data.length();
 			char[] chars = new char[len];
 			data.getChars(0, len, chars, 0);
