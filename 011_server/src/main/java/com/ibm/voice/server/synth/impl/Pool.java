@@ -196,7 +196,7 @@ class Pool extends HashMap
 		return res;
 	}
 
-	public Object[] getAllResources()
+	public synchronized Object[] getAllResources()
 	{
 		ArrayList res = new ArrayList();
 
