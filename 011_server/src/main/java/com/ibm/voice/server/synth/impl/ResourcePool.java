@@ -118,7 +118,7 @@ class ResourcePool
 			{
 				tracer.exception(id,CN,MN,e);
 				String emsg = e.getMessage() != null ? e.getMessage() : "none";
-				logger.msg(id,4L,"destroy",CN,"CWVSB0002E",emsg);
+				logger.msg(id,4L,CN,MN,"CWVSB0002E",emsg);
 			}
 			bean = (TTSBean)pool.remove();
 		}
@@ -220,7 +220,10 @@ class ResourcePool
 				// schedule the recovery of the TTS 
 				WorkManagerFactory.getInstance().scheduleWork(this);
 				// Counts scheduled recoveries, not successful ones.
-				failoverCounter++;
+				synchronized(this)
+				{
+					failoverCounter++;
+				}
 			} 
 			catch(WorkException e) 
 			{
