@@ -52,7 +52,7 @@ class SessionDelta implements Serializable
 			_delta.put(header,value);
 	}
 	
-	OutputMessage[] getUpdateMessages(ID id,SessionProperties sp)
+	synchronized OutputMessage[] getUpdateMessages(ID id,SessionProperties sp)
 	{
 		final String MN = "getUpdateMessages";
 		tracer.entry(id,CN,MN);
