@@ -517,8 +517,8 @@ abstract class TTSContext extends TTSControl implements Work {
 
       // Send request to TTS engine
       if (sendReq) {
-         // The finally always restores this flag and clears the active id, even when the send
-         // throws. After a STOP attempt, no request is treated as active.
+         // The finally always restores this flag, and clears the active id only when the engine
+         // accepted the request without error.
          ignoreAsyncMsgs(true);
 
          try {
@@ -531,7 +531,9 @@ abstract class TTSContext extends TTSControl implements Work {
             sendErr = e;
 
          } finally {
-            resetActiveId();
+            if (sendErr == null) {
+               resetActiveId();
+            }
             ignoreAsyncMsgs(false);
          }
       }
