@@ -47,6 +47,7 @@ abstract class TTSControl extends ControlChannel
 		Object id = null;
 		ServerSocketChannel svrChannel = null;
 		SelectionKey svrKey = null;
+		Selector selector = null;
 		SocketChannel channel = null;
 		tracer.entry(id, CN, MN);
 		try
@@ -72,7 +73,7 @@ abstract class TTSControl extends ControlChannel
 			// tries to connect back.
 			process = new ProcessLauncher(pid, cmd);
 
-			Selector selector = Selector.open();
+			selector = Selector.open();
 			svrKey = svrChannel.register(selector, SelectionKey.OP_ACCEPT);
 
 			// wait for the launched process to connect back
@@ -121,6 +122,14 @@ abstract class TTSControl extends ControlChannel
 				svrKey.cancel();
 				svrKey = null;
 				}
+			if (selector != null)
+				try
+					{
+					selector.close();
+					}
+				catch (IOException ioe)
+					{/* ignore */
+					}
 			// The listening socket is closed on every path. The accepted channel stays open and is
 			// returned to the caller.
 			if (svrChannel != null)
@@ -178,7 +187,7 @@ abstract class TTSControl extends ControlChannel
 	// Attributes
 	//
 	private ProcessLauncher process = null;
-	static ControlChannelListener cclistener = null;
+	static volatile ControlChannelListener cclistener = null;
 	protected static int CONNECT_TIMEOUT = Integer.getInteger("tts.connect.timeout", 10000).intValue();
 
 	// Tracing and logging
