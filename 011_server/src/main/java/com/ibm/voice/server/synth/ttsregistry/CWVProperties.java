@@ -80,14 +80,20 @@ public class CWVProperties extends Properties
 		FileInputStream cwvFile = new FileInputStream(_cwvPropertiesFile);
 		// load adds to the current contents. Keys removed from the file stay in memory after a
 		// reload.
-		load(cwvFile);
 		try
 			{
-			cwvFile.close();
+			load(cwvFile);
 			}
-		catch (IOException ioe)
+		finally
 			{
-			// Continue
+			try
+				{
+				cwvFile.close();
+				}
+			catch (IOException ioe)
+				{
+				// Continue
+				}
 			}
 
 		// As we have reloaded the properties, we know that the changed properties are reset
@@ -108,7 +114,11 @@ public class CWVProperties extends Properties
 		BufferedReader r = new BufferedReader(new FileReader(_cwvPropertiesFile));
 		// Create a temporary file for the result
 		File tmp = new File(_cwvPropertiesFile + ".tmp" + System.currentTimeMillis());
-		PrintWriter w = new PrintWriter(new FileWriter(tmp));
+		PrintWriter w = null;
+		boolean written = false;
+		try
+			{
+		w = new PrintWriter(new FileWriter(tmp));
 		while (r.ready())
 			{
 			String line = r.readLine();
@@ -132,9 +142,17 @@ public class CWVProperties extends Properties
 				w.println(line);
 				}
 			}
-		// Now we can close the reader and writer
-		r.close();
-		w.close();
+		written = true;
+			}
+		finally
+			{
+			// Now we can close the reader and writer
+			if (w != null)
+				w.close();
+			if (!written)
+				tmp.delete();
+			r.close();
+			}
 
 		// Now we need to delete the original properties file
 		if (orig.delete())
@@ -150,7 +168,7 @@ public class CWVProperties extends Properties
 	 */
 	public String[] getInstalledVoices()
 		{
-		String voices = getProperty(PROP_INSTALLED_VOICES);
+		String voices = getProperty(PROP_INSTALLED_VOICES, "");
 		// Tokens are not trimmed, so "a, b" gives "a" and " b". An empty value gives an empty
 		// array.
 		StringTokenizer tok = new StringTokenizer(voices, ",");
