@@ -371,10 +371,15 @@ public class TTSRegistry22KHzVoiceInstallationFix
             Voice v = (Voice )phisicalyInstalled22KHzVoices.get(i);
             TTSEntry[] entries22KHz = v.get22KHzEntries();
             
-            // We leave entries22KHz[0], i.e. the main voice.
+            // We leave the first entry whose directory exists, i.e. the main voice.
             // All other entries we have to delete.
-            for (int j = 1 ; j < entries22KHz.length ; j++)
+            int keep = 0;
+            while (keep < entries22KHz.length - 1 && !new File(entries22KHz[keep].getEntryPath()).exists())
+                keep++;
+            for (int j = 0 ; j < entries22KHz.length ; j++)
             {
+                if (j == keep)
+                    continue;
                 valuesForDelete.add(entries22KHz[j].getEntryName());
                 valuesForDelete.add(entries22KHz[j].getEntryName() + ".mrcp");
             }
