@@ -42,6 +42,8 @@ extends Properties
     throws IOException
     {
         BufferedReader reader = new BufferedReader(new FileReader(_eciIniPath));
+        try
+        {
         String context = null;
         
         while (reader.ready())
@@ -89,7 +91,11 @@ extends Properties
             }
         }
         
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
         
         // After a read or a rewrite, no keys are pending.
         _changedProperties.clear();
@@ -174,7 +180,20 @@ extends Properties
     {
         ECIINIWriter writer = new ECIINIWriter(this);
         
-        readEciIni(writer);
+        boolean copied = false;
+        try
+        {
+            readEciIni(writer);
+            copied = true;
+        }
+        finally
+        {
+            if (!copied)
+            {
+                writer._writer.close();
+                writer._writeTo.delete();
+            }
+        }
         
         writer.finish();
     }
