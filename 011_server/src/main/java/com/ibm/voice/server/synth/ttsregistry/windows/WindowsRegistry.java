@@ -151,10 +151,13 @@ public class WindowsRegistry {
 	 */
 	protected static String runCommand(String command, String arguments) throws IOException {
 		Process reg = Runtime.getRuntime().exec( "reg " + command + " " + arguments );
+		reg.getOutputStream().close();
 		// Output is drained on its own thread so the child cannot stall on a full pipe while
 		// waitFor blocks.
 		StringStreamReader result = new StringStreamReader( reg.getInputStream() );
 		result.start();
+		StringStreamReader errors = new StringStreamReader( reg.getErrorStream() );
+		errors.start();
 
 		// Interrupts are swallowed and the wait is retried, so this returns only after the process
 		// ends and all output is read.
@@ -162,10 +165,13 @@ public class WindowsRegistry {
 			try {
 				reg.waitFor();
 				result.join();
+				errors.join();
 				break;
 			} catch (InterruptedException ie) {
 			}
 		}
+		reg.getInputStream().close();
+		reg.getErrorStream().close();
 		return result.getSring();
 	}
 
