@@ -50,8 +50,10 @@ public class DTDInputStream extends InputStream
             // On a read error, whatever was buffered is still replayed, using the last offset.
             ioe.printStackTrace();
         }
-        // Rewinding makes read() replay the buffered bytes from the first one.
-        header.rewind();
+        // Rewinding (or flipping a buffer still being filled) makes read() replay the buffered
+        // bytes from the first one.
+        if(offset == -2) header.flip();
+        else header.rewind();
     } // DTDInputStream
 
     public final int read() throws IOException
@@ -81,7 +83,7 @@ public class DTDInputStream extends InputStream
 
     public final int available() throws IOException
     {
-        return in.available() + header.limit() + DOCTYPE_LEN - headerPos; 
+        return in.available() + (headerDone ? 0 : header.limit() + (offset >= 0 ? DOCTYPE_LEN : 0) - headerPos); 
     } // available()
 
     public final void close() throws IOException
@@ -152,7 +154,7 @@ public class DTDInputStream extends InputStream
         // While headerPos covers [offset, offset+DOCTYPE_LEN-1], DOCTYPE chars are returned and
         // the header cursor does not move. The root element's bytes therefore follow right after.
         // Offset -1 means a DOCTYPE exists, so nothing is inserted.
-        if(headerPos >= offset && headerPos <= offset + DOCTYPE_LEN - 1 && offset != -1) {
+        if(headerPos >= offset && headerPos <= offset + DOCTYPE_LEN - 1 && offset >= 0) {
             b = DOCTYPE.get(headerPos - offset);
         } else {
             // Masking keeps bytes ≥ 0x80 non-negative so they cannot look like end of stream.
