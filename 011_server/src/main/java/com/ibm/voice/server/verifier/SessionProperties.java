@@ -14,6 +14,10 @@ public class SessionProperties extends LinkedHashMap implements MRCPConstants
     {
       // The order of these adds must match the *_IDX constants, because validate maps a name to
       // its case through indexOf. For example, "security-level" must sit at position 2.
+      synchronized (SESSION_PROPS)
+      {
+      if (SESSION_PROPS.isEmpty())
+      {
       SESSION_PROPS.add("verification-mode");
       SESSION_PROPS.add("adapt-model");
       SESSION_PROPS.add("security-level");
@@ -24,6 +28,8 @@ public class SessionProperties extends LinkedHashMap implements MRCPConstants
       SESSION_PROPS.add("ver-buffer-utterance");
       SESSION_PROPS.add("speech-complete-timeout");
       SESSION_PROPS.add("fetch-timeout");
+      }
+      }
       SDP.get(sid);
     }
 
