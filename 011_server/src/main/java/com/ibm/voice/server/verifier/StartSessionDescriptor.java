@@ -160,6 +160,22 @@ public class StartSessionDescriptor extends Descriptor
           throw vae;
         }        
       }
+
+      optional = "fetch-timeout";
+      val = (String)get(optional);
+      if (val != null)
+      {
+        try
+        {
+          fetchTimeout = Long.parseLong(val);
+        }
+        catch (NumberFormatException nfe)
+        {
+          VerifierArgumentException vae = new VerifierArgumentException(404);
+          vae.putHeader(optional, val);
+          throw vae;
+        }
+      }
     }
 
     /**
