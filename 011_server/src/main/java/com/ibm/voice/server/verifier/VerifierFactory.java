@@ -57,11 +57,12 @@ public abstract class VerifierFactory {
     public static Verifier getInstance() throws VerifierException {
     	// This checks factory, not initialized, so a factory given to setInstance serves instances
     	// even before init.
-    	if (factory == null) {
+    	VerifierFactory f = factory;
+    	if (f == null) {
     		String emsg = "Verifier not initialized";
     		throw new VerifierException(emsg);
     	}
-        return factory.createInstance();
+        return f.createInstance();
     }
 
     protected void _init() throws Exception {
