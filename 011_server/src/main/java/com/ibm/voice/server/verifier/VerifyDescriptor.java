@@ -151,7 +151,8 @@ public class VerifyDescriptor extends Descriptor {
 		Hashtable hash = new Hashtable();
 		hash.put("no-input-timeout", new Long(noInputTimeout));
 		hash.put("save-waveform", saveWaveform ? Boolean.TRUE : Boolean.FALSE);
-		hash.put("input-waveform-uri", getInputWaveformUri());
+		if (getInputWaveformUri() != null)
+			hash.put("input-waveform-uri", getInputWaveformUri());
 		hash.put("ver-buffer-utterance", verBufferUtterance ? Boolean.TRUE : Boolean.FALSE);
 		hash.put("start-input-timers", startInputTimers ? Boolean.TRUE : Boolean.FALSE);
 		hash.put("speech-complete-timeout", new Long(speechCompleteTimeout));
