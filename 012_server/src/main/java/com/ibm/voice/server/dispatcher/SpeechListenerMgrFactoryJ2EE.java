@@ -89,10 +89,11 @@ public class SpeechListenerMgrFactoryJ2EE extends SpeechListenerMgrFactory {
 		final String MN = "getHome";
 		if (tracer.isLevel2()) tracer.entry(null, CNAME, MN);
 		SpeechListenerMgrEJBLocalHome home = null;
+		InitialContext initCtx = null;
 		try {
 			// The name is relative to the component environment:
 			// java:comp/env/ejb/SpeechListenerMgrEJB.
-			InitialContext initCtx = new InitialContext();
+			initCtx = new InitialContext();
 			home = 
 				(SpeechListenerMgrEJBLocalHome)
 					initCtx.lookup(EJB_REF_PREFIX + EJB_REF_NAME);
@@ -100,6 +101,14 @@ public class SpeechListenerMgrFactoryJ2EE extends SpeechListenerMgrFactory {
 			// Lookup failures are logged and swallowed, so the caller gets null.
 			tracer.exception(null, CNAME, MN, e);
 			logger.msg(null, 4L, CNAME, MN, "CWVMD1000E", EJB_REF_NAME);
+		} finally {
+			if (initCtx != null) {
+				try {
+					initCtx.close();
+				} catch (Exception e) {
+					tracer.exception(null, CNAME, MN, e);
+				}
+			}
 		}
 		if (tracer.isLevel2()) tracer.exit(null, CNAME, MN, home);
 		return home;
