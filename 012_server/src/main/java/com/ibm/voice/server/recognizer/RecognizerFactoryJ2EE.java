@@ -56,7 +56,9 @@ public class RecognizerFactoryJ2EE extends RecognizerFactory {
       // The EJB container supplies the bean instance behind this call.
       bean = home.create();
     } catch (Exception e) {
-      RAS.error(null, CNAME, "static", "CWVRB1001E", "Failed to create EJB", EJB_REF_NAME);
+      RAS.error(null, CNAME, "static", "CWVRB1001E", "Failed to create EJB", EJB_REF_NAME, e);
+      if (RAS.isL2()) RAS.exit(null, CNAME, "createInstance", bean);
+      throw e;
     }
     if (RAS.isL2()) RAS.exit(null, CNAME, "createInstance", bean);
     return bean;
