@@ -28,7 +28,7 @@ public class SynthesizerFactoryJ2EE extends SynthesizerFactory
             tracer.entry(null, CNAME, "createInstance");
         try
         {
-            // If getHome failed, home is null and this throws NullPointerException. The catch
+            // If home is null, this throws NullPointerException. The catch
             // below turns that into a SynthesizerException.
             bean = home.create();
         }
@@ -58,8 +58,9 @@ public class SynthesizerFactoryJ2EE extends SynthesizerFactory
         catch (Exception e)
         {
             tracer.trace(null, 8L, CNAME, "getHome", "Unable to get EJB home: " + EJB_REF_NAME);
-            // The failure is only logged. null is returned and ends up stored in home.
+            // The failure is logged and rethrown with its cause so that _init fails.
             logger.msg(null, 4L, CNAME, "getHome", "CWVSB1000E", EJB_REF_NAME);
+            throw new IllegalStateException("Unable to get EJB home: " + EJB_REF_NAME, e);
         }
         if (tracer.isLevel2())
             tracer.exit(null, CNAME, "getHome", home);
