@@ -131,9 +131,10 @@ public class FixInstaller {
 			try{
 				FixXMLPersistence.getInstance().save(fix, fixInstallDir + File.separator+AMTProperties.get(AMTProperties.FIX_INFO_FILENAME));
 			}catch(Exception e){
-				// The fix is still reported as installed. FixDB lists only directories that hold
+				// The fix is reported as not installed. FixDB lists only directories that hold
 				// this file.
-				Log.warning("Failed to save fix metadata file to "+fixInstallDir+" : "+e.getMessage());
+				Log.error("Failed to save fix metadata file to "+fixInstallDir+" : "+e.getMessage());
+				return false;
 			}
 
 			//Copy ifix_<FIXID> script to $WVS_ROOT/ifix dir and the fix scripts and AMT.jar to the fix dir
@@ -185,19 +186,22 @@ public class FixInstaller {
 		String vsVersion = "";
 		try {
 			java.util.jar.JarFile wvsJar = new JarFile(AMTProperties.get(AMTProperties.WVS_EAR_FILE));
-			JarEntry manFile = wvsJar.getJarEntry("META-INF/MANIFEST.MF");
-			Manifest manifest = new Manifest(wvsJar.getInputStream(manFile));
-			// The manifest is parsed from the stream before the jar is closed.
-			wvsJar.close();
-			Attributes attrs = manifest.getMainAttributes();
-			vsVersion = attrs.getValue("Product");
+			try {
+				JarEntry manFile = wvsJar.getJarEntry("META-INF/MANIFEST.MF");
+				Manifest manifest = new Manifest(wvsJar.getInputStream(manFile));
+				// The manifest is parsed from the stream before the jar is closed.
+				Attributes attrs = manifest.getMainAttributes();
+				vsVersion = attrs.getValue("Product");
+			} finally {
+				wvsJar.close();
+			}
 		} catch (IOException e) {
 			Log.error("Could not get version of currently installed WebSphere Voice Server: "+e.getMessage());
 			return null;
 		}
 		// Get most specific version 
 		String versionReformatted = "";
-		Pattern pattern = Pattern.compile("\\d\\.\\d\\.\\d\\.\\d");
+		Pattern pattern = Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+");
 		Matcher matcher = pattern.matcher(vsVersion);
 		if( matcher.find() ) {
 			versionReformatted = matcher.group();
