@@ -83,6 +83,7 @@ public class MainTest
 
         r = amt(a, "FIXA", "-install");
         assertTrue(r.out, r.out.contains("already installed"));
+        assertEquals("a refused install exits 1", 1, r.exit);
 
         r = amt(a, "FIXA", "-uninstall");
         assertTrue(r.out, r.out.contains("removed FIXA"));

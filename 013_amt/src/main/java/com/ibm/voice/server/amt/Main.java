@@ -37,7 +37,9 @@ public class Main
 				Log.error("Can't read " + AMTProperties.get("fix.info.filename") + e.getMessage());
 				System.exit(1);
 			}
-			installFix(fix);
+			if (!installFix(fix)) {
+				System.exit(1);
+			}
 		} else if (args[0].equalsIgnoreCase("-uninstall")) {
 			uninstallFix();
 		} else {
