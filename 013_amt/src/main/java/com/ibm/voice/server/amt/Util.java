@@ -47,7 +47,7 @@ public class Util {
 	}
 	
 	/**
-	 * Returns once the copy process is started. It neither waits for it nor checks its result.
+	 * Returns once the copy process has finished. It does not check its result.
 	 */
 	public static void copyFile(String from, String to) throws IOException {
 		
@@ -57,7 +57,16 @@ public class Util {
 		}else{
 			cmds = new String[]{"cp", "-f", from, to};
 		}
-		Runtime.getRuntime().exec(cmds);
+		Process p = Runtime.getRuntime().exec(cmds);
+		try {
+			p.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			p.getOutputStream().close();
+			p.getInputStream().close();
+			p.getErrorStream().close();
+		}
 	}
 	
 	/**
