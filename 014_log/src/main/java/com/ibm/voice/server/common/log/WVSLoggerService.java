@@ -22,7 +22,7 @@ public class WVSLoggerService implements Runnable, LogConstants, ConfigConstants
     private static final int CCG_LEVEL_DEBUG_MID = 2000;
     private static final int CCG_LEVEL_DEBUG_MAX = 1000;
     private Thread catcherLogger;
-    private boolean reqStop     = false;
+    private volatile boolean reqStop     = false;
     //Define Loggers/Tracers
     private Hashtable logsenderlist = null;
     // Define the log parameters to import from configuration
@@ -131,11 +131,11 @@ public class WVSLoggerService implements Runnable, LogConstants, ConfigConstants
 						nMsgLength = readInt(byteSingleMsgLength,nIndexSeqBegin);
 						nRemainingBufLen=byteBufferBlock.remaining();
 						// A length beyond the remaining data ends this block
-						if(nMsgLength>nRemainingBufLen || nMsgLength<4)
+						if(nMsgLength-4>nRemainingBufLen || nMsgLength<4)
 						{
 							nMsgLength=0;
 						}
-						if (nMsgLength > 0 && nIndexSeqBegin + nMsgLength < nRemainingBufLen)
+						if (nMsgLength > 0 && nIndexSeqBegin + nMsgLength - 4 <= nRemainingBufLen)
 						{
 							byte[] byteSingleMsg = new byte[nMsgLength-4];
 				        	byteBufferBlock.get(byteSingleMsg,nIndexSeqBegin,nMsgLength-4);
@@ -472,6 +472,7 @@ public class WVSLoggerService implements Runnable, LogConstants, ConfigConstants
     private Message calcDelay(Message msg)
     {
     	FieldPosition fieldPosition = null;
+    	SimpleDateFormat format = timeFormat;
     	if (delay > 0 && isDelayed(msg)) {
     		msg.message.append(" (log entry delay > ");
     		msg.message.append(delay);
@@ -481,9 +482,9 @@ public class WVSLoggerService implements Runnable, LogConstants, ConfigConstants
         if (msgDate!=null && !msgDate.equals(""))
         {
 	        fieldPosition = new FieldPosition(msg.message.length());
-	        if (fieldPosition!=null && !fieldPosition.equals("") && (msg.message!=null) && (!msg.equals(""))&& msg.cmd!=0)
+	        if (fieldPosition!=null && !fieldPosition.equals("") && (msg.message!=null) && (!msg.equals(""))&& msg.cmd!=0 && format!=null)
 	        {
-	        	msg.message = timeFormat.format(msgDate,msg.message, fieldPosition);
+	        	msg.message = format.format(msgDate,msg.message, fieldPosition);
 	        }
         }
         msgDate = null;
