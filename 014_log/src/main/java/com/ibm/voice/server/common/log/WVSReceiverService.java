@@ -15,9 +15,9 @@ public class WVSReceiverService implements Runnable, LogConstants, ConfigConstan
     private int port           = 0;
     private int delay          = 5000; // Maximum msec delay to write log messages
     private Thread catcherReceiver;
-    private boolean reqStop     = false;
+    private volatile boolean reqStop     = false;
     // Define the socket variables
-    private DatagramSocket sock = null;
+    private volatile DatagramSocket sock = null;
     public WVSDataService MessageData;
     
     protected final static String COMP = "LogTrace";
