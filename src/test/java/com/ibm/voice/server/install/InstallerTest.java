@@ -88,7 +88,11 @@ public class InstallerTest
     {
         assertEquals("[VoiceServer/IBM/ibmtts/bin/remtts, VoiceServer/lib/added.jar, VoiceServer/lib/old.jar]",
                      sorted(read(wvs, "fixes/5.1.3/resources/file.list")));
-        JavaRun r = JavaRun.run(null, env, null, "standin.Installer", "install", "5.1.3");
+        // a root given with a trailing separator lists the same names
+        JavaRun r = JavaRun.run(null, null, null, WvsPTFUtils.class.getName(), new File(wvs, "fixes/5.1.3").getPath() + File.separator);
+        assertEquals("[VoiceServer/IBM/ibmtts/bin/remtts, VoiceServer/lib/added.jar, VoiceServer/lib/old.jar]",
+                     sorted(read(wvs, "fixes/5.1.3/resources/file.list")));
+        r = JavaRun.run(null, env, null, "standin.Installer", "install", "5.1.3");
         assertEquals(r.out, 0, r.exit);
         assertEquals("new", read(wvs, "lib/old.jar"));
         assertEquals("old", read(wvs, "fixes/5.1.3/backup/VoiceServer/lib/old.jar"));

@@ -82,6 +82,7 @@ public static void ptfBackup(String ptf, String installPath, WvsPTFFileService f
 					if (!renamed) {
 						String msg = "Unable to create backupFile=" + backupFile;
 						Tr.dbg(CLASS_NAME, "ptfBackup", msg);
+						deletedFileListWriter.close();
 						throw new IOException(msg);
 					}
             } else {
@@ -175,6 +176,7 @@ public static void installPTF(String ptf, String installPath) throws Exception
 					if (!renamed) {
 						String msg = "Unable to create backupFile=" + backupFile;
 						Tr.dbg(CLASS_NAME, "installPTF", msg);
+						deletedFileListWriter.close();
 						throw new IOException(msg);
 					}
             } else {
@@ -434,7 +436,7 @@ public static final ArrayList getDirectoryList(File f) throws Exception
 	ArrayList list = new ArrayList();
 
 	File files[] = f.listFiles();
-	for (int i=0; i < files.length; ++i)
+	for (int i=0; files != null && i < files.length; ++i)
 	{
 		lsF = files[i];
 		if (lsF.isFile())
@@ -595,13 +597,24 @@ public static String getVersion() throws Exception
 	File wvsRoot = getWVS_ROOT();
 
 	prop = new Properties();
-	prop.load(new FileInputStream(new File(wvsRoot, CWVP_FILENAME)));
+	FileInputStream propIn = new FileInputStream(new File(wvsRoot, CWVP_FILENAME));
+	try {
+		prop.load(propIn);
+	} finally {
+		propIn.close();
+	}
 
 	version = prop.getProperty(VERSION_PROPERTY);
 	if (version == null)
 	{
 		// fall back to the trailing version number of the ear's "Product" manifest entry
-		Attributes attr = (new JarFile(new File(wvsRoot, WVSAPP_EAR))).getManifest().getMainAttributes();
+		JarFile ear = new JarFile(new File(wvsRoot, WVSAPP_EAR));
+		Attributes attr = null;
+		try {
+			attr = ear.getManifest().getMainAttributes();
+		} finally {
+			ear.close();
+		}
 		version = attr.getValue("Product");
 		Tr.dbg(CLASS_NAME, "getVersion", "Product="+version);
 	
@@ -644,7 +657,7 @@ public static boolean versionCheck(String ptfVersion) throws Exception
 		ptfTokenVersion = ptfVersion.substring(0,ptfVersion.lastIndexOf('.'));
 		Tr.dbg(CLASS_NAME, "versionCheck", "ptfVersionToken="+ptfTokenVersion+" version="+version);
 
-		if (version.startsWith(ptfTokenVersion))
+		if (version.equals(ptfTokenVersion) || version.startsWith(ptfTokenVersion + "."))
 			success = true;
 	}
 	
@@ -689,8 +702,12 @@ public static void dbgFileContents(File file)
 		FileReader fr = new FileReader(file);
 
 		int c=-1;
-		while ((c=fr.read(buf)) != -1)
-			sb.append(buf, 0, c).append('\n');
+		try {
+			while ((c=fr.read(buf)) != -1)
+				sb.append(buf, 0, c).append('\n');
+		} finally {
+			fr.close();
+		}
 
 		Tr.dbg("file=" + file);
 		Tr.dbg(sb.toString());
@@ -741,7 +758,7 @@ public static void generateFileList(String root)
 
 		   // Any path containing "resources", including the list itself, is excluded.
 		   if (fn.indexOf(RESOURCES_PATH) == -1)
-		   	fw.write(fn.substring((root.length()+1)) + '\n');
+		   	fw.write(fn.substring((rootF.toString().length()+1)) + '\n');
 	   }
    
 	   fw.close();
