@@ -112,10 +112,16 @@ public class WvsPTFCollectorInstallAction extends CustomCodeAction implements
             int rc = filesvc.moveFile(wvscp, oldwvscp, true);
             // Only 0 proceeds. A deferred move (1) or any other code is treated as failure.
             if (0 == rc) {
-                updateJar(oldwvscp, wvscp, wvsroot, wvstts, ostemp);
-                copyJar(wvscp, wascp);
+                try {
+                    updateJar(oldwvscp, wvscp, wvsroot, wvstts, ostemp);
+                    copyJar(wvscp, wascp);
+                }
+                catch (Exception ex) {
+                    try { filesvc.moveFile(oldwvscp, wvscp, true); } catch (Exception mex) { }
+                    throw ex;
+                }
                 // The renamed original is deleted only after both updateJar and copyJar return. If
-                // either throws, collector.jar.1 is left behind.
+                // either throws, collector.jar.1 is moved back to the original path.
                 rc = filesvc.deleteFile(oldwvscp);
                 Tr.dbg(CN,
                         "aInstall",
@@ -182,6 +188,7 @@ public class WvsPTFCollectorInstallAction extends CustomCodeAction implements
                     entry = new JarEntry(DEFAULT$INVENTORY);
                     in = new InventoryStream(in, wvsroot, wvstts, ostemp);
                 }
+                entry.setCompressedSize(-1);
                 dst_jar.putNextEntry(entry);
                 while ((i = in.read(buf)) != -1) {
                     dst_jar.write(buf, 0, i);
