@@ -70,8 +70,12 @@ public class AudioFileSink implements AudioSink {
                 out.write(h);
             }
             data.writeTo(out);
-            out.close();
         } catch (IOException ex) {
+        } finally {
+            try {
+                out.close();
+            } catch (IOException ex) {
+            }
         }
         out = null;
     }
