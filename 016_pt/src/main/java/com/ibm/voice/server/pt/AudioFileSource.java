@@ -74,7 +74,7 @@ public class AudioFileSource implements AudioSource {
             }
 
             // Every match adds exactly three entries, so the loop below can step by three.
-            ar.add(s.toUpperCase());
+            ar.add(s.equals("p") ? s : s.toUpperCase());
             ar.add(s1);
             ar.add(s2);
         }
@@ -133,14 +133,14 @@ public class AudioFileSource implements AudioSource {
 
             switch(Rtp.beint(hbuf, 0)) {
                 case SND_S :        // ".snd"
-                    // Twenty header bytes have already been read, so only the rest of the header
-                    // offset is skipped.
-                    skip = Rtp.beint(hbuf,4) - 20;
+                    // Twenty-four header bytes, channels included, are read before the skip, so
+                    // only the rest of the header offset is skipped.
+                    skip = Rtp.beint(hbuf,4) - 24;
                     dataSize = Rtp.beint(hbuf, 8);
                     // A size that is missing or larger than the file falls back to the bytes left
                     // after the header.
                     if((dataSize<=0) || (dataSize > size)) {
-                        dataSize = (int)(size-skip-20);
+                        dataSize = (int)(size-skip-24);
                     }
                     format = Rtp.beint(hbuf, 12);
                     byte cbuf[] = new byte[4]; // Channels
@@ -187,7 +187,7 @@ public class AudioFileSource implements AudioSource {
                     aus = null;
                     s = s + new String(ba, "UTF-8");
                     fixedBuffer = parseDtmf(s);
-                    dataSize = fixedBuffer.length;
+                    dataSize = (fixedBuffer == null) ? 0 : fixedBuffer.length;
                     break;
                 case MULA_S :
                     // We seem to have a file with raw ulaw samples
@@ -236,10 +236,10 @@ public class AudioFileSource implements AudioSource {
                     format = (format == WAVE_MULAW)?0:
                         ((format == WAVE_ALAW)?8:44);
 
-                    // Any codec at 22050 becomes 44.
+                    // At 22050, mu-law becomes 22 and the other codecs become 44.
                     switch(Rtp.leint(hbuf, 4)) {
                         case 22050:
-                            format = 44;
+                            format = (format==0)?22:44;
                             break;
 
                         case 16000:
