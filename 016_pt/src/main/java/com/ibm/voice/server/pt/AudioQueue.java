@@ -135,7 +135,9 @@ public class AudioQueue {
                             }
                         }
                         if (!exitSourceHandler) {
-                            sourceq.add(buffer);
+                            if (source == as) {
+                                sourceq.add(buffer);
+                            }
                             buffer = null;
                         } else {
                             break;
@@ -143,6 +145,11 @@ public class AudioQueue {
                     }
                 } else { // End of source
                     as.end();
+                    synchronized (sourceq) {
+                        if (source == as) {
+                            source = null;
+                        }
+                    }
                 }
             } else {
                 if (!exitSourceHandler) {
