@@ -425,6 +425,7 @@ public class CommandParser {
 	CmdOption [] pOptions = null;
 	String [] pExtra = null;
 
+	try {
 	for (;;) {
 	    // The first pass has no command yet and reads the global options that come before any
 	    // command. Every later pass treats the pending token as a command name and switches to
@@ -550,12 +551,14 @@ public class CommandParser {
 	    cmd = null;
 	    globalOptions = null;
 	}
-	// The connection and the red output file stay open across all commands and close only once
-	// input is exhausted.
+	} finally {
+	// The connection and the red output file stay open across all commands and close once
+	// input is exhausted or a command fails.
 	releaseConnection();
 	if (redfs != null) {
 	    redfs.close();
 	    redfs = null;
+	}
 	}
 	return retCodeTotal;
     }	
@@ -688,6 +691,7 @@ public class CommandParser {
 		if (m.matches()) {
 		    retCode = Integer.valueOf(m.group(1)).intValue();
 		    if (retCode != 0) {
+			exitCode = 1;
 			prefix += "[Error: " + retCode + " " + m.group(2)+ "]";
 			results.add(prefix);
 			break;
@@ -1021,6 +1025,7 @@ public class CommandParser {
 	} catch (IOException ex) {
 	    throw new VtEx("CWVPT0033E",url);
 	}
+	try {
 	if (pfile != null) {
 	    try {	
 		log.msg(null, 1L, "", "", "CWVPT0052I", pfile);
@@ -1057,10 +1062,10 @@ public class CommandParser {
 		    for (int i=0;i<wrds.length;i++) {
 		    // pronunciations returns a list or null
 		    String [] pron = pkg.pronunciations(wrds[i]);
-                    ps.println("<lexeme><spelling>" + wrds[i] + "</spelling>");
+                    ps.println("<lexeme><spelling>" + xmlText(wrds[i]) + "</spelling>");
 		    if(pron != null) {
 			for(int j=0;j<pron.length;j++) {
-			    ps.println("  <phoneme>" + pron[j] + "</phoneme>");
+			    ps.println("  <phoneme>" + xmlText(pron[j]) + "</phoneme>");
 			}
 		    }
                     ps.println("</lexeme>");
@@ -1072,6 +1077,17 @@ public class CommandParser {
 		throw new VtEx("CWVPT0007E", lexicon);
 	    }
 	}
+	} finally {
+	    try {
+		in.close();
+	    } catch (IOException ex) {
+	    }
+	}
+    }
+
+    private static String xmlText(String s) {
+	if (s == null) return s;
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 	public void msg(String name) {
