@@ -162,7 +162,7 @@ class Rtp implements Runnable {
 
     private static void pause(long ms) {
         try {
-            Thread.sleep(ms);
+            Thread.sleep(Math.max(0, ms));
         } catch (InterruptedException ex) {
         }
     }
