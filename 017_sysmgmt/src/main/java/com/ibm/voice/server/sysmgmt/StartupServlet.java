@@ -247,11 +247,18 @@ public class StartupServlet  extends HttpServlet implements Servlet
 		try
 		{
 			JarFile input = new JarFile(cfg.get("com.ibm.voice.server.common.wvs-root")+"/ear/wvsapp.ear");
+			Manifest manifest;
+			try
+			{
 			JarEntry manifestEntry = input.getJarEntry("META-INF/MANIFEST.MF");
 			// The Manifest constructor reads the whole stream, so closing the jar next is allowed.
 			// A missing ear or manifest entry falls into the catch.
-			Manifest manifest = new Manifest(input.getInputStream(manifestEntry));
+			manifest = new Manifest(input.getInputStream(manifestEntry));
+			}
+			finally
+			{
 			input.close();
+			}
 			
 			Attributes attr = manifest.getMainAttributes();
 			String product = attr.getValue("Product");
