@@ -85,7 +85,7 @@ public class JGCompile implements GrammarDocumentService {
             // check there is a matching file
             File file = new File(null != _dir ? _dir + File.separator + absURI : absURI);
             // The ".jsgf" extension is added only for the JSGF media type and only when no file
-            // exists at absURI as written.
+            // exists at absURI as written (under -dir when one is given).
             if (!file.exists()) {
                 // then an implicit extension might be missing
                 if (null != mediaType && mediaType.compareTo("application/x-jsgf") == 0) {
