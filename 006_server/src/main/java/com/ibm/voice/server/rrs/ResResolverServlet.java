@@ -82,7 +82,7 @@ public class ResResolverServlet extends HttpServlet implements Servlet {
         ID id;
         try {
             id = getId(req);
-        } catch (IllegalArgumentException nfe) {
+        } catch (IllegalArgumentException iae) {
             buildHTTPStatusResponse(resp, 400, IBM_ERROR_STRING+"Invalid Parameter requestId", null);
             tracer.exit(null, CLASS_NAME, methodName);
             return;
