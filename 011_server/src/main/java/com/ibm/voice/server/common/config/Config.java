@@ -294,7 +294,6 @@ public class Config implements ConfigComponentService, ConfigAdminService {
                 while (fileEntries.hasMoreElements()) {
                     ZipEntry zipEntry = (ZipEntry) fileEntries.nextElement();
                     if (!isInConfigDir(zipEntry.getName())) {
-                        backupZip.close();
                         throw new IOException(zipEntry.getName());
                     }
                     InputStream in = backupZip.getInputStream(zipEntry);
