@@ -383,25 +383,33 @@ public class ASRStreamThread implements Work, ASRControlListener, TTStoASREventL
 	 * @param bIn complete or partial RTP packet
 	 */
 	private void sendAudio(byte[] bIn, int index, int iLen) throws IOException {
-		int pos = bbASRAudio.position();
 		// determine if asrAudioBuffer is full
-		if ((iLen + pos) > bbASRAudio.limit()) {
-			// write asrAudioBuffer into socket channel
-			bbASRAudio.flip();
-			bbASRAudio.limit(pos);
-			scASR.write(bbASRAudio);
-			iAudioBytesSent += pos;
-
-			if (saveAudio) {
-				bbASRAudio.rewind();
-				fcWaveForm.write(bbASRAudio);
-				fcWaveForm.force(false);
-			}
-			bbASRAudio.clear();
+		if ((iLen + bbASRAudio.position()) > bbASRAudio.limit()) {
+			writeBufferedAudio();
 		}
 		//append to asrAudioBuffer
 		bbASRAudio.put(bIn,index, iLen);
 		iBufferedAudioBytes += iLen;
+	}
+
+	/*
+	 * Writes the buffered audio to the ASR socket channel (and to the saved waveform) and empties
+	 * the buffer.
+	 */
+	private void writeBufferedAudio() throws IOException {
+		int pos = bbASRAudio.position();
+		// write asrAudioBuffer into socket channel
+		bbASRAudio.flip();
+		bbASRAudio.limit(pos);
+		scASR.write(bbASRAudio);
+		iAudioBytesSent += pos;
+
+		if (saveAudio) {
+			bbASRAudio.rewind();
+			fcWaveForm.write(bbASRAudio);
+			fcWaveForm.force(false);
+		}
+		bbASRAudio.clear();
 	}
 
 	void bargeinHotword() {
@@ -727,16 +735,7 @@ public class ASRStreamThread implements Work, ASRControlListener, TTStoASREventL
 					length += ct;
 				}
 				// write remaining buffered audio
-				int pos = bbASRAudio.position();
-				bbASRAudio.flip();
-				scASR.write(bbASRAudio);
-				iAudioBytesSent += pos;
-				if (saveAudio) {
-					bbASRAudio.rewind();
-					fcWaveForm.write(bbASRAudio);
-					fcWaveForm.force(false);
-				}
-				bbASRAudio.clear();
+				writeBufferedAudio();
 				// write sawtooth
 				BB_SAWTOOTH.rewind();
 				scASR.write(BB_SAWTOOTH);
