@@ -22,7 +22,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
@@ -1508,9 +1507,7 @@ final class Fetcher extends Thread {
 		if (codec == null)
 			codec = CODEC_DEF;
 
-		synchronized (Fetcher.class) {
-			codec_init = (Constructor) CODEC_TABLE.get(codec);
-		}
+		codec_init = (Constructor) CODEC_TABLE.get(codec);
 
 		if (codec_init == null) {
 
@@ -1546,9 +1543,10 @@ final class Fetcher extends Thread {
 	}
 
 	/**
-	 * Maps a codec name to its filter constructor taking (InputStream, String).
+	 * Maps a codec name to its filter constructor taking (InputStream, String). A Hashtable, so
+	 * the unlocked lookup is safe; a missing entry is created under the class lock.
 	 */
-	private final static HashMap CODEC_TABLE = new HashMap(3);
+	private final static Hashtable CODEC_TABLE = new Hashtable(3);
 
 	/**
 	 * Slots of the two-element array returned by fetchFromServer.
