@@ -1169,13 +1169,14 @@ final class FileCache extends Thread implements Cache {
     String name = new StringBuffer().append(property).append("$").toString();
     int propPos = -1;
     int pos = 0;
-    while (pos < props.length()) {
-      if (props.toString().startsWith(name, pos)) {
+    String text = props.toString();
+    while (pos < text.length()) {
+      if (text.startsWith(name, pos)) {
         propPos = pos;
         break;
       }
-      int nameEnd = props.indexOf("$", pos);
-      int valEnd = (nameEnd < 0) ? -1 : props.indexOf("$", nameEnd+1);
+      int nameEnd = text.indexOf("$", pos);
+      int valEnd = (nameEnd < 0) ? -1 : text.indexOf("$", nameEnd+1);
       if (valEnd < 0)
         break;
       pos = valEnd + 1;
