@@ -5,6 +5,8 @@ import com.ibm.voice.server.common.comm.ControlChannel;
 import com.ibm.voice.server.common.comm.Message;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -49,9 +51,9 @@ abstract class Control extends ControlChannel
 			// Non-blocking mode is required before the channel can be registered with a Selector.
 			svrChannel.configureBlocking(false);	
 			
-			// Binding to null picks a free ephemeral port, which is handed to the child on its
-			// command line.
-			svrChannel.socket().bind(null);
+			// Binding to port 0 of the loopback address picks a free ephemeral port, reachable
+			// from this host alone, which is handed to the child on its command line.
+			svrChannel.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 
 			// Format the command to start the Control process with the
 			// port number as one of the command parameters

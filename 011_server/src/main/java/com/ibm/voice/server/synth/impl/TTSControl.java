@@ -11,6 +11,8 @@ import com.ibm.voice.server.common.log.ITracer;
 import com.ibm.voice.server.common.log.LogFactory;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -56,9 +58,10 @@ abstract class TTSControl extends ControlChannel
 			// The channel must be non-blocking before it can be registered with the selector
 			// below.
 			svrChannel.configureBlocking(false);
-			// Binding to null takes any free port. That port number is the only way the child
-			// process learns where to connect.
-			svrChannel.socket().bind(null);
+			// Binding to port 0 of the loopback address takes any free port, reachable from this
+			// host alone. That port number is the only way the child process learns where to
+			// connect.
+			svrChannel.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 			int localPort = svrChannel.socket().getLocalPort();
 
 			String cmd = buildCmdLine(localPort);
