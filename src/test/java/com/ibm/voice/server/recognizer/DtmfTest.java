@@ -5,8 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.voice.server.JavaRun;
 import com.ibm.voice.server.ServerRule;
+import com.ibm.voice.server.dtmfp.DTMFBean;
 import com.ibm.voice.server.pt.VoiceTest;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -57,5 +65,28 @@ public class DtmfTest
         assertTrue(results[4], results[4].contains("completion-cause: 002 no-input-timeout"));
         // a match that a longer sequence could extend waits for the inter-digit time, then matches
         assertTrue(results[5], results[5].matches("(?s).*000 success.*mode=\"dtmf\">\\s*1 2\\s*</input>.*"));
+    }
+
+    @Test
+    public void aKeyMessageSplitOverTwoReadsIsHandedOnWhole() throws Exception
+    {
+        // the media converter's key messages reach the bean over a socket, where a read may end mid-message
+        DTMFBean bean = new DTMFBean();
+        try (ServerSocketChannel listener = ServerSocketChannel.open()) {
+            listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            try (SocketChannel mc = SocketChannel.open(listener.getLocalAddress()); SocketChannel ours = listener.accept()) {
+                Field channel = DTMFBean.class.getSuperclass().getDeclaredField("channel");
+                channel.setAccessible(true);
+                channel.set(bean, ours);
+                Method read = DTMFBean.class.getSuperclass().getDeclaredMethod("readChannel");
+                read.setAccessible(true);
+                mc.write(ByteBuffer.wrap("command: dtmf-detected\r\ndig".getBytes("US-ASCII")));
+                Thread.sleep(200);
+                assertEquals("", new String((byte[]) read.invoke(bean), "US-ASCII"));
+                mc.write(ByteBuffer.wrap("it: 5\r\n\r\n".getBytes("US-ASCII")));
+                Thread.sleep(200);
+                assertEquals("command: dtmf-detected\r\ndigit: 5\r\n\r\n", new String((byte[]) read.invoke(bean), "US-ASCII"));
+            }
+        }
     }
 }

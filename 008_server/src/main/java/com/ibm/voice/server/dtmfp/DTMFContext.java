@@ -253,15 +253,24 @@ abstract class DTMFContext
 			}
 		}
         // The buffer is reused across reads. A -1 read with nothing buffered is end of stream, and
-        // a null channel leaves length at -1, so it also throws. Otherwise the bytes read are
-        // copied out and the buffer is cleared for the next read.
+        // a null channel leaves length at -1, so it also throws. Otherwise the bytes up to the last
+        // blank line are copied out, and a message not yet complete stays buffered for the next
+        // read (all is handed on at end of stream or when the buffer is full).
         buffer.flip();
         if (length == -1 && !buffer.hasRemaining()) {
             throw new IOException("end of stream");
         }
-        byte[] data = new byte[buffer.remaining()];
+        int end = buffer.limit();
+        while (end >= 4 && !(buffer.get(end - 4) == '\r' && buffer.get(end - 3) == '\n'
+                && buffer.get(end - 2) == '\r' && buffer.get(end - 1) == '\n')) {
+            end--;
+        }
+        if (end < 4) {
+            end = (length == -1 || buffer.limit() == buffer.capacity()) ? buffer.limit() : 0;
+        }
+        byte[] data = new byte[end];
         buffer.get(data);
-        buffer.clear();
+        buffer.compact();
         return data;
     }
        
