@@ -81,6 +81,11 @@ abstract public class ControlChannel
      * Set by selected() when reading or parsing fails. The waiting request rethrows it.
      */
     private Exception           responseExc;
+    /**
+     * Replies still owed to requests that timed out. Replies come in request order, so that many
+     * synchronous messages are dropped before the next one is stored. Held under responseSema.
+     */
+    private int                 lateResponses;
 
     /**
      * When true, asynchronous messages are only traced and then dropped, not queued.
@@ -211,6 +216,7 @@ abstract public class ControlChannel
                                 
                 // Discards any bytes left over from a previous connection.
                 bb.clear();
+                synchronized(responseSema) { lateResponses = 0; }
                 
                 try 
                 {
@@ -370,6 +376,7 @@ abstract public class ControlChannel
 	                // this must be such a case that the wait ended for timeout on the response 
 	                if (timeout > 0 && responseMsg == null) 
                     {
+	                    lateResponses++;
 	                    // The message includes the local port when it can be determined.
 	                    int channelPort = getChannelPort();
 	                    if (channelPort != -1) 
@@ -690,6 +697,15 @@ abstract public class ControlChannel
         {
             synchronized(responseSema) 
             {
+                // The late reply of a request that timed out is not the answer to the one now
+                // waiting.
+                if (lateResponses > 0)
+                {
+                    lateResponses--;
+                    RAS.l1(id, CN, MN, "Dropping late response: " + msg.toString());
+                    RAS.trc.exit(id, CN, MN);
+                    return;
+                }
                 responseMsg = msg;
                 if (RAS.isL1())
                 {
