@@ -277,10 +277,9 @@ public final class SessionDescription extends Vector {
                 this.origin = field;
             }
             else if (field.startsWith(CONNECTION_DATA_FIELD)) {
-                // The test counts finished media groups, so a "c=" line inside the first "m="
-                // group also becomes the session connection. That group then gets it appended when
-                // it closes.
-                if (mediaDescriptions.size() == 0) {
+                // A "c=" line before any "m=" line is the session connection; one inside a group
+                // belongs to that group alone.
+                if (mediaDescription.size() == 0) {
                     this.session_connection_data = field;
                 }
                 else {
