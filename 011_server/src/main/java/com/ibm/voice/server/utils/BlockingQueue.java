@@ -190,10 +190,11 @@ public class BlockingQueue
    */
   public synchronized void setMode (int mode)
   {
-      // Notifies only on a real change, and then wakes a single waiter.
+      // Notifies only on a real change, and then wakes every waiter, since elements added while
+      // paused may wait for several consumers.
       if(this.mode != mode) {
           this.mode = mode;
-          notify ();
+          notifyAll ();
       }
   } // setMode()
 
