@@ -41,7 +41,7 @@ public class MainTest
         env.put("WAS_HOME", tmp.newFolder("was").getPath());
     }
 
-    /** A fix folder: its FixInfo.xml and the script that installs and uninstalls it. */
+    /** A fix folder: its FixInfo.xml and the script that installs (with much on stderr) and uninstalls it. */
     private File fix(String id, String built, String version, String requires, String file)
         throws Exception
     {
@@ -53,7 +53,7 @@ public class MainTest
         Files.write(new File(dir, "FixInfo.xml").toPath(), xml.getBytes("UTF-8"));
         File sh = new File(dir, id + ".sh");
         Files.write(sh.toPath(), ("#!/bin/sh\nif [ \"$1\" = -install ]; then mkdir -p \"$WVS_ROOT/ifix/"
-            + id + "\"; echo installed " + id + "; else rm -rf \"$WVS_ROOT/ifix/" + id
+            + id + "\"; yes warning | head -n 10000 >&2; echo installed " + id + "; else rm -rf \"$WVS_ROOT/ifix/" + id
             + "\"; echo removed " + id + "; fi\n").getBytes("UTF-8"));
         sh.setExecutable(true);
         return dir;
@@ -69,7 +69,7 @@ public class MainTest
         return new File(root, "ifix/" + id + "/FixInfo.xml").exists();
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void installListUninstall() throws Exception
     {
         File a = fix("FIXA", "2024-01-01 10:00", "6.1.0.2", null, "lib/a.jar");

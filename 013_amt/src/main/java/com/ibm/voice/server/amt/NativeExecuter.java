@@ -11,7 +11,7 @@ public class NativeExecuter {
 	}
 	
 	/**
-	 * Every stdout line of the command is logged at INFO.
+	 * Every output line of the command, stdout and stderr, is logged at INFO.
 	 */
 	public static int execAndLog(String cmd) {
 		return exec(cmd, new OutputHandler() {
@@ -23,8 +23,8 @@ public class NativeExecuter {
 	}
 
 	/**
-	 * Only stdout is read, to its end before waiting. Returns the exit value, or -1 if anything
-	 * throws.
+	 * stderr is merged into stdout, which is read to its end before waiting. Returns the exit
+	 * value, or -1 if anything throws.
 	 */
 	public static int exec(String cmd, OutputHandler logger) {
 
@@ -68,7 +68,9 @@ public class NativeExecuter {
 		}		
 		Log.trace("Executing: " + command);
 
-		return Runtime.getRuntime().exec(command);
+		// Split on whitespace as Runtime.exec does; stderr joins stdout so a full error pipe
+		// cannot block the command.
+		return new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
 	}
 
 }
