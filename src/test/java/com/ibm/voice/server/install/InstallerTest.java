@@ -128,4 +128,11 @@ public class InstallerTest
         assertEquals("old", read(wvs, "lib/old.jar"));
         assertFalse(new File(was, "calls.txt").exists());
     }
+
+    @Test(timeout = 60000)
+    public void aScriptNamedAsItsShellWithMuchErrorOutputRuns() throws Exception
+    {
+        // more on stderr than a pipe holds, written before stdout ends
+        assertEquals(0, new RunScript().exec(new String[] {"sh", "-c", "yes warning | head -n 10000 >&2; echo done"}, true));
+    }
 }

@@ -72,7 +72,7 @@ public class RunScript
 		// used for trace dbg:
 		String cmd = new File(args[0]).getName();
 		// Short name used as the trace source, e.g. "/tmp/setup.sh" is traced as "setup".
-		if (cmd.endsWith(EXT))
+		if (cmd.endsWith("." + EXT))
 			cmd = cmd.substring(0, cmd.length()-EXT.length()-1);
 		else if (cmd.lastIndexOf('.') > -1)
 			cmd = cmd.substring(0, cmd.lastIndexOf('.'));
@@ -81,7 +81,15 @@ public class RunScript
 			Tr.dbg(CN, "exec", new StringBuffer("--- exec: ").append(Arrays.asList(args)).toString());
 			Process proc = Runtime.getRuntime().exec(args);
 			stdout = new TraceInputStream(proc.getInputStream(), cmd, "out");
-			stderr = new TraceInputStream(proc.getErrorStream(), cmd, "err");
+			final InputStream err = stderr = new TraceInputStream(proc.getErrorStream(), cmd, "err");
+			// stderr is read on its own thread while stdout is read here, so neither pipe can fill
+			// and block the script.
+			Thread errReader = new Thread() {
+				public void run() {
+					try {read(err);} catch (IOException ioe) {Tr.dbg(ioe);}
+				}
+			};
+			errReader.start();
 
 			// With cfgProps, the script's stdout is parsed as properties. Either way the stream is
 			// read to its end, so every line gets traced.
@@ -90,7 +98,7 @@ public class RunScript
 			else
 				read(stdout);
 
-			read(stderr);
+			errReader.join();
 
 			// The timer starts only after both streams reach end of file; a process still running
 			// 30 seconds later is destroyed.
