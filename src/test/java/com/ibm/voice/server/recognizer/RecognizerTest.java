@@ -91,6 +91,12 @@ public class RecognizerTest
         info = JavaRun.run(null, null, null, "com.ibm.voice.server.gm.GrammarCacheInfo",
             "-f", new File(server.process.root, "wvsroot/cache/gm").getPath(), "-r", "nothing-like-this");
         assertTrue(info.out, !info.out.contains("drinks.grxml"));
+        // one entry, with no file beside it, named without its .gd extension
+        File entry = new File(server.tmp.newFolder("entry"), "drinks");
+        Files.copy(Files.walk(new File(server.process.root, "wvsroot/cache/gm").toPath())
+            .filter(path -> path.toString().endsWith(".gd")).findFirst().get(), new File(entry.getPath() + ".gd").toPath());
+        info = JavaRun.run(null, null, null, "com.ibm.voice.server.gm.GrammarCacheInfo", "-f", entry.getPath());
+        assertTrue(info.out, info.out.contains("Source URI"));
     }
 
     @Test

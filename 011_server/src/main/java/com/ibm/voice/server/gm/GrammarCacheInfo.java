@@ -23,10 +23,9 @@ public class GrammarCacheInfo implements CommandLineArgs.CommandLineListener {
    private String searchExp = null; 
    
    /**
-    * Runs once the switches are parsed. A path that is a regular file is shown on its own, after
-    * ".gd" is appended when missing. Any other path is treated as a cache directory, and each
-    * listed entry is shown in turn. isFile is tested on the name as given, before the extension is
-    * added.
+    * Runs once the switches are parsed. A path that is a regular file, as given or with ".gd"
+    * appended, is shown on its own, after ".gd" is appended when missing. Any other path is
+    * treated as a cache directory, and each listed entry is shown in turn.
     */
    public void run(){
        // fileName stays null unless -f was given, and new File(null) throws NullPointerException,
@@ -37,7 +36,7 @@ public class GrammarCacheInfo implements CommandLineArgs.CommandLineListener {
        }
        File cacheEntry = new File(fileName);
        System.out.println("Displaying Cache:" + cacheEntry.toString());
-       if(cacheEntry.isFile()) {
+       if(cacheEntry.isFile() || normalizeCacheEntry(cacheEntry).isFile()) {
            try {
                // Only IllegalArgumentException is caught here. Any other exception from format
                // ends the run.
