@@ -7,6 +7,7 @@ import com.ibm.voice.server.common.log.LogFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * A filter input stream that skips the header of a G.711 AU / RIFF WAVE file
@@ -179,6 +180,7 @@ abstract class G711InputStream extends AudioFilterInputStream implements G711Con
 	 * @return boolean true once header parsing has finished, else false.
 	 */
 	boolean parseWAVHeader(int b) {
+		growFullHeaderBuffer(b);
 		if (headerBuffer.hasRemaining()) {
 			//headerBuffer contains: RIFF chunkSize waveIDfmtIDsubchunkSize
 			//TODO analyze format chunk for codec type and sample rate
@@ -226,6 +228,7 @@ abstract class G711InputStream extends AudioFilterInputStream implements G711Con
 	  * @return headerParsed true if the parsing finished.
 	  */
 	 boolean parseAUHeader(int b) {
+	 	growFullHeaderBuffer(b);
 	 	if (headerBuffer.hasRemaining()) {
 			byte b1 = (byte)b;
 	 		headerBuffer.put( b1 );   //read 24 bytes header
@@ -265,6 +268,20 @@ abstract class G711InputStream extends AudioFilterInputStream implements G711Con
 			
 		return headerParsed;
 	}
+
+	/**
+	 * A header longer than the buffer (extra WAV chunks before 'data', or a long AU header) doubles
+	 * the buffer, keeping what was read, so the header is still skipped. At end of stream it stays
+	 * full.
+	 */
+	private void growFullHeaderBuffer(int b) {
+		if (!headerBuffer.hasRemaining() && b != -1) {
+			int size = headerBuffer.capacity();
+			headerBuffer = ByteBuffer.wrap(Arrays.copyOf(headerBuffer.array(), size * 2));
+			headerBuffer.position(size);
+		}
+	}
+
 	 /**
 	 * Smart reading if media is unknown. Checks the header buffer of
 	 * the input stream for either a RIFF 'RIFF' or 24 byte au '.snd header.
