@@ -137,6 +137,17 @@ public class StartupServletTest
         String[] r = get("uri=" + URLEncoder.encode(f.toURI().toString(), "UTF-8") + "&accept=text/plain");
         assertEquals("200", r[0]);
         assertEquals("hello file", r[1]);
+        // audio is read past its header, here longer than the header buffer (a LIST chunk before the data)
+        ByteBuffer wav = ByteBuffer.allocate(180).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes("US-ASCII")).putInt(172).put("WAVEfmt ".getBytes("US-ASCII")).putInt(16).putShort((short) 7)
+            .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+            .put("LIST".getBytes("US-ASCII")).putInt(120).put(new byte[120]).put("data".getBytes("US-ASCII")).putInt(8)
+            .put("abcdefgh".getBytes("US-ASCII"));
+        File w = tmp.newFile("tagged.wav");
+        Files.write(w.toPath(), wav.array());
+        r = get("uri=" + URLEncoder.encode(w.toURI().toString(), "UTF-8") + "&accept=audio/x-wav&sessionId=s1");
+        assertEquals(r[1], "200", r[0]);
+        assertEquals("abcdefgh", r[1]);
 
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final int[] hits = { 0 };
