@@ -149,6 +149,8 @@ abstract class DTMFContext
         // because a selector accepts only non-blocking channels.
         InetSocketAddress socketAddr = new InetSocketAddress("localhost", port);        
         channel = SocketChannel.open(socketAddr);
+        // A new connection starts with an empty buffer, not with a cut message of the last one.
+        buffer.clear();
         
 		synchronized (_channelMutex) {
 	        

@@ -109,6 +109,8 @@ abstract class DTMFContext implements InputProcessor, SelectionListener, TimerLi
      // open(address) connects in blocking mode, so this returns only once pipeport accepts.
      // DTMF_SELECTOR must be set before this call.
      channel = SocketChannel.open(sa);
+     // A new connection starts with an empty buffer, not with a cut message of the last one.
+     buffer.clear();
 
      // Must follow connect and precede register(), because a selector accepts only non-blocking
      // channels. The context is attached to the key so selections reach this object.
@@ -169,11 +171,18 @@ abstract class DTMFContext implements InputProcessor, SelectionListener, TimerLi
      // If we get an end of stream, raise exception
      if (numRead == -1 && !buffer.hasRemaining()) throw new IOException("end of stream");
 
+     // Only whole messages, up to the last blank line, go on; a message not yet complete stays
+     // buffered for the next read (all goes on at end of stream or when the buffer is full)
+     int end = buffer.limit();
+     while (end >= 4 && !(buffer.get(end - 4) == '\r' && buffer.get(end - 3) == '\n'
+                          && buffer.get(end - 2) == '\r' && buffer.get(end - 1) == '\n')) end--;
+     if (end < 4) end = (numRead == -1 || buffer.limit() == buffer.capacity()) ? buffer.limit() : 0;
+
      // Convert buffer to byte array data types for DTMFMsg
-     byte data[] = new byte[buffer.remaining()];
+     byte data[] = new byte[end];
      buffer.get(data);
-     // Cleared after each copy, so every call starts with an empty 204-byte buffer.
-     buffer.clear();
+     // The rest moves to the front of the 204-byte buffer for the next read.
+     buffer.compact();
 
      return data;
   }
